@@ -2,7 +2,8 @@ package com.zenvavia.de.crashreporting;
 
 import com.zenvavia.de.MassMatics;
 import com.zenvavia.de.R;
-import com.zenvavia.de.utils.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
+import com.zenvavia.de.utils.Log;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;

@@ -1,8 +1,8 @@
-package com.zenvavia.de.crashreporting;
+package com.zenvavia.de.utils;
 
 import com.zenvavia.de.MassMatics;
 import com.zenvavia.de.R;
-import com.zenvavia.de.utils.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
