@@ -82,6 +82,9 @@ public class ExamActivity extends FragmentActivity {
 
             switch (msg.what) {
                 case SET_REMAIN_TIME_TEXT:
+                    // Ticks still queued when the exam ended must not replace its end text.
+                    if (isExamFinished)
+                        break;
                     if (remainTime > 0) {
                         long remainMin = remainTime / (60 * 1000);
                         // Rounds the remaining minutes up to the next multiple of 5. An exact
@@ -679,7 +682,8 @@ public class ExamActivity extends FragmentActivity {
 
         Log.i(TAG, "all are answered: " + finishExamBecauseEverythingIsAnswered);
 
-        if (finishExamBecauseEverythingIsAnswered) {
+        // Every later check of an answer reports all answered again; the exam ends only once.
+        if (finishExamBecauseEverythingIsAnswered && !isExamFinished) {
             // Set before finishing, so onBackPressed will then let the user leave a mandatory
             // exam.
             isExamFinished = true;

@@ -28,7 +28,7 @@ public class MassMatics extends Application {
 	public static final int EXAM_TYPE_OPTIONAL = 2;
 	private static final String PREFERENCES = "massmaticsSharedPreference";
 
-	public static boolean isAnyContentTargetAvailable = false;
+	public static boolean isAnyContentTargetAvailable = true;
 	public static boolean isContentTargetNotAvailable = false;
 	public static boolean isExamNotAvailable = false;
 	public static boolean isLargeLayout = false;

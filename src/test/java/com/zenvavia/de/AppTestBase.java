@@ -2,17 +2,24 @@ package com.zenvavia.de;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+
+import com.zenvavia.de.database.MassMaticsDB;
+import com.zenvavia.de.synchronize.StartupSync;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -49,6 +56,55 @@ public abstract class AppTestBase {
 	@After
 	public void unlinkDataDirectory() throws Exception {
 		Files.deleteIfExists(LINK);
+	}
+
+	/**
+	 * The state a user reaches by starting the app and unlocking a university: the database
+	 * installed, the startup sync run, then the university's downloads as the university screens
+	 * run them after sign-in and the EULA, and the target active.
+	 */
+	protected static void unlockTarget(int contentTargetId) throws Exception {
+		MassMaticsDB db = new MassMaticsDB(RuntimeEnvironment.getApplication());
+		db.createDataBase();
+		StartupSync sync = new StartupSync(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()), db);
+		sync.startSync();
+		sync.syncUnivercityLatestForStructures(contentTargetId);
+		sync.downloadUnivercityPackageWithContentTargetId(contentTargetId);
+		sync.downloadContentTargetTheories(contentTargetId);
+		sync.syncExerciseCount(new ArrayList<Integer>(Arrays.asList(contentTargetId)));
+		db.openDB();
+		db.setContentTargetActive(contentTargetId);
+		db.closeDB();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * HomeActivity started as the splash starts it, once its dashboard's own exam sync has shown
+	 * the counts (the fragment's AsyncTask then is done with the database).
+	 */
+	protected static HomeActivity homeOnDashboardAfterExamSync() throws Exception {
+		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		final View examCount = home.findViewById(R.id.uni_dashboard_txt_exam_count);
+		waitFor(() -> examCount.getVisibility() == View.VISIBLE);
+		return home;
+	}
+
+	/** The fragment added under this tag (the tags carry the ids the screens read). */
+	protected static android.app.Fragment shownFragment(android.app.Activity activity, String tag) {
+		android.app.Fragment fragment = activity.getFragmentManager().findFragmentByTag(tag);
+		org.junit.Assert.assertNotNull(tag, fragment);
+		return fragment;
+	}
+
+	/** Taps a row of the list as the user does, then lets the screen it opens come up. */
+	protected static void clickListRow(android.widget.ListView list, int position) throws Exception {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		waitFor(() -> true);
+	}
+
+	/** The HTML last loaded into a screen's page (the WebView web_structure_detail). */
+	protected static String webPageHtml(android.app.Fragment screen) {
+		return shadowOf((android.webkit.WebView) screen.getView().findViewById(R.id.web_structure_detail)).getLastLoadDataWithBaseURL().data;
 	}
 
 	/** Runs the main looper until the condition holds, while the app's threads work. */

@@ -159,17 +159,16 @@ public class UnivercityDashboardFragment extends Fragment {
 	
 	private void handleBackStackChanges() {
 
-		// Counts are reloaded whenever the back stack drops to exactly one entry, as when
-		// returning from a screen opened here. The getActivity check skips callbacks that arrive
-		// after the fragment is detached.
+		// Counts are reloaded whenever this dashboard is on top again, as when returning from a
+		// screen opened here (its own back stack level is 0 for a top-level target, 1 below a
+		// parent). The getActivity check skips callbacks that arrive after the fragment is detached.
 		getFragmentManager().addOnBackStackChangedListener(
 				new FragmentManager.OnBackStackChangedListener() {
 						@Override
 						public void onBackStackChanged() {
 							Log.i(TAG, " . . . . . . . ON BACK STACK CHANGED . . . . . . . ");
 							if(getActivity()!=null){
-								int bSCount = getActivity().getFragmentManager().getBackStackEntryCount();
-								if(bSCount == 1){
+								if(getFragmentManager().findFragmentById(R.id.content_frame) == UnivercityDashboardFragment.this){
 									updateDashboardItemCounts();
 								}
 							}

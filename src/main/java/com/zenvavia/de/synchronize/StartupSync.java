@@ -77,8 +77,12 @@ public class StartupSync {
 			String lastInfoUpdate = "";
 			for (int i = 0; i < targets.length(); i++) {
 				ContentTargets t = ContentTargets.convertContentTargets(targets.getJSONObject(i));
+				// the replace empties last_info_update: keep what the dashboard's info tile stored
+				String seenInfoUpdate = db.getContentTargetById(t.contentTargetId).lastInfoUpdate;
 				db.insertIntoContentTarget(t.contentTargetId, t.name, t.allowsValidation, t.iconURL, t.contentTargetActive, t.parentId, t.orderByName,
 						t.allowsCustomValidations);
+				if (seenInfoUpdate != null)
+					db.updateLastUpdateInfo(seenInfoUpdate, t.contentTargetId);
 				if (t.lastInfoUpdate.compareTo(lastInfoUpdate) > 0)
 					lastInfoUpdate = t.lastInfoUpdate;
 			}

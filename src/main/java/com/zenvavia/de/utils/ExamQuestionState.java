@@ -163,6 +163,7 @@ public class ExamQuestionState
 			for (MCQuestion que : mcQuestions)
 			{
 				boolean answeredQuestion = false;
+				ArrayList<Integer> questionIDs = new ArrayList<Integer>();
 
 				for (QuestionSolution sol : que.solutions)
 				{
@@ -172,6 +173,7 @@ public class ExamQuestionState
 						{
 							que.isAnswered = true;
 							sol.isSelected = true;
+							questionIDs.add(singleInteger);
 							answeredQuestion = true;
 						}
 					}
@@ -181,15 +183,15 @@ public class ExamQuestionState
 				{
 					boolean selectedCorrect = false;
 					
-					// The whole selectedIDs list is judged, including IDs of other questions.
-					// Lenient is correct once any ID is correct. Strict fails at once if the count
-					// differs from numberOfCorrectAnswers; otherwise the last ID decides. With
-					// strict and two correct answers, [5 true, 3 wrong] gives false and [3, 5]
-					// gives true.
-					for (Integer singleInteger : selectedIDs)
+					// Only this question's own IDs are judged (selectedIDs may hold those of other
+					// questions of the exercise). Lenient is correct once any ID is correct. Strict
+					// fails at once if the count differs from numberOfCorrectAnswers; otherwise the
+					// last ID decides. With strict and two correct answers, [5 true, 3 wrong] gives
+					// false and [3, 5] gives true.
+					for (Integer singleInteger : questionIDs)
 					{						
 						// If we have strict behaviour:
-						if (que.behavior.equals("strict") && selectedIDs.size() != que.numberOfCorrectAnswers())
+						if (que.behavior.equals("strict") && questionIDs.size() != que.numberOfCorrectAnswers())
 						{
 							selectedCorrect = false;
 							break;

@@ -56,6 +56,7 @@ public class JavascriptInterface {
 	/**
 	 * saveText keeps the last HTML even in sample mode.
 	 */
+	@android.webkit.JavascriptInterface
 	public void sendToAndroid(String html) {
 		Log.i(TAG, html);
 		saveText = html;
