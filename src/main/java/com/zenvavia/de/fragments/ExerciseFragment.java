@@ -209,7 +209,7 @@ public class ExerciseFragment extends Fragment {
 	private void refresh() {
 		String data = embedHtmlInTemplate();
 
-		// Relative image sources (e.g. "images/x.png") resolve to the unzipped images.
+		// A bare image file name (e.g. "x.png") resolves against the images unpacked in sdPath.
 		engine.loadDataWithBaseURL("file://" + MassMatics.sdPath + "/", data, "text/html", "utf-8", "");
 	}
 

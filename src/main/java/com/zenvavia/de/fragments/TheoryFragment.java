@@ -102,7 +102,7 @@ public class TheoryFragment extends Fragment {
 
 			String data = embedHtmlInTemplate();
 
-			// Relative image sources (e.g. "images/x.png") resolve to the unzipped images.
+			// A bare image file name (e.g. "x.png") resolves against the images unpacked in sdPath.
 			engine.loadDataWithBaseURL("file://" + MassMatics.sdPath + "/", data, "text/html", "utf-8", "");
 
 			TextView txt_title = (TextView) rootView.findViewById(R.id.txt_action_title);
