@@ -33,7 +33,7 @@ public class StartTest extends AppTestBase {
 		Intent home = nextStarted();
 		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, home.getFlags());
-		assertTrue(splash.isFinishing());
+		waitFor(() -> splash.isFinishing());
 		// the bundled images copied, the server's image zip unpacked, the newest info date kept
 		String appDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + MassMatics.PACKAGE_NAME;
 		assertTrue(new File(appDir + "/images/correct_image.png").exists());
