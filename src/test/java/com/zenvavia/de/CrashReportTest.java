@@ -3,6 +3,8 @@ package com.zenvavia.de;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zenvavia.de.crashreporting.CustomExceptionHandler;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,5 +43,21 @@ public class CrashReportTest extends AppTestBase {
 					return report.equals(form.get("stacktrace"));
 			return false;
 		});
+	}
+
+	@Test
+	public void theReportIsSentBeforeTheExceptionIsPassedOn() {
+		final int before = server.received("crash_report").size();
+		final int[] sentWhenPassedOn = { -1 };
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		// the handler that ends the process on a device
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> sentWhenPassedOn[0] = server.received("crash_report").size() - before);
+		try {
+			new CustomExceptionHandler(null, RuntimeEnvironment.getApplication().getString(R.string.base_url) + "crash_report")
+					.uncaughtException(Thread.currentThread(), new IllegalStateException("Absturz im Test"));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+		assertEquals(1, sentWhenPassedOn[0]);
 	}
 }

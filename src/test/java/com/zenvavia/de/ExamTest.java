@@ -22,6 +22,10 @@ import android.widget.TextView;
 import com.zenvavia.de.fragments.ExamListFragment;
 import com.zenvavia.de.fragments.ExerciseFragment;
 import com.zenvavia.de.fragments.SingleQuestionFragment;
+import com.zenvavia.de.model.MCQuestion;
+import com.zenvavia.de.model.Question;
+import com.zenvavia.de.model.QuestionSolution;
+import com.zenvavia.de.utils.ExamQuestionState;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -162,6 +169,27 @@ public class ExamTest extends AppTestBase {
 		assertEquals("3011", results.get("question_301"));
 		assertEquals("3021", results.get("question_302"));
 		assertEquals("3032", results.get("question_303"));
+	}
+
+	@Test
+	public void aStrictQuestionIsRightOnlyWhenEverySelectedSolutionIsRight() {
+		ArrayList<Question> questions = new ArrayList<Question>();
+		for (int id = 1; id <= 2; id++) {
+			Question question = new Question(id, "", "", 1, 1, "strict", "", "");
+			question.showMc = 1;
+			questions.add(question);
+		}
+		questions.get(0).solutions.add(new QuestionSolution(11, 1, "", "", "false", ""));
+		questions.get(0).solutions.add(new QuestionSolution(12, 1, "", "", "true", ""));
+		questions.get(0).solutions.add(new QuestionSolution(13, 1, "", "", "true", ""));
+		ExamQuestionState state = new ExamQuestionState(questions, null, 0);
+		MCQuestion strict = state.mcQuestions.get(0);
+		// the wrong solution listed before a right one
+		Collections.sort(strict.solutions, (a, b) -> a.solutionId - b.solutionId);
+		state.setMCSolutionIDsSelected(new ArrayList<Integer>(Arrays.asList(11, 12)));
+		assertFalse(strict.isAnsweredCorrectly);
+		state.setMCSolutionIDsSelected(new ArrayList<Integer>(Arrays.asList(12, 13)));
+		assertTrue(strict.isAnsweredCorrectly);
 	}
 
 	@Test

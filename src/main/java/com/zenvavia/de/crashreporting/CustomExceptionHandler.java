@@ -67,10 +67,14 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
         if (localPath != null) {
             writeToFile(stacktrace, filename);
         }
-        // sendToServer returns at once; the upload runs on its own thread while this method goes
-        // on to the default handler.
+        // The upload runs on its own thread; this method waits for it before the default handler
+        // ends the process.
         if (url != null) {
-            sendToServer(stacktrace, filename);
+            try {
+                sendToServer(stacktrace, filename).join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
 
         // Called last so the chained handler still sees the exception after the report has been
@@ -86,9 +90,12 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
         try {
             BufferedWriter bos = new BufferedWriter(new FileWriter(
                     localPath + "/" + filename));
-            bos.write(stacktrace);
-            bos.flush();
-            bos.close();
+            try {
+                bos.write(stacktrace);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -98,8 +105,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
      * Only a response accepted by created() is logged as sent; any exception is printed and
      * dropped.
      */
-    private void sendToServer(final String stacktrace, final String filename) {
-        new Thread() {
+    private Thread sendToServer(final String stacktrace, final String filename) {
+        Thread upload = new Thread() {
             @Override
             public void run() {
 
@@ -118,6 +125,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
                     e.printStackTrace();
                 }
             }
-        }.start();
+        };
+        upload.start();
+        return upload;
     }
 }

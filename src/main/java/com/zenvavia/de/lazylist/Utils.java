@@ -5,8 +5,8 @@ import java.io.OutputStream;
 
 public class Utils {
 	/**
-	 * Copies in 1024-byte chunks until read returns -1. Any exception ends the copy quietly,
-	 * leaving partial output. Neither stream is closed here.
+	 * Copies in 1024-byte chunks until read returns -1. Any exception ends the copy and is
+	 * passed on, so the caller can drop the partial output. Neither stream is closed here.
 	 */
 	public static void CopyStream(InputStream is, OutputStream os) {
 		final int buffer_size = 1024;
@@ -19,6 +19,7 @@ public class Utils {
 				os.write(bytes, 0, count);
 			}
 		} catch (Exception ex) {
+			throw new RuntimeException(ex);
 		}
 	}
 }

@@ -27,8 +27,9 @@ public class Decompress {
 	}
 
 	public void unzip() {
+		FileInputStream fin = null;
 		try {
-			FileInputStream fin = new FileInputStream(_zipFile);
+			fin = new FileInputStream(_zipFile);
 			ZipInputStream zin = new ZipInputStream(new BufferedInputStream(fin));
 			ZipEntry ze = null;
 			byte[] buffer = new byte[2048];
@@ -48,19 +49,21 @@ public class Decompress {
 					// separator.
 					FileOutputStream fout = new FileOutputStream(_location + filename);
 					
-					while ((count = zin.read(buffer)) != -1) {
-						fout.write(buffer, 0, count);
-						totalBytes += count;
-						
-						Message m = new Message();
-						m.what = 118;
-						// Sent as a String percentage: 512 bytes written of a 2048-byte archive
-						// gives "25".
-						m.obj = String.valueOf((int) (( totalBytes * 100.0f ) / totalFiles));
-						mHandler.sendMessage(m);
+					try {
+						while ((count = zin.read(buffer)) != -1) {
+							fout.write(buffer, 0, count);
+							totalBytes += count;
+							
+							Message m = new Message();
+							m.what = 118;
+							// Sent as a String percentage: 512 bytes written of a 2048-byte archive
+							// gives "25".
+							m.obj = String.valueOf((int) (( totalBytes * 100.0f ) / totalFiles));
+							mHandler.sendMessage(m);
+						}
+					} finally {
+						fout.close();
 					}
-					
-					fout.close();
 				}
 				
 				zin.closeEntry();
@@ -76,6 +79,12 @@ public class Decompress {
 				f.delete();
 		} catch (Exception e) {
 			Log.e(TAG, "Error in unzip : " + e.getMessage());
+		} finally {
+			try {
+				if (fin != null)
+					fin.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}

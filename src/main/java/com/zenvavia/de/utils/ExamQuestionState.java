@@ -185,9 +185,9 @@ public class ExamQuestionState
 					
 					// Only this question's own IDs are judged (selectedIDs may hold those of other
 					// questions of the exercise). Lenient is correct once any ID is correct. Strict
-					// fails at once if the count differs from numberOfCorrectAnswers; otherwise the
-					// last ID decides. With strict and two correct answers, [5 true, 3 wrong] gives
-					// false and [3, 5] gives true.
+					// fails at once if the count differs from numberOfCorrectAnswers or any ID is
+					// wrong. With strict and two correct answers, [5 true, 3 wrong] and [3, 5] both
+					// give false.
 					for (Integer singleInteger : questionIDs)
 					{						
 						// If we have strict behaviour:
@@ -217,6 +217,7 @@ public class ExamQuestionState
 						if (que.behavior.equals("strict") && !singleSolutionCorrect)
 						{
 							selectedCorrect = false;
+							break;
 						}
 						
 						// Lowest requirement:

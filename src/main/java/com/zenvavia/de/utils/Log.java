@@ -47,8 +47,13 @@ public final class Log {
             StringBuilder log = new StringBuilder();
             String line = "";
             // readLine strips line ends, so each one is added back.
-            while ((line = bufferedReader.readLine()) != null) {
-                log.append(line + "\n");
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    log.append(line + "\n");
+                }
+            } finally {
+                bufferedReader.close();
+                process.destroy();
             }
             return log.toString();
 
@@ -66,7 +71,7 @@ public final class Log {
             String timestamp = System.currentTimeMillis() + "";
             // Same epoch-milliseconds ".stacktrace" naming as the crash reports.
             String filename = timestamp + ".stacktrace";
-            Process process = Runtime.getRuntime().exec("logcat -c -d -f " + appFolderPath + "/" + filename);
+            Process process = Runtime.getRuntime().exec("logcat -d -f " + appFolderPath + "/" + filename);
 
         } catch (Exception e) {
             Log.e("Log", "Exception :- " + e.getMessage());
@@ -108,9 +113,12 @@ public final class Log {
     private void writeToFile(String stacktrace, String filename) {
         try {
             BufferedWriter bos = new BufferedWriter(new FileWriter(MassMatics.sdPath + "/" + filename));
-            bos.write(stacktrace);
-            bos.flush();
-            bos.close();
+            try {
+                bos.write(stacktrace);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -128,7 +136,7 @@ public final class Log {
                 parameters.put("filename", filename);
                 parameters.put("stacktrace", stacktrace);
 
-                String uploadURL = "http://crashlogs.reportsite.example/reports/upload.php";
+                String uploadURL = "https://crashlogs.reportsite.example/reports/upload.php";
                 try {
                     if (
 
