@@ -28,8 +28,9 @@ import java.util.concurrent.Callable;
 import contentserver.ContentServer;
 
 /**
- * Shared set-up: the host's /data/data link to Robolectric's data directory (the app opens its
- * database there, as on a device) and the content server stand-in on base_url's port.
+ * Shared set-up: the host's /data/data link to Robolectric's data directory (the device's path of
+ * the app's data; the app opens its database through the context's path) and the content server
+ * stand-in on base_url's port.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {

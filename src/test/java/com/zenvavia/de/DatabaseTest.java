@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.zenvavia.de.database.MassMaticsDB;
 import com.zenvavia.de.model.ContentTargets;
 import com.zenvavia.de.model.Exercise;
@@ -14,6 +16,7 @@ import com.zenvavia.de.model.TheoryStructure;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,5 +83,35 @@ public class DatabaseTest extends AppTestBase {
 		assertEquals(203, found.get(0).id);
 		assertEquals("Konvergenz", db.getTheoryByID(201).name);
 		db.closeDB();
+	}
+
+	/** Copy and open name one file, the context's, wherever the fixed /data/data path points. */
+	@Test
+	public void opensTheFileItCopiedAtTheContextsDatabasePath() throws Exception {
+		unlinkDataDirectory();
+		MassMaticsDB db = new MassMaticsDB(RuntimeEnvironment.getApplication());
+		db.createDataBase();
+		db.openDB();
+		assertEquals(0, db.getAllContentTargets().size());
+		db.closeDB();
+	}
+
+	/** An install at version 1 gets the columns and table of every later step. */
+	@Test
+	public void upgradeFromVersionOneRunsEveryStep() throws Exception {
+		File file = RuntimeEnvironment.getApplication().getDatabasePath("MassMaticsDB.sqlite");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		old.execSQL("CREATE TABLE content_target (content_target_id INTEGER)");
+		old.execSQL("CREATE TABLE exam (exam_id INTEGER)");
+		old.setVersion(1);
+		old.close();
+		new MassMaticsDB(RuntimeEnvironment.getApplication()).createDataBase();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, 0);
+		assertEquals(4, db.getVersion());
+		db.rawQuery("SELECT last_info_update, allows_custom_validations FROM content_target", null).close();
+		db.rawQuery("SELECT show_answer_directly, dummy_answer FROM exam", null).close();
+		db.rawQuery("SELECT * FROM meta_theory", null).close();
+		db.close();
 	}
 }

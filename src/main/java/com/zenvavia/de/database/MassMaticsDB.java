@@ -1,6 +1,5 @@
 package com.zenvavia.de.database;
 
-import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -48,13 +47,6 @@ import java.util.ArrayList;
 public class MassMaticsDB extends SQLiteOpenHelper {
 
 	private static String TAG = MassMaticsDB.class.getSimpleName();
-	/**
-	 * openDataBase and openDB use this path, while doesDatabaseExist and copyDataBase go through
-	 * Context. Both must name the same file for the copied file and the directly opened one to be
-	 * the same.
-	 */
-	@SuppressLint("SdCardPath")
-	private static String DB_PATH = "/data/data/" + MassMatics.PACKAGE_NAME + "/databases/";
 	private static String DB_NAME = "MassMaticsDB.sqlite";
 	/**
 	 * Stamped into the copied file by createDatabaseByCopy and compared with the file's
@@ -307,7 +299,9 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 			// which is the only check made on an existing file.
 			Cursor c = mDb.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='content_target'", null);
 			int rowsCount = c.getCount();
+			c.close();
 			if (rowsCount <= 0) { // no table means bad db
+				close(); // the copy must open the fresh file, not reuse this handle
 				myContext.deleteDatabase(DB_NAME); // remove bad db
 				createDatabaseByCopy(); // copy new one with correct version
 				openDataBase();
@@ -387,7 +381,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	 * locale table. Without OPEN_READONLY the file opens read-write.
 	 */
 	public void openDataBase() throws SQLException {
-		String myPath = DB_PATH + DB_NAME;
+		String myPath = myContext.getDatabasePath(DB_NAME).getPath();
 		if (mDb == null || !isDBOpen()) {
 			mDb = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 		}
@@ -400,7 +394,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 		if (mDb != null && isDBOpen()) {
 			Log.i(TAG, "DB Open Already");
 		} else {
-			String myPath = DB_PATH + DB_NAME;
+			String myPath = myContext.getDatabasePath(DB_NAME).getPath();
 			mDb = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			Log.i(TAG, "DB Open");
 		}
@@ -452,17 +446,17 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.i(TAG, "Database ON Upgarade called. . . . " + oldVersion + " . . . . " + newVersion);
-		if (newVersion == 2) {
+		if (oldVersion < 2 && newVersion >= 2) {
 			db.execSQL("ALTER TABLE " + TABLE_CONTENT_TARGET + " ADD COLUMN \"last_info_update\" VARCHAR DEFAULT \"\"");
 		}
-		if (newVersion == 3) {
+		if (oldVersion < 3 && newVersion >= 3) {
 			// The columns added by this block are read by name in getContentTargetById, insertExam
 			// and the exam getters.
 			db.execSQL("ALTER TABLE " + TABLE_CONTENT_TARGET + " ADD COLUMN allows_custom_validations INTEGER DEFAULT 0");
 			db.execSQL("ALTER TABLE " + TABLE_EXAM + " ADD COLUMN show_answer_directly INTEGER DEFAULT 1");
 			db.execSQL("ALTER TABLE " + TABLE_EXAM + " ADD COLUMN dummy_answer INTEGER DEFAULT 0");
 		}
-		if (newVersion == 4) {
+		if (oldVersion < 4 && newVersion >= 4) {
 			// The composite primary key on all three columns is what lets insertMetaTheory's
 			// replace treat a repeated triple as the same row.
 			db.execSQL("CREATE TABLE " + TABLE_META_THEORY + " (" + META_THEORY_THEORY_ID + " INTEGER, " + META_THEORY_CONTENT_TARGET_ID
@@ -2037,6 +2031,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				structureIds += rs.getInt(0) + ",";
 			} while (rs.moveToNext());
 		}
+		rs.close();
 		Log.i(TAG, "structureIds : " + structureIds);
 		// Cuts the trailing comma. A single id such as "7," has length 2 and becomes "7".
 		if (structureIds.length() > 1) {
@@ -2064,6 +2059,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				structureIds += rs.getInt(0) + ",";
 			} while (rs.moveToNext());
 		}
+		rs.close();
 
 		query = "DELETE FROM " + TABLE_EXERCISE_BELONGS_TO_STRUCTURE + " WHERE " + EXERCISE_BELONGS_TO_STRUCTURE_KEY_EXERCISE_ID + " = ? AND NOT "
 				+ EXERCISE_BELONGS_TO_STRUCTURE_KEY_STRUCTURE_ID + " IN (" + (structureIds.length() > 1 ? structureIds.substring(0, structureIds.length() - 1) : structureIds) + ")";
