@@ -9,9 +9,7 @@ import android.view.View;
 import com.zenvavia.de.database.MassMaticsDB;
 import com.zenvavia.de.synchronize.StartupSync;
 
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,22 +18,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import contentserver.ContentServer;
 
 /**
- * Shared set-up: the host's /data/data link to Robolectric's data directory (the device's path of
- * the app's data; the app opens its database through the context's path) and the content server
- * stand-in on base_url's port.
+ * Shared set-up: the content server stand-in on base_url's port.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected static ContentServer server;
-	private static final Path LINK = Paths.get("/data/data/" + MassMatics.PACKAGE_NAME);
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -45,18 +37,6 @@ public abstract class AppTestBase {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
-	}
-
-	@Before
-	public void linkDataDirectory() throws Exception {
-		Files.createDirectories(LINK.getParent());
-		Files.deleteIfExists(LINK);
-		Files.createSymbolicLink(LINK, Paths.get(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir));
-	}
-
-	@After
-	public void unlinkDataDirectory() throws Exception {
-		Files.deleteIfExists(LINK);
 	}
 
 	/**

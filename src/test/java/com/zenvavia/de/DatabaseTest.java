@@ -85,10 +85,9 @@ public class DatabaseTest extends AppTestBase {
 		db.closeDB();
 	}
 
-	/** Copy and open name one file, the context's, wherever the fixed /data/data path points. */
+	/** Copy and open name one file, the context's (the host has no /data/data of the app). */
 	@Test
 	public void opensTheFileItCopiedAtTheContextsDatabasePath() throws Exception {
-		unlinkDataDirectory();
 		MassMaticsDB db = new MassMaticsDB(RuntimeEnvironment.getApplication());
 		db.createDataBase();
 		db.openDB();
