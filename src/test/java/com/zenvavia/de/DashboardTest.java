@@ -21,6 +21,10 @@ import com.zenvavia.de.fragments.UnivercityInfoFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job 5: the university dashboard, its tiles, the sync icon, back and the exit dialog. */
 public class DashboardTest extends AppTestBase {
@@ -114,6 +118,19 @@ public class DashboardTest extends AppTestBase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> true);
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void leavingBeforeTheDashboardsExamSyncEndsIsNoCrash() throws Exception {
+		unlockTarget(2);
+		List<Runnable> examSync = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(examSync::add);
+		Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
+		// the exam sync ends only after the user has left
+		Thread sync = new Thread(examSync.get(0));
+		sync.start();
+		sync.join();
+		waitFor(() -> true);
 	}
 
 	private static Fragment openTile(HomeActivity home, int tile) throws Exception {

@@ -7,12 +7,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvavia.de.adapters.ParentStructureAdapter;
+import com.zenvavia.de.database.MassMaticsDB;
+import com.zenvavia.de.model.Exercise;
+import com.zenvavia.de.model.Structure;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Job 6: from the dashboard's exercises tile through the structure lists and the exercise list
@@ -77,6 +88,48 @@ public class ExercisesTest extends AppTestBase {
 		follow(list, "openExercise|exercise_999");
 		assertNull(home.getFragmentManager().findFragmentByTag("ExerciseFragment|999"));
 		assertEquals(home.getString(R.string.contentNotAvailable), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aStructureWhoseExercisesAreAllPartsOfOthersOpensWithItsTitleAndAnEmptyList() throws Exception {
+		unlockTarget(2);
+		MassMaticsDB db = new MassMaticsDB(RuntimeEnvironment.getApplication());
+		db.openDB();
+		Exercise part = db.getExerciseById(103);
+		// a part of exercise 101 now, so structure 12 lists no exercise of its own
+		part.parent_id = 101;
+		db.updateExercise(part);
+		db.closeDB();
+		HomeActivity home = homeOnDashboardAfterExamSync();
+		home.findViewById(R.id.uni_dashboard_rl_exercise_container).performClick();
+		waitFor(() -> true);
+		clickListRow((ListView) shownFragment(home, "ParentStructureFragment|2").getView().findViewById(R.id.list_parent_structure), 0);
+		clickListRow((ListView) shownFragment(home, "ChildStructureFragment|10").getView().findViewById(R.id.list_child_structure), 1);
+		Fragment list = shownFragment(home, "StructureDetailFragment|12");
+		assertEquals("Reihen", ((TextView) list.getView().findViewById(R.id.txt_action_title)).getText().toString());
+		assertTrue(webPageHtml(list).contains("exerciseArray = [];"));
+	}
+
+	@Test
+	public void aRecycledStructureRowShowsItsNewStructureOnly() {
+		// a university's purchased package without subtitle or exercises, then a buyable one
+		Structure old = new Structure(), next = new Structure();
+		old.id = 250;
+		old.name = old.subTitle = "";
+		old.is_buyable = old.is_purchased = next.is_buyable = true;
+		next.id = 20;
+		next.name = "Reihen";
+		next.subTitle = "Geometrische Reihe";
+		next.exerciseCount = 3;
+		ListView parent = new ListView(RuntimeEnvironment.getApplication());
+		ParentStructureAdapter adapter = new ParentStructureAdapter(RuntimeEnvironment.getApplication(), R.layout.single_parent_structure,
+				new ArrayList<Structure>(Arrays.asList(old, next)), null);
+		View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.lbl_structure_subtitle).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.lbl_progress).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.img_arrow).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.img_statistics).getVisibility());
+		assertEquals(R.drawable.btn_download, shadowOf(((ImageView) row.findViewById(R.id.img_download)).getDrawable()).getCreatedFromResId());
 	}
 
 	/** A structure row's "solved/processed/exercises" text. */

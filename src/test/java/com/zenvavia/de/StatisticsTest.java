@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -60,6 +61,33 @@ public class StatisticsTest extends AppTestBase {
 		assertEquals(2, db.getExerciseByStructureId(11).size());
 		assertEquals(1, db.getExerciseByStructureId(12).size());
 		assertTrue(db.getExerciseById(101).isSolved);
+		db.closeDB();
+	}
+
+	@Test
+	public void downloadAgainEndsAlsoWhenTheUserLeavesTheStatisticsMeanwhile() throws Exception {
+		unlockTarget(2);
+		MassMaticsDB db = new MassMaticsDB(RuntimeEnvironment.getApplication());
+		db.openDB();
+		db.deleteExerciseBelongsStructure();
+		db.closeDB();
+		HomeActivity home = homeOnDashboardAfterExamSync();
+		home.findViewById(R.id.uni_dashboard_rl_exercise_container).performClick();
+		waitFor(() -> true);
+		ListView packages = (ListView) shownFragment(home, "ParentStructureFragment|2").getView().findViewById(R.id.list_parent_structure);
+		packages.getAdapter().getView(0, null, packages).findViewById(R.id.img_statistics).performClick();
+		waitFor(() -> true);
+
+		Fragment statistics = shownFragment(home, "UsageStatisticsFragment|10");
+		// holding home's message queue keeps the download's first message until the user has gone back
+		synchronized (Looper.getMainLooper().getQueue()) {
+			statistics.getView().findViewById(R.id.btn_download_again).performClick();
+			home.onBackPressed();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && home.pd == null);
+		db.openDB();
+		assertEquals(2, db.getExerciseByStructureId(11).size());
 		db.closeDB();
 	}
 

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -103,13 +104,34 @@ public class UniversitiesTest extends AppTestBase {
 		assertUnlockedAndRestartedOnDashboard(3);
 	}
 
-	/** Download with the progress dialog, target active, home started again on its dashboard. */
+	@Test
+	public void withTheEulaAcceptedBeforeATopLevelLeafUnlocksAtOnce() throws Exception {
+		MassMatics.setEulaAccepted(home, true);
+		tap(list("UnivercitiesFragment", R.id.list_univercities), 0);
+		signIn(ShadowDialog.getLatestDialog(), "student", "geheim");
+		assertUnlockedAndRestartedOnDashboard(2);
+	}
+
+	@Test
+	public void withTheEulaAcceptedBeforeAChildUnlocksAtOnce() throws Exception {
+		MassMatics.setEulaAccepted(home, true);
+		tap(list("UnivercitiesFragment", R.id.list_univercities), 1);
+		tap(list("SunContentTargetFragment", R.id.list_sub_content_targets), 0);
+		signIn(ShadowDialog.getLatestDialog(), "student", "geheim");
+		assertUnlockedAndRestartedOnDashboard(3);
+	}
+
+	/**
+	 * Download with the progress dialog, the screen's wake lock released, target active, home
+	 * started again on its dashboard.
+	 */
 	private void assertUnlockedAndRestartedOnDashboard(int contentTargetId) throws Exception {
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Downloading_Packages),
 				shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
 		assertTrue(home.isFinishing());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(MassMatics.getEulaAccepted(home));
 		MassMaticsDB db = new MassMaticsDB(home);
 		db.openDB();

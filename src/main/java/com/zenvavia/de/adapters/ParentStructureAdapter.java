@@ -79,6 +79,7 @@ public class ParentStructureAdapter extends ArrayAdapter<Structure>
         	lbl_structure_subtitle.setVisibility(View.GONE);
         else
         {
+        	lbl_structure_subtitle.setVisibility(View.VISIBLE);
         	lbl_structure_subtitle.setText(structure.subTitle);
     		lbl_structure_subtitle.setTypeface(font);
         }
@@ -95,6 +96,7 @@ public class ParentStructureAdapter extends ArrayAdapter<Structure>
         if(structure.is_buyable && !structure.is_purchased)
         {
         	img_download.setVisibility(View.VISIBLE);
+        	img_download.setImageResource(R.drawable.btn_download);
         	lbl_progress.setText(String.valueOf(structure.exerciseCount));
         	if(!structure.isSampled)
         	{
@@ -141,6 +143,8 @@ public class ParentStructureAdapter extends ArrayAdapter<Structure>
         // With no exercises the progress keeps its place in the layout but is not drawn.
         if(structure.exerciseCount <= 0)
         	lbl_progress.setVisibility(View.INVISIBLE);
+        else
+        	lbl_progress.setVisibility(View.VISIBLE);
         
         ImageView img_arrow = (ImageView) view.findViewById(R.id.img_arrow);
         ImageView img_statistics = (ImageView) view.findViewById(R.id.img_statistics);
@@ -166,6 +170,11 @@ public class ParentStructureAdapter extends ArrayAdapter<Structure>
 		
 			});
         	
+        }
+        else
+        {
+        	img_arrow.setVisibility(View.VISIBLE);
+        	img_statistics.setVisibility(View.GONE);
         }
        
         return view;

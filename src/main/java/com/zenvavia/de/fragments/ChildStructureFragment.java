@@ -188,6 +188,7 @@ public class ChildStructureFragment extends Fragment {
             }
         });
         listShareMenu = (ListView) v.findViewById(R.id.list_share_menu);
+        shareMenu.clear();
         shareMenu.add(new ListMenu(R.drawable.fb_share, getString(R.string.Sharing_facebook), false));
         shareMenu.add(new ListMenu(R.drawable.twitter_share, getString(R.string.Sharing_twitter), false));
         shareMenu.add(new ListMenu(R.drawable.mail_share, getString(R.string.Sharing_email), false));

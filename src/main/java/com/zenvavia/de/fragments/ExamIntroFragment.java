@@ -96,7 +96,7 @@ public class ExamIntroFragment extends Fragment {
                 // first.
                 getActivity().onBackPressed();
                 Intent i = new Intent(getActivity(), ExamActivity.class);
-                i.putExtra("exam", 3);
+                i.putExtra("exam", mExamId);
                 startActivity(i);
             }
         });

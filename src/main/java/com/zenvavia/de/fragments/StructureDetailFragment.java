@@ -132,8 +132,8 @@ public class StructureDetailFragment extends Fragment {
 			Log.i(TAG, getTag());
 
 			// The tag is expected as "<name>|<id>", e.g. "X|42" gives 42. A tag without "|" or
-			// with a non-numeric id throws, and the catch at the end of this method then returns
-			// the bare layout.
+			// with a non-numeric id throws, and the catch at the end of this method then closes the
+			// database, shows the content-not-available message and returns the bare layout.
 			structureID = Integer.parseInt(getTag().split("\\|")[1].trim());
 
 			db = new MassMaticsDB(getActivity());
@@ -145,9 +145,9 @@ public class StructureDetailFragment extends Fragment {
 			
 			Log.i(TAG, "struct.id : " + struct.id);
 			Log.i(TAG, "exercises.size() : " + exercises.size());
-			// Reads the first exercise, so a structure with no exercises throws here. Everything
-			// below, including the web view setup and all buttons, is then skipped by the catch.
-			Log.i(TAG, "exercises.get(0).structure_id : " + exercises.get(0).structure_id);
+			// A structure with no exercises has no first exercise to log; its page shows an empty list.
+			if (exercises.size() > 0)
+				Log.i(TAG, "exercises.get(0).structure_id : " + exercises.get(0).structure_id);
 
 			db.closeDB();
 
@@ -227,6 +227,7 @@ public class StructureDetailFragment extends Fragment {
 			listShareMenu = (ListView) 
 					rootView.findViewById(R.id.list_share_menu);
 			
+			shareMenu.clear();
 			shareMenu.add(new ListMenu(R.drawable.fb_share, getString(R.string.Sharing_facebook), false));
 			shareMenu.add(new ListMenu(R.drawable.twitter_share, getString(R.string.Sharing_twitter), false));
 			shareMenu.add(new ListMenu(R.drawable.mail_share, getString(R.string.Sharing_email), false));
@@ -344,6 +345,9 @@ public class StructureDetailFragment extends Fragment {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (db != null)
+				db.closeDB();
+			Toast.makeText(getActivity(), getString(R.string.contentNotAvailable), Toast.LENGTH_SHORT).show();
 		}
 
 		return rootView;

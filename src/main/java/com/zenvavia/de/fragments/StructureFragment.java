@@ -103,6 +103,7 @@ public class StructureFragment extends Fragment {
 					findViewById(R.id.list_share_menu);
 
 			// The order of these adds fixes the positions that the share click switch relies on.
+			shareMenu.clear();
 			shareMenu.add(new ListMenu(R.drawable.fb_share,
 					getString(R.string.Sharing_facebook), false));
 			shareMenu.add(new ListMenu(R.drawable.twitter_share,

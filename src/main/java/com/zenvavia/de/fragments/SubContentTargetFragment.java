@@ -88,7 +88,8 @@ public class SubContentTargetFragment extends Fragment {
 				case 127:
 					// Cancels the authentication dialog, so d must already exist from
 					// showAuthenticationDialog. Replaces any spinner with a horizontal bar and
-					// holds the wake lock for the whole download.
+					// holds the wake lock for the whole download (still held from 126 when the EULA
+					// was accepted before; the lock counts each acquire).
 					downloadingPackagge = true;
 					d.cancel();
 					if (pd != null) {
@@ -104,7 +105,8 @@ public class SubContentTargetFragment extends Fragment {
 					pd.setMessage(getString(R.string.loading_text));
 					pd.setMax(100);
 					pd.show();
-					mWakeLock.acquire();
+					if (!mWakeLock.isHeld())
+						mWakeLock.acquire();
 					break;
 
 				case 350:
@@ -163,7 +165,7 @@ public class SubContentTargetFragment extends Fragment {
 				// authentication in progress
 				case 126:
 					// Spinner shown while the authentication call runs on a worker thread. The
-					// wake lock taken here is released again only by 128 or 129.
+					// wake lock taken here is released again only by 128, 129 or 202.
 					pd = null;
 					pd = new ProgressDialog(getActivity());
 					pd.setTitle(getString(R.string.Univercity_Authentication_Text));
@@ -189,6 +191,8 @@ public class SubContentTargetFragment extends Fragment {
 						pd.dismiss();
 					}
 					pd = null;
+					if (mWakeLock.isHeld())
+						mWakeLock.release();
 
 					EulaFragment fragments = new EulaFragment();
 					Bundle bundle = new Bundle();
@@ -376,6 +380,7 @@ public class SubContentTargetFragment extends Fragment {
 		});
 
 		listShareMenu = (ListView) view.findViewById(R.id.list_share_menu);
+		shareMenu.clear();
 		shareMenu.add(new ListMenu(R.drawable.fb_share,
 				getString(R.string.Sharing_facebook), false));
 		shareMenu.add(new ListMenu(R.drawable.twitter_share,

@@ -155,7 +155,7 @@ public class UnivercitiesFragment extends Fragment
 							pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 							pd.show();
 							
-							// The wake lock is released in case 128 or 129.
+							// The wake lock is released in case 128, 129 or 202.
 							mWakeLock.acquire();
 							
 	            		break;
@@ -238,6 +238,10 @@ public class UnivercitiesFragment extends Fragment
 							pd.dismiss();
 						}
 						pd = null;
+						if(mWakeLock.isHeld())
+						{
+							mWakeLock.release();
+						}
 
 	            		int eulaContentTargetId = msg.arg1;
 		            	EulaFragment eulaFragment = new EulaFragment();
@@ -282,7 +286,12 @@ public class UnivercitiesFragment extends Fragment
 						pd.setMax(100);
 						pd.show();
 							
-						mWakeLock.acquire();
+						// Still held from 126 when the EULA was accepted before; the lock counts
+						// each acquire.
+						if(!mWakeLock.isHeld())
+						{
+							mWakeLock.acquire();
+						}
 	            		
 	            		break;
 	           	 	

@@ -65,6 +65,7 @@ public class UnivercityDashboardFragment extends Fragment {
 	ArrayList<Theory> allTheories, filteredTheories;
 	ArrayList<Exercise> filteredExercises;
 	MassMaticsDB db; 
+	FragmentManager.OnBackStackChangedListener backStackListener;
 	private OnItemClickListener listSearchClick = new OnItemClickListener() {
 
 		@Override
@@ -142,6 +143,8 @@ public class UnivercityDashboardFragment extends Fragment {
 	
 	@Override
 	public void onDestroyView() {
+		// onCreateView adds it again when the view comes back
+		getFragmentManager().removeOnBackStackChangedListener(backStackListener);
 		super.onDestroyView();
 	}
 	
@@ -162,7 +165,7 @@ public class UnivercityDashboardFragment extends Fragment {
 		// Counts are reloaded whenever this dashboard is on top again, as when returning from a
 		// screen opened here (its own back stack level is 0 for a top-level target, 1 below a
 		// parent). The getActivity check skips callbacks that arrive after the fragment is detached.
-		getFragmentManager().addOnBackStackChangedListener(
+		backStackListener =
 				new FragmentManager.OnBackStackChangedListener() {
 						@Override
 						public void onBackStackChanged() {
@@ -173,7 +176,8 @@ public class UnivercityDashboardFragment extends Fragment {
 								}
 							}
 						}
-				});
+				};
+		getFragmentManager().addOnBackStackChangedListener(backStackListener);
 	}
 
 	private void initializeViews() {
@@ -486,7 +490,8 @@ public class UnivercityDashboardFragment extends Fragment {
 
 	/**
 	 * Runs the exam sync off the main thread. On failure doInBackground returns null, but
-	 * onPostExecute ignores the result and refreshes the counts either way.
+	 * onPostExecute ignores the result and refreshes the counts either way while the dashboard is
+	 * still attached.
 	 */
 	private class SyncExamForContentTarget extends AsyncTask<String, Void, String> {
 
@@ -512,7 +517,9 @@ public class UnivercityDashboardFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String result) {
-			updateDashboardItemCounts();
+			// The user may have left the dashboard while the sync ran.
+			if (getActivity() != null)
+				updateDashboardItemCounts();
 		}
 	}
 

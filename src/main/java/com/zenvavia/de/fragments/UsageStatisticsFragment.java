@@ -125,23 +125,30 @@ public class UsageStatisticsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// The sync runs off the UI thread. Messages 138 and 139 to HomeActivity's handler
-				// come before and after purchasePackage.
+				// come before and after purchasePackage. The activity is taken here, as the user may
+				// leave this screen before the sync ends.
+				final HomeActivity home = (HomeActivity) getActivity();
 				new Thread() {
 					public void run() {
 
 						// start progress
-						((HomeActivity) getActivity()).mHandler.sendEmptyMessage(138);
+						home.mHandler.sendEmptyMessage(138);
 
-						new StartupSync(getActivity(), ((HomeActivity) getActivity()).mHandler).purchasePackage(structureId);
+						new StartupSync(home, home.mHandler).purchasePackage(structureId);
 
 						// stop progress
-						((HomeActivity) getActivity()).mHandler.sendEmptyMessage(139);
+						home.mHandler.sendEmptyMessage(139);
 
 						// The flag is cleared before backing out, so a set flag leads to only one
-						// back press.
+						// back press, on the UI thread and only while this screen is still attached.
 						if (MassMatics.isPackageRedownloadInProgress) {
 							MassMatics.isPackageRedownloadInProgress = false;
-							getActivity().onBackPressed();
+							home.runOnUiThread(new Runnable() {
+								public void run() {
+									if (getActivity() != null)
+										getActivity().onBackPressed();
+								}
+							});
 						}
 
 					};
