@@ -176,7 +176,9 @@ public class ExamActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         Log.i(TAG, ". . . . . . . . ON RESUME . . . . . . . .");
-        autoUpdateExamTimer();
+        // A finished exam keeps its timer stopped.
+        if (!isExamFinished)
+            autoUpdateExamTimer();
         super.onResume();
     }
 
@@ -204,9 +206,8 @@ public class ExamActivity extends FragmentActivity {
 
         mExam = db.getExamById(mExamId);
 
-        // A usedCount above 1 marks the feedback as already sent. finishExam and
-        // showFinishExamDialog then skip sending results, but finishExamWithTitle always sends
-        // them.
+        // A usedCount above 1 marks the feedback as already sent. finishExam,
+        // finishExamWithTitle and showFinishExamDialog then skip sending results.
         if (mExam.usedCount > 1) {
             isFeedbackSent = true;
         }
@@ -384,11 +385,13 @@ public class ExamActivity extends FragmentActivity {
             public void onClick(View view) {
 
                 // An optional exam counts one more use and leaves at once, without checking
-                // answers.
+                // answers; a run that finishExam ended is counted already.
                 if (mExamType == MassMatics.EXAM_TYPE_OPTIONAL) {
-                    db.openDB();
-                    db.increaseUsedCountForExamId(mExamId); // Update usedCount = usedCount + 1
-                    db.closeDB();
+                    if (!isExamFinished) {
+                        db.openDB();
+                        db.increaseUsedCountForExamId(mExamId); // Update usedCount = usedCount + 1
+                        db.closeDB();
+                    }
 
                     onBackPressed();
 
@@ -766,7 +769,9 @@ public class ExamActivity extends FragmentActivity {
         Log.i(TAG, "isFeedbackSent ... 1: " + isFeedbackSent);
 
         // send results to server
-        new StartupSync(this, mHandler).sendMetaDataForExamResults(exerciseStates, mExam);
+        if (isFeedbackSent != true) {
+            new StartupSync(this, mHandler).sendMetaDataForExamResults(exerciseStates, mExam);
+        }
         isFeedbackSent = true;
 
         Log.i(TAG, "isFeedbackSent ... 1: " + isFeedbackSent);

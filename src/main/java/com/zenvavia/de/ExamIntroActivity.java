@@ -194,7 +194,8 @@ public class ExamIntroActivity extends FragmentActivity
 			message = getResources().getString(R.string.exam_taken_dialog_message_ubungen);
 		else if (mExamType == MassMatics.EXAM_TYPE_MANDATORY)
 			message = getResources().getString(R.string.exam_taken_dialog_message_klausur);
-		new AlertDialog.Builder(this).setTitle(R.string.exam_taken_dialog_title).setMessage(message)
+		// Not cancelable: only its button, which closes this screen, dismisses it.
+		new AlertDialog.Builder(this).setTitle(R.string.exam_taken_dialog_title).setMessage(message).setCancelable(false)
 				.setPositiveButton(R.string.exam_taken_dialog_ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int whichButton)

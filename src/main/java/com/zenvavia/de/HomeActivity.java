@@ -49,6 +49,7 @@ public class HomeActivity extends Activity implements EulaFragment.OnEulaOptionS
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.content_frame);
 		mWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "zenvavia:Tag");
+		mWakeLock.setReferenceCounted(false);
 		isHomeActivityLaoded = true;
 		// Keeps a static reference to the most recently created instance.
 		staticThis = this;
@@ -247,9 +248,8 @@ public class HomeActivity extends Activity implements EulaFragment.OnEulaOptionS
 				onDownloadingPackagesCompleted();
 				break;
 			case 143:
-				// The wake lock is reference-counted by default, so every acquire needs its own
-				// release. Here and in the three handlers that acquire it, one release frees only
-				// one acquire.
+				// The wake lock is not reference-counted: here and in the three handlers that
+				// acquire it, one release frees it however often it was acquired.
 				mWakeLock.acquire();
 				break;
 			case 144:

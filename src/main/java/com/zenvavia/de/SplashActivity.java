@@ -74,16 +74,21 @@ public class SplashActivity extends FragmentActivity {
 						// is still open, the state is set to OtherSyncAlreadyFinished so that the
 						// dialog's buttons drive the next step. If the exam was accepted, the exam
 						// download runs instead of leaving. In every other state the app goes on
-						// to the home screen. This runs off the UI thread, while the dialog
-						// listeners write currentExamStatus on the UI thread.
-						if (currentExamStatus == ExamStatus.ExamNotAvailable)
-							mHandler.sendEmptyMessage(102);
-						else if (currentExamStatus == ExamStatus.DialogShown)
-							currentExamStatus = ExamStatus.OtherSyncAlreadyFinished;
-						else if (currentExamStatus == ExamStatus.ExamAccepted)
-							examSyncIfAvailable();
-						else
-							mHandler.sendEmptyMessage(102);
+						// to the home screen. This runs on the UI thread, like the dialog
+						// listeners that also write currentExamStatus.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (currentExamStatus == ExamStatus.ExamNotAvailable)
+									mHandler.sendEmptyMessage(102);
+								else if (currentExamStatus == ExamStatus.DialogShown)
+									currentExamStatus = ExamStatus.OtherSyncAlreadyFinished;
+								else if (currentExamStatus == ExamStatus.ExamAccepted)
+									examSyncIfAvailable();
+								else
+									mHandler.sendEmptyMessage(102);
+							}
+						});
 					}
 				}.start();
 				break;
@@ -283,9 +288,12 @@ public class SplashActivity extends FragmentActivity {
 			String scheme = data.getScheme();
 			String examID = data.getQueryParameter("exam");
 			Log.i(TAG, "examID : " + examID);
-			// The launching URI must carry a numeric "exam" query parameter; a missing or
-			// non-numeric value makes parseInt throw in onCreate. 0 means no exam.
-			mExamId = Integer.parseInt(examID);
+			// A missing or non-numeric "exam" query parameter counts as 0, which means no exam.
+			try {
+				mExamId = Integer.parseInt(examID);
+			} catch (NumberFormatException e) {
+				mExamId = 0;
+			}
 
 			// check in db if any content target is active
 			db.openDB();
@@ -471,7 +479,8 @@ public class SplashActivity extends FragmentActivity {
 						sync.downloadExam(mExamId);
 					else
 						Log.i(TAG, "Not opened from exam URI");
-				}
+				} else
+					mHandler.sendEmptyMessage(102);
 			}
 		}.start();
 	}
@@ -582,6 +591,14 @@ public class SplashActivity extends FragmentActivity {
 			out = null;
 		} catch (Exception e) {
 			Log.e("tag", e.getMessage());
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}

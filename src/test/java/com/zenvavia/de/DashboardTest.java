@@ -1,6 +1,7 @@
 package com.zenvavia.de;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,5 +140,17 @@ public class DashboardTest extends AppTestBase {
 	/** A text of the dashboard, also while another screen lies over it. */
 	private static String text(HomeActivity home, int id) {
 		return ((TextView) home.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void oneDownloadCompletedReleasesTheWakeLock() throws Exception {
+		unlockTarget(2);
+		HomeActivity home = homeOnDashboardAfterExamSync();
+		// fresh install, then the download, then its end
+		home.mHandler.sendEmptyMessage(137);
+		home.mHandler.sendEmptyMessage(138);
+		home.mHandler.sendEmptyMessage(139);
+		waitFor(() -> home.pd == null);
+		assertFalse(home.mWakeLock.isHeld());
 	}
 }

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -19,13 +22,18 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 2: SplashActivity opened from an exam link (http://127.0.0.1:8765/start?exam=N). */
 public class ExamLinkTest extends AppTestBase {
 
 	/** The link form of the manifest's VIEW intent filter. */
 	private static SplashActivity openLink(int examId) {
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8765/start?exam=" + examId));
+		return openLink("?exam=" + examId);
+	}
+
+	private static SplashActivity openLink(String query) {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8765/start" + query));
 		return Robolectric.buildActivity(SplashActivity.class, link).setup().get();
 	}
 
@@ -110,5 +118,29 @@ public class ExamLinkTest extends AppTestBase {
 		assertNotNull(shown.getFragmentManager().findFragmentByTag("UnivercitiesFragment"));
 		assertEquals(shown.getString(R.string.exam_any_content_target_not_available_dialog_message),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void aLinkWithoutAnExamNumberStartsAsUsual() throws Exception {
+		unlockTarget(2);
+		SplashActivity splash = openLink("");
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		List<Intent> started = started(splash);
+		assertEquals(1, started.size());
+		assertEquals(HomeActivity.class.getName(), started.get(0).getComponent().getClassName());
+	}
+
+	@Test
+	public void yesWhileTheConnectionIsLostGoesHome() throws Exception {
+		unlockTarget(2);
+		SplashActivity splash = openLink(1);
+		confirmation(splash).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ConnectivityManager cm = (ConnectivityManager) splash.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+
+		List<Intent> started = started(splash);
+		assertEquals(1, started.size());
+		assertEquals(HomeActivity.class.getName(), started.get(0).getComponent().getClassName());
 	}
 }

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvavia.de.database.MassMaticsDB;
 import com.zenvavia.de.fragments.ExamListFragment;
 import com.zenvavia.de.fragments.ExerciseFragment;
 import com.zenvavia.de.fragments.SingleQuestionFragment;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -247,5 +249,34 @@ public class ExamTest extends AppTestBase {
 		finishButton(activity);
 		assertTrue(activity.isFinishing());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void anExamOverInTimeStaysOverWhenResumedAndCannotBeStartedAgain() throws Exception {
+		final ExamActivity activity = start(R.id.uni_dashboard_rl_exam_container, "Probeklausur Analysis");
+		// the half hour has gone by
+		activity.examStartTime = new Date(System.currentTimeMillis() - 31 * 60000);
+		waitFor(() -> activity.isExamFinished);
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		// the user leaves the app and comes back
+		exam.pause().resume();
+		Thread.sleep(200);
+		waitFor(() -> true);
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		assertEquals("Klausur vorbei", text(activity, R.id.txt_exam_time));
+		MassMaticsDB db = new MassMaticsDB(activity);
+		db.openDB();
+		assertEquals(1, db.getExamById(1).usedCount);
+		db.closeDB();
+
+		// its intro, opened again, only says it was taken; Back does not leave its start button usable
+		Intent again = new Intent(activity, ExamIntroActivity.class).putExtra("exam", 1).putExtra("ExamType", MassMatics.EXAM_TYPE_MANDATORY);
+		ExamIntroActivity intro = Robolectric.buildActivity(ExamIntroActivity.class, again).setup().get();
+		AlertDialog taken = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(intro.getString(R.string.exam_taken_dialog_title), shadowOf(taken).getTitle().toString());
+		taken.onBackPressed();
+		assertTrue(taken.isShowing());
+		taken.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> intro.isFinishing());
 	}
 }
