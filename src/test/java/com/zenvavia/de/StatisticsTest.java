@@ -32,13 +32,7 @@ public class StatisticsTest extends AppTestBase {
 		db.setExerciseSolved(101);
 		db.closeDB();
 		HomeActivity home = homeOnDashboardAfterExamSync();
-		home.findViewById(R.id.uni_dashboard_rl_exercise_container).performClick();
-		waitFor(() -> true);
-
-		ListView packages = (ListView) shownFragment(home, "ParentStructureFragment|2").getView().findViewById(R.id.list_parent_structure);
-		packages.getAdapter().getView(0, null, packages).findViewById(R.id.img_statistics).performClick();
-		waitFor(() -> true);
-		Fragment statistics = shownFragment(home, "UsageStatisticsFragment|10");
+		Fragment statistics = openStatistics(home);
 		ListView rows = (ListView) statistics.getView().findViewById(R.id.list_usage_stats);
 		assertEquals("Analysis 33 % 33 %", row(rows, 0));
 		assertEquals(" Folgen 50 % 50 %", row(rows, 1));
@@ -72,13 +66,7 @@ public class StatisticsTest extends AppTestBase {
 		db.deleteExerciseBelongsStructure();
 		db.closeDB();
 		HomeActivity home = homeOnDashboardAfterExamSync();
-		home.findViewById(R.id.uni_dashboard_rl_exercise_container).performClick();
-		waitFor(() -> true);
-		ListView packages = (ListView) shownFragment(home, "ParentStructureFragment|2").getView().findViewById(R.id.list_parent_structure);
-		packages.getAdapter().getView(0, null, packages).findViewById(R.id.img_statistics).performClick();
-		waitFor(() -> true);
-
-		Fragment statistics = shownFragment(home, "UsageStatisticsFragment|10");
+		Fragment statistics = openStatistics(home);
 		// holding home's message queue keeps the download's first message until the user has gone back
 		synchronized (Looper.getMainLooper().getQueue()) {
 			statistics.getView().findViewById(R.id.btn_download_again).performClick();
@@ -89,6 +77,16 @@ public class StatisticsTest extends AppTestBase {
 		db.openDB();
 		assertEquals(2, db.getExerciseByStructureId(11).size());
 		db.closeDB();
+	}
+
+	/** Exercises tile, then the bar chart on the first package's row. */
+	private static Fragment openStatistics(HomeActivity home) throws Exception {
+		home.findViewById(R.id.uni_dashboard_rl_exercise_container).performClick();
+		waitFor(() -> true);
+		ListView packages = (ListView) shownFragment(home, "ParentStructureFragment|2").getView().findViewById(R.id.list_parent_structure);
+		packages.getAdapter().getView(0, null, packages).findViewById(R.id.img_statistics).performClick();
+		waitFor(() -> true);
+		return shownFragment(home, "UsageStatisticsFragment|10");
 	}
 
 	private static String row(ListView list, int position) {
