@@ -49,6 +49,12 @@ public class ExamLinkTest extends AppTestBase {
 	}
 
 	/** The splash has left: the activities it started, in order. */
+	private static void assertOnlyHomeStarted(SplashActivity splash) throws Exception {
+		List<Intent> started = started(splash);
+		assertEquals(1, started.size());
+		assertEquals(HomeActivity.class.getName(), started.get(0).getComponent().getClassName());
+	}
+
 	private static List<Intent> started(final SplashActivity splash) throws Exception {
 		waitFor(() -> splash.isFinishing());
 		List<Intent> started = new ArrayList<Intent>();
@@ -84,9 +90,7 @@ public class ExamLinkTest extends AppTestBase {
 		syncOver(splash);
 		confirmation(splash).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-		List<Intent> started = started(splash);
-		assertEquals(1, started.size());
-		assertEquals(HomeActivity.class.getName(), started.get(0).getComponent().getClassName());
+		assertOnlyHomeStarted(splash);
 	}
 
 	@Test
@@ -125,9 +129,7 @@ public class ExamLinkTest extends AppTestBase {
 		unlockTarget(2);
 		SplashActivity splash = openLink("");
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		List<Intent> started = started(splash);
-		assertEquals(1, started.size());
-		assertEquals(HomeActivity.class.getName(), started.get(0).getComponent().getClassName());
+		assertOnlyHomeStarted(splash);
 	}
 
 	@Test
@@ -139,8 +141,6 @@ public class ExamLinkTest extends AppTestBase {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 
-		List<Intent> started = started(splash);
-		assertEquals(1, started.size());
-		assertEquals(HomeActivity.class.getName(), started.get(0).getComponent().getClassName());
+		assertOnlyHomeStarted(splash);
 	}
 }
