@@ -94,7 +94,6 @@ public class SplashActivity extends FragmentActivity {
 				break;
 			case 102:
 				Log.e(TAG, "firstTimeSyncComplete : . . . ." + firstTimeSyncComplete + " . . . ");
-				boolean isFirst = firstTimeSyncComplete;
 				// Offline, the home screen is only opened if at least one content target is
 				// already stored locally; with none, the no-internet screen replaces this one.
 				if (MassMatics.isOnline()) {
@@ -115,7 +114,7 @@ public class SplashActivity extends FragmentActivity {
 			case 103:
 				// obj must be non-null; only the text "1" counts as complete, anything else as not
 				// complete.
-				firstTimeSyncComplete = msg.obj.toString().equals("1") ? true : false;
+				firstTimeSyncComplete = msg.obj.toString().equals("1");
 				Log.e(TAG, "firstTimeSyncComplete : . . . . " + firstTimeSyncComplete);
 				progressSync.setVisibility(View.VISIBLE);
 				break;
@@ -127,8 +126,7 @@ public class SplashActivity extends FragmentActivity {
 			case 105:
 				// Progress messages must carry an obj whose toString() parses as an int from 0 to
 				// 100; a null obj or non-numeric text throws here on the UI thread.
-				int sp1 = Integer.valueOf(msg.obj.toString());
-				singleSyncProgress.setProgress(sp1);
+				singleSyncProgress.setProgress(Integer.valueOf(msg.obj.toString()));
 				break;
 			case 106:
 				Log.i(TAG, "structureSyncFinish");
@@ -140,8 +138,7 @@ public class SplashActivity extends FragmentActivity {
 				lblSingleSyncMessage.setText(getString(R.string.Installing_Packages));
 				break;
 			case 108:
-				int ip1 = Integer.valueOf(msg.obj.toString());
-				singleSyncProgress.setProgress(ip1);
+				singleSyncProgress.setProgress(Integer.valueOf(msg.obj.toString()));
 				break;
 			case 109:
 				Log.i(TAG, "theorySyncStart");
@@ -149,8 +146,7 @@ public class SplashActivity extends FragmentActivity {
 				lblSingleSyncMessage.setText(getString(R.string.Downloading_Theory));
 				break;
 			case 110:
-				int tp1 = Integer.valueOf(msg.obj.toString());
-				singleSyncProgress.setProgress(tp1);
+				singleSyncProgress.setProgress(Integer.valueOf(msg.obj.toString()));
 				break;
 			case 111:
 				Log.i(TAG, "theorySyncFinish");
@@ -162,8 +158,7 @@ public class SplashActivity extends FragmentActivity {
 				singleSyncProgress.setProgress(0);
 				break;
 			case 113:
-				int tp2 = Integer.valueOf(msg.obj.toString());
-				singleSyncProgress.setProgress(tp2);
+				singleSyncProgress.setProgress(Integer.valueOf(msg.obj.toString()));
 				break;
 			case 114:
 				Log.i(TAG, "zipDownloadStart");
@@ -173,14 +168,12 @@ public class SplashActivity extends FragmentActivity {
 			case 115:
 				// Zip download progress fills the first half of the bar; an incoming "80" shows as
 				// 40.
-				int ze1 = Integer.valueOf(msg.obj.toString()) / 2;
-				singleSyncProgress.setProgress(ze1);
+				singleSyncProgress.setProgress(Integer.valueOf(msg.obj.toString()) / 2);
 				break;
 			case 116:
 				// Second stage of the zip download fills the upper half; an incoming "40" shows as
 				// 70.
-				int ze11 = Integer.valueOf(msg.obj.toString()) / 2 + 50;
-				singleSyncProgress.setProgress(ze11);
+				singleSyncProgress.setProgress(Integer.valueOf(msg.obj.toString()) / 2 + 50);
 				break;
 
 			case 117:
@@ -192,8 +185,7 @@ public class SplashActivity extends FragmentActivity {
 				// Decompress progress arriving after the sync is marked finished is ignored, so
 				// the bar does not move once the app is leaving.
 				if (!syncFinished) {
-					int ze2 = Integer.valueOf(msg.obj.toString());
-					singleSyncProgress.setProgress(ze2);
+					singleSyncProgress.setProgress(Integer.valueOf(msg.obj.toString()));
 				}
 				break;
 			case 119:
@@ -202,8 +194,7 @@ public class SplashActivity extends FragmentActivity {
 				lblSingleSyncMessage.setText(getString(R.string.Downloading_Exercises));
 				break;
 			case 120:
-				int ep1 = Integer.valueOf(msg.obj.toString());
-				singleSyncProgress.setProgress(ep1);
+				singleSyncProgress.setProgress(Integer.valueOf(msg.obj.toString()));
 				break;
 			case 121:
 				Log.i(TAG, "exerciseSyncFinish");
@@ -215,8 +206,7 @@ public class SplashActivity extends FragmentActivity {
 				lblSingleSyncMessage.setText(getString(R.string.Installing_Exercises));
 				break;
 			case 123:
-				int ep2 = Integer.valueOf(msg.obj.toString());
-				singleSyncProgress.setProgress(ep2);
+				singleSyncProgress.setProgress(Integer.valueOf(msg.obj.toString()));
 				break;
 			case 124:
 				lblSingleSyncMessage.setText(getString(R.string.downloadingAlreadyPurchasedPackage)
@@ -230,8 +220,7 @@ public class SplashActivity extends FragmentActivity {
 				lblSingleSyncMessage.setText(getString(R.string.downloading_exam));
 				break;
 			case 158:
-				int exp1 = Integer.valueOf(msg.obj.toString());
-				singleSyncProgress.setProgress(exp1);
+				singleSyncProgress.setProgress(Integer.valueOf(msg.obj.toString()));
 				break;
 			case 159:
 				Log.i(TAG, "Exam Sync Finish");
@@ -243,8 +232,7 @@ public class SplashActivity extends FragmentActivity {
 				lblSingleSyncMessage.setText(getString(R.string.installing_exam));
 				break;
 			case 161:
-				int exp2 = Integer.valueOf(msg.obj.toString());
-				singleSyncProgress.setProgress(exp2);
+				singleSyncProgress.setProgress(Integer.valueOf(msg.obj.toString()));
 				break;
 			case 162:
 				MassMatics.isExamNotAvailable = true;
@@ -285,7 +273,6 @@ public class SplashActivity extends FragmentActivity {
 		// if coming from uri
 		Uri data = getIntent().getData();
 		if (data != null) {
-			String scheme = data.getScheme();
 			String examID = data.getQueryParameter("exam");
 			Log.i(TAG, "examID : " + examID);
 			// A missing or non-numeric "exam" query parameter counts as 0, which means no exam.
@@ -488,7 +475,7 @@ public class SplashActivity extends FragmentActivity {
 	public void examDownloadConfirmationDialog() {
 		currentExamStatus = ExamStatus.DialogShown;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog alertDialog = builder.setTitle(getString(R.string.exam_download_dialog_title))
+		builder.setTitle(getString(R.string.exam_download_dialog_title))
 				.setMessage(getString(R.string.exam_download_dialog_message))
 				.setPositiveButton(getString(R.string.exam_download_dialog_yes), new DialogInterface.OnClickListener() {
 
@@ -524,7 +511,7 @@ public class SplashActivity extends FragmentActivity {
 
 	public void examNotAvailableDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog alertDialog = builder.setTitle(getString(R.string.exam_not_available_dialog_title))
+		builder.setTitle(getString(R.string.exam_not_available_dialog_title))
 				.setMessage(getString(R.string.exam_not_available_dialog_message))
 				.setPositiveButton(getString(R.string.exam_not_available_dialog_yes), new DialogInterface.OnClickListener() {
 					@Override
@@ -535,7 +522,7 @@ public class SplashActivity extends FragmentActivity {
 	}
 
 	private void copyAllAssetFiles() {
-		String extStorageDirectory = Environment.getExternalStorageDirectory().getAbsolutePath().toString();
+		String extStorageDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
 		File file = new File(extStorageDirectory + "/Android/data/" + MassMatics.PACKAGE_NAME);
 		File fileImages = new File(file.getPath() + "/images");
 		// The presence of the images directory is the marker that assets were copied; once it
