@@ -232,7 +232,7 @@ public class HomeActivity extends Activity implements EulaFragment.OnEulaOptionS
 				Log.i(TAG, "onHomeTab");
 				break;
 			case 132:
-				Log.i(TAG, "Toast : " + (String) msg.obj);
+				Log.i(TAG, "Toast : " + msg.obj);
 				Toast.makeText(HomeActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			case 133:
@@ -256,13 +256,13 @@ public class HomeActivity extends Activity implements EulaFragment.OnEulaOptionS
 				if(mWakeLock.isHeld())mWakeLock.release();
 				break;
 			case 350:
-				setUpdatedNoOfVideo(msg);
+				setFirstPhaseProgress(msg);
 				break;
 			case 351:
-				setUpdateVideoProgressStatus(msg);
+				setSecondPhaseProgress(msg);
 				break;
 			case 352:
-				setCompletedUpdateVideoStatus(msg);
+				setThirdPhaseProgress(msg);
 				break;
 			case 206:
 				setFinalProgressStatus(msg);
@@ -350,31 +350,27 @@ public class HomeActivity extends Activity implements EulaFragment.OnEulaOptionS
 	}
 
 	// Each of the four phases fills a quarter of the progress bar
-	private void setUpdatedNoOfVideo(Message msg) 
+	private void setFirstPhaseProgress(Message msg) 
 	{
 		// Each phase value is expected in 0..100 and is scaled to a quarter by integer division.
 		// For example, 60 gives 15, and in the final phase 75 + 60/4 = 90. A non-numeric obj
 		// throws NumberFormatException, and pd must be non-null.
-		int _mTotalVideos = Integer.valueOf(msg.obj.toString());
-		pd.setProgress(_mTotalVideos/4);
+		pd.setProgress(Integer.valueOf(msg.obj.toString())/4);
 	}
 
-	private void setUpdateVideoProgressStatus(Message msg) 
+	private void setSecondPhaseProgress(Message msg) 
 	{
-		int _mCount = Integer.valueOf(msg.obj.toString());
-		pd.setProgress(25 + (_mCount/4));
+		pd.setProgress(25 + (Integer.valueOf(msg.obj.toString())/4));
 	}
 
-	private void setCompletedUpdateVideoStatus(Message msg) 
+	private void setThirdPhaseProgress(Message msg) 
 	{
-		int _mCount = Integer.valueOf(msg.obj.toString());
-		pd.setProgress(50 + (_mCount/4));
+		pd.setProgress(50 + (Integer.valueOf(msg.obj.toString())/4));
 	}
 
 	private void setFinalProgressStatus(Message msg) 
 	{
-		int _mCount = Integer.valueOf(msg.obj.toString());
-		pd.setProgress(75 + (_mCount/4));
+		pd.setProgress(75 + (Integer.valueOf(msg.obj.toString())/4));
 	}
 
 	private void onDownloadingPackagesCompleted() 
@@ -548,24 +544,24 @@ public class HomeActivity extends Activity implements EulaFragment.OnEulaOptionS
 	}
 
 	@Override
-	public void onAgreed(int examid, String Fragment) {
+	public void onAgreed(int contentTargetId, String from) {
 		// Acceptance is recorded before dispatch, even when the name matches neither branch. The
 		// matching tagged fragment must be attached, or findFragmentByTag returns null.
 		MassMatics.setEulaAccepted(this, true);
-		if(Fragment.equals("Univercities"))
+		if(from.equals("Univercities"))
 		{
 			UnivercitiesFragment ref = (UnivercitiesFragment) getFragmentManager().findFragmentByTag("UnivercitiesFragment");
-			ref.downloadUnivercityData(examid);
+			ref.downloadUnivercityData(contentTargetId);
 		}
-		else if(Fragment.equals("SubContentTarget"))
+		else if(from.equals("SubContentTarget"))
 		{
 			SubContentTargetFragment ref = (SubContentTargetFragment) getFragmentManager().findFragmentByTag("SunContentTargetFragment");
-			ref.downloadUnivercityData(examid);
+			ref.downloadUnivercityData(contentTargetId);
 		}
 	}
 
 	@Override
-	public void onDisAgreed(String Fragment) {
+	public void onDisAgreed(String from) {
 		// The button only closes the dialog; no other state changes.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.eula_disagree_dialog_text)
