@@ -55,7 +55,7 @@ public class ExamActivity extends FragmentActivity {
 
     Button btnAbortExam, btnFinishExam;
 
-    RelativeLayout mRrPageInicatorContainer;
+    RelativeLayout mRlPageIndicatorContainer;
 
     TextView txtExamTime;
 
@@ -302,10 +302,7 @@ public class ExamActivity extends FragmentActivity {
 
         txtExamTime = (TextView) findViewById(R.id.txt_exam_time);
 
-        mRrPageInicatorContainer = (RelativeLayout) findViewById(R.id.rl_page_indicator_container);
-
-
-        RelativeLayout mainContainer = (RelativeLayout) findViewById(R.id.rl_actionbar);
+        mRlPageIndicatorContainer = (RelativeLayout) findViewById(R.id.rl_page_indicator_container);
 
 
         if (mExamType == MassMatics.EXAM_TYPE_OPTIONAL) {
@@ -365,9 +362,9 @@ public class ExamActivity extends FragmentActivity {
 
                     // show similar content to all fragment in view-pager
                     for (int i = 0; i < mPagerAdapter.getCount(); i++) {
-                        Fragment fragmentNumberI = mPagerAdapter.getRegisteredFragment(i);
-                        if (fragmentNumberI != null) {
-                            ((SingleQuestionFragment) fragmentNumberI).showSimilarContent();
+                        Fragment fragment = mPagerAdapter.getRegisteredFragment(i);
+                        if (fragment != null) {
+                            ((SingleQuestionFragment) fragment).showSimilarContent();
 
                             if (mExam.showAnswerDirectly == 0) {
                                 showSolutionsAllAtOnce();
@@ -588,7 +585,7 @@ public class ExamActivity extends FragmentActivity {
 
 
             Log.i(TAG, "isFeedbackSent ... 2: " + isFeedbackSent);
-            if (isFeedbackSent != true) {
+            if (!isFeedbackSent) {
                 new StartupSync(this, mHandler).sendMetaDataForExamResults(exerciseStates, mExam);
             }
 
@@ -719,7 +716,7 @@ public class ExamActivity extends FragmentActivity {
         mExam.endedDate = MassMatics.getDateTimeInUTC();
 
         // send results to server
-        if (isFeedbackSent != true) {
+        if (!isFeedbackSent) {
             new StartupSync(this, mHandler).sendMetaDataForExamResults(exerciseStates, mExam);
         }
 
@@ -736,17 +733,17 @@ public class ExamActivity extends FragmentActivity {
             ((SingleQuestionFragment)fragment).showSimilarContent();
         }
 
-        int greatestValue = 0;
+        int correctCount = 0;
         for (ExamQuestionState examQuestionState : exerciseStates) {
             if (examQuestionState.solvedState == ExamQuestionState.MCExerciseSolvedState.MCExerciseSolvedStateCorrect) {
-                greatestValue++;
+                correctCount++;
             }
         }
 
         // Percentage of exercises solved correctly, truncated by the int cast. For example, 2 of 3
         // correct gives 66.67, shown as "66 %". An empty list gives 0/0 = NaN, which the cast
         // turns into "0 %".
-        float resultVal = (float) greatestValue / (float) exerciseStates.size() * 100;
+        float resultVal = (float) correctCount / exerciseStates.size() * 100;
         String resultText = (int) (resultVal) + " %";
 
 
@@ -769,7 +766,7 @@ public class ExamActivity extends FragmentActivity {
         Log.i(TAG, "isFeedbackSent ... 1: " + isFeedbackSent);
 
         // send results to server
-        if (isFeedbackSent != true) {
+        if (!isFeedbackSent) {
             new StartupSync(this, mHandler).sendMetaDataForExamResults(exerciseStates, mExam);
         }
         isFeedbackSent = true;
@@ -796,10 +793,8 @@ public class ExamActivity extends FragmentActivity {
                 lp.setMargins(MassMatics.dpToPx((i + 1) * 20 + 10), 0, 0, 0); // left = (i+1) * 20 + 10 --> (i+1) starts by 1
                 point.setLayoutParams(lp);
 
-                int pointId = 1000 + i;
-
-                point.setId(pointId);
-                mRrPageInicatorContainer.addView(point);
+                point.setId(1000 + i);
+                mRlPageIndicatorContainer.addView(point);
             }
         }
 
@@ -810,9 +805,9 @@ public class ExamActivity extends FragmentActivity {
 
         // Assumes child i of the container is the dot for exerciseStates[i], so the container must
         // hold only the dots added in generatePageIndicator.
-        for (int i = 0; i < mRrPageInicatorContainer.getChildCount(); i++) {
+        for (int i = 0; i < mRlPageIndicatorContainer.getChildCount(); i++) {
 
-            ImageView pointer = (ImageView) mRrPageInicatorContainer.getChildAt(i);
+            ImageView pointer = (ImageView) mRlPageIndicatorContainer.getChildAt(i);
 
             ExamQuestionState examQuestionState = exerciseStates.get(i);
 
@@ -829,7 +824,7 @@ public class ExamActivity extends FragmentActivity {
         // With no exercises, get(0) throws, so the exam must have at least one exercise. The
         // current page's dot is redrawn afterwards in its selected variant.
         ExamQuestionState examQuestionState = exerciseStates.get(mPager.getCurrentItem());
-        ImageView pointer = (ImageView) mRrPageInicatorContainer.getChildAt(mPager.getCurrentItem());
+        ImageView pointer = (ImageView) mRlPageIndicatorContainer.getChildAt(mPager.getCurrentItem());
 
         if (examQuestionState.solvedState == ExamQuestionState.MCExerciseSolvedState.MCExerciseSolvedStateCorrect) {
             pointer.setImageResource(R.drawable.selected_correct_image);

@@ -70,7 +70,7 @@ public class ExamIntroActivity extends FragmentActivity
 			{
 				if (mExamType == MassMatics.EXAM_TYPE_MANDATORY)
 				{
-					showFinishExamDialog();
+					showExamTakenDialog();
 				}
 			}
 
@@ -186,7 +186,7 @@ public class ExamIntroActivity extends FragmentActivity
 		alert.show();
 	}
 
-	private void showFinishExamDialog()
+	private void showExamTakenDialog()
 	{
 		// Stays empty for a type that is neither optional nor mandatory.
 		String message = "";
