@@ -100,7 +100,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	private static final String TABLE_EXERCISES = "exercises";
 	private static final String EXERCISES_KEY_EXERCISE_ID = "exercise_id";
 	private static final String EXERCISES_KEY_STRUCTURE_ID = "structure_id";
-	private static final String EXERCISES_KEY_PROBLE = "problem";
+	private static final String EXERCISES_KEY_PROBLEM = "problem";
 	private static final String EXERCISES_KEY_SOLUTION = "solution";
 	private static final String EXERCISES_KEY_DIFFICULTY = "difficulty";
 	private static final String EXERCISES_KEY_DURATION = "duration";
@@ -2072,7 +2072,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	 */
 	public void insertExercise(Exercise exerciseModel) {
 		mDb.execSQL("INSERT INTO " + TABLE_EXERCISES + " (" + EXERCISES_KEY_EXERCISE_ID + "," + EXERCISES_KEY_STRUCTURE_ID + ","
-				+ EXERCISES_KEY_TEXT_PROBLEM_SINGLE + " , " + EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE + "," + EXERCISES_KEY_PROBLE + " , "
+				+ EXERCISES_KEY_TEXT_PROBLEM_SINGLE + " , " + EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE + "," + EXERCISES_KEY_PROBLEM + " , "
 				+ EXERCISES_KEY_SOLUTION + " , " + EXERCISES_KEY_DIFFICULTY + " , " + EXERCISES_KEY_DURATION + " , " + EXERCISES_KEY_PARENT_ID + " , "
 				+ EXERCISES_KEY_IS_SOLVED + " , " + EXERCISES_KEY_IS_PROCESSED + " ," + EXERCISES_KEY_HAS_MANY_SOLUTIONS + " , "
 				+ EXERCISES_KEY_DATE_UPDATED + "," + EXERCISES_KEY_IS_LOADED + "," + EXERCISES_KEY_LOADED_HTML + " ) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
@@ -2088,7 +2088,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	public void updateExercise(Exercise exerciseModel) {
 		mDb.execSQL(
 				"UPDATE " + TABLE_EXERCISES + " SET " + EXERCISES_KEY_STRUCTURE_ID + " =?, " + EXERCISES_KEY_TEXT_PROBLEM_SINGLE + "=? , "
-						+ EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE + "=?," + EXERCISES_KEY_PROBLE + " =?, " + EXERCISES_KEY_SOLUTION + " =?, "
+						+ EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE + "=?," + EXERCISES_KEY_PROBLEM + " =?, " + EXERCISES_KEY_SOLUTION + " =?, "
 						+ EXERCISES_KEY_DIFFICULTY + " =?, " + EXERCISES_KEY_DURATION + " =?, " + EXERCISES_KEY_PARENT_ID + " =?, "
 						+ EXERCISES_KEY_HAS_MANY_SOLUTIONS + " =?, " + EXERCISES_KEY_DATE_UPDATED + " =?," + EXERCISES_KEY_IS_LOADED + " =?,"
 						+ EXERCISES_KEY_LOADED_HTML + "=?" + " WHERE " + EXERCISES_KEY_EXERCISE_ID + "=?",
@@ -2118,7 +2118,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 			do {
 				exerciseModel.id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_EXERCISE_ID));
 				exerciseModel.structure_id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_STRUCTURE_ID));
-				exerciseModel.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLE));
+				exerciseModel.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLEM));
 				exerciseModel.solution = rs.getString(rs.getColumnIndex(EXERCISES_KEY_SOLUTION));
 				exerciseModel.difficulty = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DIFFICULTY));
 				exerciseModel.parent_id = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID)).equalsIgnoreCase("null") ? -1 : rs.getInt(rs
@@ -2147,7 +2147,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 		ArrayList<Exercise> exercises = new ArrayList<Exercise>();
 
 		String query = "SELECT e." + EXERCISES_KEY_EXERCISE_ID + ", ebs." + EXERCISE_BELONGS_TO_STRUCTURE_KEY_STRUCTURE_ID + ", e."
-				+ EXERCISES_KEY_PROBLE + ", e." + EXERCISES_KEY_SOLUTION + ", e." + EXERCISES_KEY_DIFFICULTY + ", e." + EXERCISES_KEY_DURATION + ", e."
+				+ EXERCISES_KEY_PROBLEM + ", e." + EXERCISES_KEY_SOLUTION + ", e." + EXERCISES_KEY_DIFFICULTY + ", e." + EXERCISES_KEY_DURATION + ", e."
 				+ EXERCISES_KEY_IS_SOLVED + ", e." + EXERCISES_KEY_IS_PROCESSED + ", e." + EXERCISES_KEY_TEXT_PROBLEM_SINGLE + ", e."
 				+ EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE + ", e." + EXERCISES_KEY_HAS_MANY_SOLUTIONS + ", e." + EXERCISES_KEY_IS_LOADED + ", e."
 				+ EXERCISES_KEY_PARENT_ID + ", e." + EXERCISES_KEY_DATE_UPDATED + ", e." + EXERCISES_KEY_LOADED_HTML + " FROM " + TABLE_EXERCISES
@@ -2162,7 +2162,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				Exercise exericse = new Exercise();
 				exericse.id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_EXERCISE_ID));
 				exericse.structure_id = rs.getInt(rs.getColumnIndex(EXERCISE_BELONGS_TO_STRUCTURE_KEY_STRUCTURE_ID));
-				exericse.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLE));
+				exericse.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLEM));
 				exericse.solution = rs.getString(rs.getColumnIndex(EXERCISES_KEY_SOLUTION));
 				exericse.difficulty = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DIFFICULTY));
 				exericse.parent_id = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID)).equalsIgnoreCase("null") ? -1 : rs.getInt(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID));
@@ -2190,7 +2190,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 		ArrayList<Exercise> exerciseList = new ArrayList<Exercise>();
 
 		String query = "SELECT DISTINCT e." + EXERCISES_KEY_EXERCISE_ID + ", ebs." + EXERCISE_BELONGS_TO_STRUCTURE_KEY_STRUCTURE_ID + ", e."
-				+ EXERCISES_KEY_PROBLE + ", e." + EXERCISES_KEY_SOLUTION + ", e." + EXERCISES_KEY_DIFFICULTY + ", e." + EXERCISES_KEY_DURATION + ", e."
+				+ EXERCISES_KEY_PROBLEM + ", e." + EXERCISES_KEY_SOLUTION + ", e." + EXERCISES_KEY_DIFFICULTY + ", e." + EXERCISES_KEY_DURATION + ", e."
 				+ EXERCISES_KEY_IS_SOLVED + ", e." + EXERCISES_KEY_IS_PROCESSED + ", e." + EXERCISES_KEY_HAS_MANY_SOLUTIONS + ", e."
 				+ EXERCISES_KEY_TEXT_PROBLEM_SINGLE + ", e." + EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE + ", e." + EXERCISES_KEY_PARENT_ID + ", e."
 				+ EXERCISES_KEY_DATE_UPDATED + ", e." + EXERCISES_KEY_IS_LOADED + ", e." + EXERCISES_KEY_LOADED_HTML + " FROM " + TABLE_EXERCISES
@@ -2205,7 +2205,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				Exercise exericse = new Exercise();
 				exericse.id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_EXERCISE_ID));
 				exericse.structure_id = rs.getInt(rs.getColumnIndex(EXERCISE_BELONGS_TO_STRUCTURE_KEY_STRUCTURE_ID));
-				exericse.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLE));
+				exericse.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLEM));
 				exericse.solution = rs.getString(rs.getColumnIndex(EXERCISES_KEY_SOLUTION));
 				exericse.difficulty = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DIFFICULTY));
 				exericse.parent_id = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID)).equalsIgnoreCase("null") ? -1 : rs.getInt(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID));
@@ -2244,7 +2244,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				Exercise exericse = new Exercise();
 				exericse.id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_EXERCISE_ID));
 				exericse.structure_id = rs.getInt(rs.getColumnIndex(EXERCISE_BELONGS_TO_STRUCTURE_KEY_STRUCTURE_ID));
-				exericse.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLE));
+				exericse.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLEM));
 				exericse.solution = rs.getString(rs.getColumnIndex(EXERCISES_KEY_SOLUTION));
 				exericse.difficulty = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DIFFICULTY));
 				exericse.parent_id = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID)).equalsIgnoreCase("null") ? -1 : rs.getInt(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID));
@@ -2277,7 +2277,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				Exercise exerciseModel = new Exercise();
 				exerciseModel.id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_EXERCISE_ID));
 				exerciseModel.structure_id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_STRUCTURE_ID));
-				exerciseModel.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLE));
+				exerciseModel.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLEM));
 				exerciseModel.solution = rs.getString(rs.getColumnIndex(EXERCISES_KEY_SOLUTION));
 				exerciseModel.difficulty = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DIFFICULTY));
 				exerciseModel.parent_id = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID)).equalsIgnoreCase("null") ? -1 : rs.getInt(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID));
@@ -2981,7 +2981,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				Exercise exerciseModel = new Exercise();
 				exerciseModel.id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_EXERCISE_ID));
 				exerciseModel.structure_id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_STRUCTURE_ID));
-				exerciseModel.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLE));
+				exerciseModel.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLEM));
 				exerciseModel.solution = rs.getString(rs.getColumnIndex(EXERCISES_KEY_SOLUTION));
 				exerciseModel.difficulty = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DIFFICULTY));
 				exerciseModel.duration = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DURATION));
