@@ -2570,7 +2570,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	/**
 	 * Exact name match; SQLite's default comparison is case-sensitive.
 	 */
-	public boolean wathlistWxists(String name) {
+	public boolean watchlistExists(String name) {
 		String str = "SELECT * FROM " + TABLE_WATCHLIST + " WHERE " + WATCHLIST_KEY_NAME + "=?";
 
 		Cursor rs = mDb.rawQuery(str, new String[] { name });
