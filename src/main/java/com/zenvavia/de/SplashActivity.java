@@ -424,7 +424,7 @@ public class SplashActivity extends FragmentActivity {
 				// check here if content target of EXAM_CONTENT_TARGET_ID is active
 				// if yes go to exam screen else go mainscreen and set flag
 				db.openDB();
-				boolean isContentTargetActivated = db.isContentTargetActived(MassMatics.EXAM_CONTENT_TARGET_ID);
+				boolean isContentTargetActivated = db.isContentTargetActivated(MassMatics.EXAM_CONTENT_TARGET_ID);
 				db.closeDB();
 
 				// if content target id of exam is available and it is not activated

@@ -135,7 +135,7 @@ public class UniversitiesTest extends AppTestBase {
 		assertTrue(MassMatics.getEulaAccepted(home));
 		MassMaticsDB db = new MassMaticsDB(home);
 		db.openDB();
-		assertTrue(db.isContentTargetActived(contentTargetId));
+		assertTrue(db.isContentTargetActivated(contentTargetId));
 		db.closeDB();
 
 		Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -1816,7 +1816,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 
 	/**
 	 * Checks content_target_active, the value passed to insertIntoContentTarget.
-	 * isContentTargetActived checks is_activated, which only setContentTargetActive raises.
+	 * isContentTargetActivated checks is_activated, which only setContentTargetActive raises.
 	 */
 	public boolean isContentTargetActive(int contentTargetId) {
 		boolean isActive = false;
@@ -1829,7 +1829,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 		return isActive;
 	}
 
-	public boolean isContentTargetActived(int contentTargetId) {
+	public boolean isContentTargetActivated(int contentTargetId) {
 		boolean isActive = false;
 		String query = "SELECT * FROM " + TABLE_CONTENT_TARGET + " WHERE " + CONTENT_TARGET_KEY_CONTENT_TARGET_ID + " = ? AND "
 				+ CONTENT_TARGET_KEY_IS_ACTIVATED + " = 1";
