@@ -1608,7 +1608,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	/**
 	 * True when at least one theory is linked to the theory structure.
 	 */
-	public boolean isTheoryStructureHasThoeryArticles(TheoryStructure theoryStructure) {
+	public boolean isTheoryStructureHasTheoryArticles(TheoryStructure theoryStructure) {
 		boolean returnBoolen = false;
 		String query = "SELECT ts.* FROM " + TABLE_THEORY_STRUCTURE + " ts INNER JOIN " + TABLE_THEORY_BELONGSTO_THEORY_STRUCTURE + " tbts ON "
 				+ "ts." + THEORY_STRUCTURE_ID + " = tbts." + THEORY_BELONGS_TO_THEORY_STRUCTURE_ID + " WHERE ts." + THEORY_STRUCTURE_ID + " = ?";

@@ -171,7 +171,7 @@ public class TheoryStructureListFragment extends Fragment
 			db.openDB();
 
 			//Checking current theory structure has theory articles
-			boolean isthoeryHaveTheories = db.isTheoryStructureHasThoeryArticles(mTheoryStructure);
+			boolean isthoeryHaveTheories = db.isTheoryStructureHasTheoryArticles(mTheoryStructure);
 			db.closeDB();
 
 			// Both branches add a fragment on top of this one rather than replacing it. They go on
