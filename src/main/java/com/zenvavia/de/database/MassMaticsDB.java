@@ -1609,16 +1609,16 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	 * True when at least one theory is linked to the theory structure.
 	 */
 	public boolean isTheoryStructureHasTheoryArticles(TheoryStructure theoryStructure) {
-		boolean returnBoolen = false;
+		boolean hasArticles = false;
 		String query = "SELECT ts.* FROM " + TABLE_THEORY_STRUCTURE + " ts INNER JOIN " + TABLE_THEORY_BELONGSTO_THEORY_STRUCTURE + " tbts ON "
 				+ "ts." + THEORY_STRUCTURE_ID + " = tbts." + THEORY_BELONGS_TO_THEORY_STRUCTURE_ID + " WHERE ts." + THEORY_STRUCTURE_ID + " = ?";
 
 		Cursor rs = mDb.rawQuery(query, new String[] { String.valueOf(theoryStructure.id) });
 
-		returnBoolen = (rs.getCount() > 0);
+		hasArticles = (rs.getCount() > 0);
 		rs.close();
 
-		return returnBoolen;
+		return hasArticles;
 	}
 
 	/**
