@@ -2159,22 +2159,22 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 		Log.i(TAG, "rs.getCount() : " + rs.getCount());
 		if (rs.moveToFirst()) {
 			do {
-				Exercise exericse = new Exercise();
-				exericse.id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_EXERCISE_ID));
-				exericse.structure_id = rs.getInt(rs.getColumnIndex(EXERCISE_BELONGS_TO_STRUCTURE_KEY_STRUCTURE_ID));
-				exericse.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLEM));
-				exericse.solution = rs.getString(rs.getColumnIndex(EXERCISES_KEY_SOLUTION));
-				exericse.difficulty = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DIFFICULTY));
-				exericse.parent_id = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID)).equalsIgnoreCase("null") ? -1 : rs.getInt(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID));
-				exericse.isSolved = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_SOLVED)) != 0;
-				exericse.isProcessed = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_PROCESSED)) != 0;
-				exericse.hasManySolutions = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_HAS_MANY_SOLUTIONS)) != 0;
-				exericse.problemSingle = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_SINGLE));
-				exericse.problemMultiple = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE));
-				exericse.lastUpdate = rs.getString(rs.getColumnIndex(EXERCISES_KEY_DATE_UPDATED));
-				exericse.is_loaded = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_LOADED)) == 1;
-				exericse.loadedHtml = rs.getString(rs.getColumnIndex(EXERCISES_KEY_LOADED_HTML));
-				exercises.add(exericse);
+				Exercise exercise = new Exercise();
+				exercise.id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_EXERCISE_ID));
+				exercise.structure_id = rs.getInt(rs.getColumnIndex(EXERCISE_BELONGS_TO_STRUCTURE_KEY_STRUCTURE_ID));
+				exercise.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLEM));
+				exercise.solution = rs.getString(rs.getColumnIndex(EXERCISES_KEY_SOLUTION));
+				exercise.difficulty = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DIFFICULTY));
+				exercise.parent_id = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID)).equalsIgnoreCase("null") ? -1 : rs.getInt(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID));
+				exercise.isSolved = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_SOLVED)) != 0;
+				exercise.isProcessed = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_PROCESSED)) != 0;
+				exercise.hasManySolutions = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_HAS_MANY_SOLUTIONS)) != 0;
+				exercise.problemSingle = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_SINGLE));
+				exercise.problemMultiple = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE));
+				exercise.lastUpdate = rs.getString(rs.getColumnIndex(EXERCISES_KEY_DATE_UPDATED));
+				exercise.is_loaded = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_LOADED)) == 1;
+				exercise.loadedHtml = rs.getString(rs.getColumnIndex(EXERCISES_KEY_LOADED_HTML));
+				exercises.add(exercise);
 			} while (rs.moveToNext());
 		}
 		rs.close();
@@ -2202,22 +2202,22 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 		Log.i(TAG, "rs.getCount() : " + rs.getCount());
 		if (rs.moveToFirst()) {
 			do {
-				Exercise exericse = new Exercise();
-				exericse.id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_EXERCISE_ID));
-				exericse.structure_id = rs.getInt(rs.getColumnIndex(EXERCISE_BELONGS_TO_STRUCTURE_KEY_STRUCTURE_ID));
-				exericse.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLEM));
-				exericse.solution = rs.getString(rs.getColumnIndex(EXERCISES_KEY_SOLUTION));
-				exericse.difficulty = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DIFFICULTY));
-				exericse.parent_id = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID)).equalsIgnoreCase("null") ? -1 : rs.getInt(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID));
-				exericse.isSolved = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_SOLVED)) != 0;
-				exericse.isProcessed = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_PROCESSED)) != 0;
-				exericse.hasManySolutions = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_HAS_MANY_SOLUTIONS)) != 0;
-				exericse.problemSingle = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_SINGLE));
-				exericse.problemMultiple = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE));
-				exericse.lastUpdate = rs.getString(rs.getColumnIndex(EXERCISES_KEY_DATE_UPDATED));
-				exericse.is_loaded = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_LOADED)) == 1;
-				exericse.loadedHtml = rs.getString(rs.getColumnIndex(EXERCISES_KEY_LOADED_HTML));
-				exerciseList.add(exericse);
+				Exercise exercise = new Exercise();
+				exercise.id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_EXERCISE_ID));
+				exercise.structure_id = rs.getInt(rs.getColumnIndex(EXERCISE_BELONGS_TO_STRUCTURE_KEY_STRUCTURE_ID));
+				exercise.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLEM));
+				exercise.solution = rs.getString(rs.getColumnIndex(EXERCISES_KEY_SOLUTION));
+				exercise.difficulty = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DIFFICULTY));
+				exercise.parent_id = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID)).equalsIgnoreCase("null") ? -1 : rs.getInt(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID));
+				exercise.isSolved = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_SOLVED)) != 0;
+				exercise.isProcessed = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_PROCESSED)) != 0;
+				exercise.hasManySolutions = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_HAS_MANY_SOLUTIONS)) != 0;
+				exercise.problemSingle = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_SINGLE));
+				exercise.problemMultiple = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE));
+				exercise.lastUpdate = rs.getString(rs.getColumnIndex(EXERCISES_KEY_DATE_UPDATED));
+				exercise.is_loaded = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_LOADED)) == 1;
+				exercise.loadedHtml = rs.getString(rs.getColumnIndex(EXERCISES_KEY_LOADED_HTML));
+				exerciseList.add(exercise);
 			} while (rs.moveToNext());
 		}
 		rs.close();
@@ -2241,22 +2241,22 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 		Log.i(TAG, "rs.getCount() : " + rs.getCount());
 		if (rs.moveToFirst()) {
 			do {
-				Exercise exericse = new Exercise();
-				exericse.id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_EXERCISE_ID));
-				exericse.structure_id = rs.getInt(rs.getColumnIndex(EXERCISE_BELONGS_TO_STRUCTURE_KEY_STRUCTURE_ID));
-				exericse.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLEM));
-				exericse.solution = rs.getString(rs.getColumnIndex(EXERCISES_KEY_SOLUTION));
-				exericse.difficulty = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DIFFICULTY));
-				exericse.parent_id = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID)).equalsIgnoreCase("null") ? -1 : rs.getInt(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID));
-				exericse.isSolved = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_SOLVED)) != 0;
-				exericse.isProcessed = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_PROCESSED)) != 0;
-				exericse.hasManySolutions = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_HAS_MANY_SOLUTIONS)) != 0;
-				exericse.problemSingle = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_SINGLE));
-				exericse.problemMultiple = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE));
-				exericse.lastUpdate = rs.getString(rs.getColumnIndex(EXERCISES_KEY_DATE_UPDATED));
-				exericse.is_loaded = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_LOADED)) == 1;
-				exericse.loadedHtml = rs.getString(rs.getColumnIndex(EXERCISES_KEY_LOADED_HTML));
-				exerciseList.add(exericse);
+				Exercise exercise = new Exercise();
+				exercise.id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_EXERCISE_ID));
+				exercise.structure_id = rs.getInt(rs.getColumnIndex(EXERCISE_BELONGS_TO_STRUCTURE_KEY_STRUCTURE_ID));
+				exercise.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLEM));
+				exercise.solution = rs.getString(rs.getColumnIndex(EXERCISES_KEY_SOLUTION));
+				exercise.difficulty = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DIFFICULTY));
+				exercise.parent_id = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID)).equalsIgnoreCase("null") ? -1 : rs.getInt(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID));
+				exercise.isSolved = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_SOLVED)) != 0;
+				exercise.isProcessed = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_PROCESSED)) != 0;
+				exercise.hasManySolutions = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_HAS_MANY_SOLUTIONS)) != 0;
+				exercise.problemSingle = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_SINGLE));
+				exercise.problemMultiple = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE));
+				exercise.lastUpdate = rs.getString(rs.getColumnIndex(EXERCISES_KEY_DATE_UPDATED));
+				exercise.is_loaded = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_LOADED)) == 1;
+				exercise.loadedHtml = rs.getString(rs.getColumnIndex(EXERCISES_KEY_LOADED_HTML));
+				exerciseList.add(exercise);
 			} while (rs.moveToNext());
 		}
 		rs.close();
