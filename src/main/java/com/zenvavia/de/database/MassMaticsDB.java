@@ -2741,7 +2741,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	 * must be positive, so a stored 0 reads as no feedback. With several matches, the first row is
 	 * used.
 	 */
-	public String isFeedbackGivenForExercise(int exerciseId, int metaGroupId) {
+	public String getFeedbackTextForExercise(int exerciseId, int metaGroupId) {
 		String text = "";
 
 		String query =
