@@ -2304,7 +2304,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	public void setExerciseProcessed(int exerciseId) {
 		mDb.execSQL("UPDATE " + TABLE_EXERCISES + " SET " + EXERCISES_KEY_IS_PROCESSED + " = ? WHERE " + EXERCISES_KEY_EXERCISE_ID + "=?",
 				new String[] { "1", String.valueOf(exerciseId) });
-		int id = getAllParentStructureIdForExercise(exerciseId);
+		int id = getParentStructureIdForExercise(exerciseId);
 		String parents = id + ",";
 		Structure structure = getStructureByid(id);
 		Log.i(TAG, "structure.parent_id : " + structure.parent_id);
@@ -2328,7 +2328,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	public void setExerciseSolved(int exerciseId) {
 		mDb.execSQL("UPDATE " + TABLE_EXERCISES + " SET " + EXERCISES_KEY_IS_SOLVED + " = ? WHERE " + EXERCISES_KEY_EXERCISE_ID + "=?",
 				new String[] { "1", String.valueOf(exerciseId) });
-		int id = getAllParentStructureIdForExercise(exerciseId);
+		int id = getParentStructureIdForExercise(exerciseId);
 		String parents = id + ",";
 		Structure structure = getStructureByid(id);
 		Log.i(TAG, "structure.parent_id : " + structure.parent_id);
@@ -2346,7 +2346,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	 * Returns one structure that is linked to the exercise and also has a content-target link: the
 	 * last row read, or 0 when there is none.
 	 */
-	public int getAllParentStructureIdForExercise(int id) {
+	public int getParentStructureIdForExercise(int id) {
 		int parentId = 0;
 		String query = "SELECT s." + STRUCTURE_KEY_STRUCTURE_ID + " FROM " + TABLE_STRUCTURE + " s " + "INNER JOIN "
 				+ TABLE_EXERCISE_BELONGS_TO_STRUCTURE + " ebs ON s." + STRUCTURE_KEY_STRUCTURE_ID + " = ebs."
