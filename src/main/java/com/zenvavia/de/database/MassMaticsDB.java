@@ -2596,20 +2596,20 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	 * stored as the text 'null', which is why the equality check can match it; SQL NULL never
 	 * compares equal.
 	 */
-	public void insertWatchListItem(int tableId, int theoryId, int excerciseId) {
+	public void insertWatchListItem(int tableId, int theoryId, int exerciseId) {
 
 		String str = "SELECT * FROM " + TABLE_WATCHLIST_ITEM + " WHERE " + WATCHLIST_ITEM_KEY_WATCHLIST_TABLE_ID + "=?" + " AND "
 				+ WATCHLIST_ITEM_KEY_THEORY_ID + "=?" + " AND " + WATCHLIST_ITEM_KEY_EXERCISE_ID + "=?";
 		Cursor rs = mDb.rawQuery(str,
 				new String[] { String.valueOf(tableId), theoryId == -1 ? "null" : String.valueOf(theoryId),
-						excerciseId == -1 ? "null" : String.valueOf(excerciseId) });
+						exerciseId == -1 ? "null" : String.valueOf(exerciseId) });
 		boolean exists = rs.moveToFirst();
 		if (!exists) {
 			mDb.execSQL(
 					"INSERT INTO " + TABLE_WATCHLIST_ITEM + " (" + WATCHLIST_ITEM_KEY_WATCHLIST_TABLE_ID + "," + WATCHLIST_ITEM_KEY_THEORY_ID + ","
 							+ WATCHLIST_ITEM_KEY_EXERCISE_ID + ") VALUES(?,?,?)",
 					new String[] { String.valueOf(tableId), theoryId == -1 ? "null" : String.valueOf(theoryId),
-							excerciseId == -1 ? "null" : String.valueOf(excerciseId) });
+							exerciseId == -1 ? "null" : String.valueOf(exerciseId) });
 		}
 		rs.close();
 	}
