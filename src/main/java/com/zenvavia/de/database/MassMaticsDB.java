@@ -2435,15 +2435,15 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Looks up by tip_group_name, whatever the parameter is called. The list holds at most one
+	 * Looks up by tip_group_name. The list holds at most one
 	 * tip.
 	 */
-	public ArrayList<Tip> getTipGroups(String id) {
-		Log.i(TAG, "get Tip Group by id : " + id);
+	public ArrayList<Tip> getTipGroups(String groupName) {
+		Log.i(TAG, "get Tip Group by id : " + groupName);
 		ArrayList<Tip> tipList = new ArrayList<Tip>();
 		String selectQuery = "SELECT * FROM " + TABLE_TIPS + " WHERE " + TIPS_KEY_TIP_GROUP_NAME + "=? ORDER BY " + TIPS_KEY_SORT_ORDER;
 
-		Cursor rs = mDb.rawQuery(selectQuery, new String[] { id });
+		Cursor rs = mDb.rawQuery(selectQuery, new String[] { groupName });
 		// only the first tip of the group is returned
 		if (rs.moveToFirst()) {
 			Tip tipModel = new Tip();
