@@ -1368,11 +1368,11 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 			rs.close();
 			Log.i(TAG, "process update : " + structureId);
 			if (structureId != -1) {
-				String updateProcessCount = "UPDATE " + TABLE_STRUCTURE + " SET " + STRUCTURE_KEY_SOLVED_COUNT + " = ( SELECT SUM("
+				String updateSolvedCount = "UPDATE " + TABLE_STRUCTURE + " SET " + STRUCTURE_KEY_SOLVED_COUNT + " = ( SELECT SUM("
 						+ STRUCTURE_KEY_SOLVED_COUNT + ") FROM " + TABLE_STRUCTURE + " WHERE " + STRUCTURE_KEY_PARENT_ID + " =? ) " + "WHERE "
 						+ STRUCTURE_KEY_STRUCTURE_ID + "=?";
 
-				mDb.execSQL(updateProcessCount, new String[] { String.valueOf(structureId), String.valueOf(structureId) });
+				mDb.execSQL(updateSolvedCount, new String[] { String.valueOf(structureId), String.valueOf(structureId) });
 			}
 		} while (structureId != -1);
 	}
