@@ -402,14 +402,14 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 
 	/**
 	 * The three transaction methods wrap mDb and must run as begin, an optional success mark, then
-	 * end, on the same thread. Ending without successfullTransaction rolls back every write made
+	 * end, on the same thread. Ending without successfulTransaction rolls back every write made
 	 * since startTransaction.
 	 */
 	public void startTransaction() {
 		mDb.beginTransaction();
 	}
 
-	public void successfullTransaction() {
+	public void successfulTransaction() {
 		mDb.setTransactionSuccessful();
 	}
 
