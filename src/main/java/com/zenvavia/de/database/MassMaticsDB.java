@@ -2099,8 +2099,8 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	}
 
 	public boolean exerciseExists(int id) {
-		String str = "SELECT " + EXERCISES_KEY_EXERCISE_ID + " FROM " + TABLE_EXERCISES + " WHERE " + EXERCISES_KEY_EXERCISE_ID + "=? LIMIT 1";
-		Cursor rs = mDb.rawQuery(str, new String[] { String.valueOf(id) });
+		String query = "SELECT " + EXERCISES_KEY_EXERCISE_ID + " FROM " + TABLE_EXERCISES + " WHERE " + EXERCISES_KEY_EXERCISE_ID + "=? LIMIT 1";
+		Cursor rs = mDb.rawQuery(query, new String[] { String.valueOf(id) });
 		boolean exists = (rs.getCount() > 0);
 		rs.close();
 		return exists;
@@ -2404,8 +2404,8 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	}
 
 	public boolean tipExists(int id) {
-		String str = "SELECT " + TIPS_KEY_TIP_ID + " FROM " + TABLE_TIPS + " WHERE " + TIPS_KEY_TIP_ID + "=? LIMIT 1";
-		Cursor rs = mDb.rawQuery(str, new String[] { String.valueOf(id) });
+		String query = "SELECT " + TIPS_KEY_TIP_ID + " FROM " + TABLE_TIPS + " WHERE " + TIPS_KEY_TIP_ID + "=? LIMIT 1";
+		Cursor rs = mDb.rawQuery(query, new String[] { String.valueOf(id) });
 		boolean exists = rs.getCount() > 0;
 		rs.close();
 		return exists;
@@ -2480,8 +2480,8 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	}
 
 	public boolean tagExists(int id) {
-		String str = "SELECT " + TAGS_KEY_TAG_ID + " FROM " + TABLE_TAGS + " WHERE " + TAGS_KEY_TAG_ID + "=? LIMIT 1";
-		Cursor rs = mDb.rawQuery(str, new String[] { String.valueOf(id) });
+		String query = "SELECT " + TAGS_KEY_TAG_ID + " FROM " + TABLE_TAGS + " WHERE " + TAGS_KEY_TAG_ID + "=? LIMIT 1";
+		Cursor rs = mDb.rawQuery(query, new String[] { String.valueOf(id) });
 		boolean exists = rs.getCount() > 0;
 		rs.close();
 		return exists;
@@ -2515,10 +2515,10 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	}
 
 	public boolean exercisehastagExists(int exerciseId, int tagId) {
-		String str = "SELECT " + EXERCISES_HASTAG_KEY_TAG_ID + " FROM " + TABLE_EXERCISE_TAGS + " WHERE " + EXERCISES_HASTAG_KEY_TAG_ID
+		String query = "SELECT " + EXERCISES_HASTAG_KEY_TAG_ID + " FROM " + TABLE_EXERCISE_TAGS + " WHERE " + EXERCISES_HASTAG_KEY_TAG_ID
 				+ "=? AND " + EXERCISES_HASTAG_KEY_EXERCISE_ID + "=? LIMIT 1";
 
-		Cursor rs = mDb.rawQuery(str, new String[] { String.valueOf(tagId), String.valueOf(exerciseId) });
+		Cursor rs = mDb.rawQuery(query, new String[] { String.valueOf(tagId), String.valueOf(exerciseId) });
 		boolean exists = rs.getCount() > 0;
 		rs.close();
 		return exists;
@@ -2557,8 +2557,8 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 		mDb.execSQL("INSERT INTO " + TABLE_WATCHLIST + " (" + WATCHLIST_KEY_NAME + ") VALUES(?)", new String[] { name });
 
 		int id = -1;
-		String str = "SELECT " + WATCHLIST_KEY_WATCHLIST_TABLE_ID + " from " + TABLE_WATCHLIST + " order by " + WATCHLIST_KEY_WATCHLIST_TABLE_ID + " DESC limit 1";
-		Cursor rs = mDb.rawQuery(str, null);
+		String query = "SELECT " + WATCHLIST_KEY_WATCHLIST_TABLE_ID + " from " + TABLE_WATCHLIST + " order by " + WATCHLIST_KEY_WATCHLIST_TABLE_ID + " DESC limit 1";
+		Cursor rs = mDb.rawQuery(query, null);
 		if (rs.moveToFirst()) {
 			id = rs.getInt(0);
 		}
@@ -2571,9 +2571,9 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	 * Exact name match; SQLite's default comparison is case-sensitive.
 	 */
 	public boolean watchlistExists(String name) {
-		String str = "SELECT * FROM " + TABLE_WATCHLIST + " WHERE " + WATCHLIST_KEY_NAME + "=?";
+		String query = "SELECT * FROM " + TABLE_WATCHLIST + " WHERE " + WATCHLIST_KEY_NAME + "=?";
 
-		Cursor rs = mDb.rawQuery(str, new String[] { name });
+		Cursor rs = mDb.rawQuery(query, new String[] { name });
 		boolean exists = rs.moveToFirst();
 		rs.close();
 		return exists;
@@ -2581,8 +2581,8 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 
 	public WatchList getWatchlistByID(int id) {
 		WatchList list = new WatchList();
-		String str = "SELECT * FROM " + TABLE_WATCHLIST + " WHERE " + WATCHLIST_KEY_WATCHLIST_TABLE_ID + " = ? LIMIT 1";
-		Cursor rs = mDb.rawQuery(str, new String[] { String.valueOf(id) });
+		String query = "SELECT * FROM " + TABLE_WATCHLIST + " WHERE " + WATCHLIST_KEY_WATCHLIST_TABLE_ID + " = ? LIMIT 1";
+		Cursor rs = mDb.rawQuery(query, new String[] { String.valueOf(id) });
 		if (rs.moveToFirst()) {
 			list.id = rs.getInt(rs.getColumnIndex(WATCHLIST_KEY_WATCHLIST_TABLE_ID));
 			list.name = rs.getString(rs.getColumnIndex(WATCHLIST_KEY_NAME));
@@ -2598,9 +2598,9 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	 */
 	public void insertWatchListItem(int tableId, int theoryId, int exerciseId) {
 
-		String str = "SELECT * FROM " + TABLE_WATCHLIST_ITEM + " WHERE " + WATCHLIST_ITEM_KEY_WATCHLIST_TABLE_ID + "=?" + " AND "
+		String query = "SELECT * FROM " + TABLE_WATCHLIST_ITEM + " WHERE " + WATCHLIST_ITEM_KEY_WATCHLIST_TABLE_ID + "=?" + " AND "
 				+ WATCHLIST_ITEM_KEY_THEORY_ID + "=?" + " AND " + WATCHLIST_ITEM_KEY_EXERCISE_ID + "=?";
-		Cursor rs = mDb.rawQuery(str,
+		Cursor rs = mDb.rawQuery(query,
 				new String[] { String.valueOf(tableId), theoryId == -1 ? "null" : String.valueOf(theoryId),
 						exerciseId == -1 ? "null" : String.valueOf(exerciseId) });
 		boolean exists = rs.moveToFirst();
