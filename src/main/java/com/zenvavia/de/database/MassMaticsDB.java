@@ -100,7 +100,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	private static final String TABLE_EXERCISES = "exercises";
 	private static final String EXERCISES_KEY_EXERCISE_ID = "exercise_id";
 	private static final String EXERCISES_KEY_STRUCTURE_ID = "structure_id";
-	private static final String EXERCISES_KEY_PROBLE = "problem";
+	private static final String EXERCISES_KEY_PROBLEM = "problem";
 	private static final String EXERCISES_KEY_SOLUTION = "solution";
 	private static final String EXERCISES_KEY_DIFFICULTY = "difficulty";
 	private static final String EXERCISES_KEY_DURATION = "duration";
@@ -402,14 +402,14 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 
 	/**
 	 * The three transaction methods wrap mDb and must run as begin, an optional success mark, then
-	 * end, on the same thread. Ending without successfullTransaction rolls back every write made
+	 * end, on the same thread. Ending without successfulTransaction rolls back every write made
 	 * since startTransaction.
 	 */
 	public void startTransaction() {
 		mDb.beginTransaction();
 	}
 
-	public void successfullTransaction() {
+	public void successfulTransaction() {
 		mDb.setTransactionSuccessful();
 	}
 
@@ -1368,11 +1368,11 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 			rs.close();
 			Log.i(TAG, "process update : " + structureId);
 			if (structureId != -1) {
-				String updateProcessCount = "UPDATE " + TABLE_STRUCTURE + " SET " + STRUCTURE_KEY_SOLVED_COUNT + " = ( SELECT SUM("
+				String updateSolvedCount = "UPDATE " + TABLE_STRUCTURE + " SET " + STRUCTURE_KEY_SOLVED_COUNT + " = ( SELECT SUM("
 						+ STRUCTURE_KEY_SOLVED_COUNT + ") FROM " + TABLE_STRUCTURE + " WHERE " + STRUCTURE_KEY_PARENT_ID + " =? ) " + "WHERE "
 						+ STRUCTURE_KEY_STRUCTURE_ID + "=?";
 
-				mDb.execSQL(updateProcessCount, new String[] { String.valueOf(structureId), String.valueOf(structureId) });
+				mDb.execSQL(updateSolvedCount, new String[] { String.valueOf(structureId), String.valueOf(structureId) });
 			}
 		} while (structureId != -1);
 	}
@@ -1608,17 +1608,17 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	/**
 	 * True when at least one theory is linked to the theory structure.
 	 */
-	public boolean isTheoryStructureHasThoeryArticles(TheoryStructure theoryStructure) {
-		boolean returnBoolen = false;
+	public boolean isTheoryStructureHasTheoryArticles(TheoryStructure theoryStructure) {
+		boolean hasArticles = false;
 		String query = "SELECT ts.* FROM " + TABLE_THEORY_STRUCTURE + " ts INNER JOIN " + TABLE_THEORY_BELONGSTO_THEORY_STRUCTURE + " tbts ON "
 				+ "ts." + THEORY_STRUCTURE_ID + " = tbts." + THEORY_BELONGS_TO_THEORY_STRUCTURE_ID + " WHERE ts." + THEORY_STRUCTURE_ID + " = ?";
 
 		Cursor rs = mDb.rawQuery(query, new String[] { String.valueOf(theoryStructure.id) });
 
-		returnBoolen = (rs.getCount() > 0);
+		hasArticles = (rs.getCount() > 0);
 		rs.close();
 
-		return returnBoolen;
+		return hasArticles;
 	}
 
 	/**
@@ -1816,7 +1816,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 
 	/**
 	 * Checks content_target_active, the value passed to insertIntoContentTarget.
-	 * isContentTargetActived checks is_activated, which only setContentTargetActive raises.
+	 * isContentTargetActivated checks is_activated, which only setContentTargetActive raises.
 	 */
 	public boolean isContentTargetActive(int contentTargetId) {
 		boolean isActive = false;
@@ -1829,7 +1829,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 		return isActive;
 	}
 
-	public boolean isContentTargetActived(int contentTargetId) {
+	public boolean isContentTargetActivated(int contentTargetId) {
 		boolean isActive = false;
 		String query = "SELECT * FROM " + TABLE_CONTENT_TARGET + " WHERE " + CONTENT_TARGET_KEY_CONTENT_TARGET_ID + " = ? AND "
 				+ CONTENT_TARGET_KEY_IS_ACTIVATED + " = 1";
@@ -1884,7 +1884,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	 * Returns every content target whose id is not in ids, activated or not. ids goes into the SQL
 	 * text and must be a comma-separated list of integers.
 	 */
-	public ArrayList<Integer> getAllActiveContentTargetIdsNotIn(String ids) {
+	public ArrayList<Integer> getAllContentTargetIdsNotIn(String ids) {
 		ArrayList<Integer> targetIds = new ArrayList<Integer>();
 		String query = "SELECT * FROM " + TABLE_CONTENT_TARGET + " WHERE " + CONTENT_TARGET_KEY_CONTENT_TARGET_ID + " NOT IN (" + ids + ")";
 
@@ -2072,7 +2072,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	 */
 	public void insertExercise(Exercise exerciseModel) {
 		mDb.execSQL("INSERT INTO " + TABLE_EXERCISES + " (" + EXERCISES_KEY_EXERCISE_ID + "," + EXERCISES_KEY_STRUCTURE_ID + ","
-				+ EXERCISES_KEY_TEXT_PROBLEM_SINGLE + " , " + EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE + "," + EXERCISES_KEY_PROBLE + " , "
+				+ EXERCISES_KEY_TEXT_PROBLEM_SINGLE + " , " + EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE + "," + EXERCISES_KEY_PROBLEM + " , "
 				+ EXERCISES_KEY_SOLUTION + " , " + EXERCISES_KEY_DIFFICULTY + " , " + EXERCISES_KEY_DURATION + " , " + EXERCISES_KEY_PARENT_ID + " , "
 				+ EXERCISES_KEY_IS_SOLVED + " , " + EXERCISES_KEY_IS_PROCESSED + " ," + EXERCISES_KEY_HAS_MANY_SOLUTIONS + " , "
 				+ EXERCISES_KEY_DATE_UPDATED + "," + EXERCISES_KEY_IS_LOADED + "," + EXERCISES_KEY_LOADED_HTML + " ) VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)",
@@ -2088,7 +2088,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	public void updateExercise(Exercise exerciseModel) {
 		mDb.execSQL(
 				"UPDATE " + TABLE_EXERCISES + " SET " + EXERCISES_KEY_STRUCTURE_ID + " =?, " + EXERCISES_KEY_TEXT_PROBLEM_SINGLE + "=? , "
-						+ EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE + "=?," + EXERCISES_KEY_PROBLE + " =?, " + EXERCISES_KEY_SOLUTION + " =?, "
+						+ EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE + "=?," + EXERCISES_KEY_PROBLEM + " =?, " + EXERCISES_KEY_SOLUTION + " =?, "
 						+ EXERCISES_KEY_DIFFICULTY + " =?, " + EXERCISES_KEY_DURATION + " =?, " + EXERCISES_KEY_PARENT_ID + " =?, "
 						+ EXERCISES_KEY_HAS_MANY_SOLUTIONS + " =?, " + EXERCISES_KEY_DATE_UPDATED + " =?," + EXERCISES_KEY_IS_LOADED + " =?,"
 						+ EXERCISES_KEY_LOADED_HTML + "=?" + " WHERE " + EXERCISES_KEY_EXERCISE_ID + "=?",
@@ -2099,8 +2099,8 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	}
 
 	public boolean exerciseExists(int id) {
-		String str = "SELECT " + EXERCISES_KEY_EXERCISE_ID + " FROM " + TABLE_EXERCISES + " WHERE " + EXERCISES_KEY_EXERCISE_ID + "=? LIMIT 1";
-		Cursor rs = mDb.rawQuery(str, new String[] { String.valueOf(id) });
+		String query = "SELECT " + EXERCISES_KEY_EXERCISE_ID + " FROM " + TABLE_EXERCISES + " WHERE " + EXERCISES_KEY_EXERCISE_ID + "=? LIMIT 1";
+		Cursor rs = mDb.rawQuery(query, new String[] { String.valueOf(id) });
 		boolean exists = (rs.getCount() > 0);
 		rs.close();
 		return exists;
@@ -2118,7 +2118,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 			do {
 				exerciseModel.id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_EXERCISE_ID));
 				exerciseModel.structure_id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_STRUCTURE_ID));
-				exerciseModel.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLE));
+				exerciseModel.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLEM));
 				exerciseModel.solution = rs.getString(rs.getColumnIndex(EXERCISES_KEY_SOLUTION));
 				exerciseModel.difficulty = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DIFFICULTY));
 				exerciseModel.parent_id = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID)).equalsIgnoreCase("null") ? -1 : rs.getInt(rs
@@ -2147,7 +2147,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 		ArrayList<Exercise> exercises = new ArrayList<Exercise>();
 
 		String query = "SELECT e." + EXERCISES_KEY_EXERCISE_ID + ", ebs." + EXERCISE_BELONGS_TO_STRUCTURE_KEY_STRUCTURE_ID + ", e."
-				+ EXERCISES_KEY_PROBLE + ", e." + EXERCISES_KEY_SOLUTION + ", e." + EXERCISES_KEY_DIFFICULTY + ", e." + EXERCISES_KEY_DURATION + ", e."
+				+ EXERCISES_KEY_PROBLEM + ", e." + EXERCISES_KEY_SOLUTION + ", e." + EXERCISES_KEY_DIFFICULTY + ", e." + EXERCISES_KEY_DURATION + ", e."
 				+ EXERCISES_KEY_IS_SOLVED + ", e." + EXERCISES_KEY_IS_PROCESSED + ", e." + EXERCISES_KEY_TEXT_PROBLEM_SINGLE + ", e."
 				+ EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE + ", e." + EXERCISES_KEY_HAS_MANY_SOLUTIONS + ", e." + EXERCISES_KEY_IS_LOADED + ", e."
 				+ EXERCISES_KEY_PARENT_ID + ", e." + EXERCISES_KEY_DATE_UPDATED + ", e." + EXERCISES_KEY_LOADED_HTML + " FROM " + TABLE_EXERCISES
@@ -2159,22 +2159,22 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 		Log.i(TAG, "rs.getCount() : " + rs.getCount());
 		if (rs.moveToFirst()) {
 			do {
-				Exercise exericse = new Exercise();
-				exericse.id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_EXERCISE_ID));
-				exericse.structure_id = rs.getInt(rs.getColumnIndex(EXERCISE_BELONGS_TO_STRUCTURE_KEY_STRUCTURE_ID));
-				exericse.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLE));
-				exericse.solution = rs.getString(rs.getColumnIndex(EXERCISES_KEY_SOLUTION));
-				exericse.difficulty = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DIFFICULTY));
-				exericse.parent_id = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID)).equalsIgnoreCase("null") ? -1 : rs.getInt(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID));
-				exericse.isSolved = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_SOLVED)) != 0;
-				exericse.isProcessed = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_PROCESSED)) != 0;
-				exericse.hasManySolutions = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_HAS_MANY_SOLUTIONS)) != 0;
-				exericse.problemSingle = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_SINGLE));
-				exericse.problemMultiple = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE));
-				exericse.lastUpdate = rs.getString(rs.getColumnIndex(EXERCISES_KEY_DATE_UPDATED));
-				exericse.is_loaded = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_LOADED)) == 1;
-				exericse.loadedHtml = rs.getString(rs.getColumnIndex(EXERCISES_KEY_LOADED_HTML));
-				exercises.add(exericse);
+				Exercise exercise = new Exercise();
+				exercise.id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_EXERCISE_ID));
+				exercise.structure_id = rs.getInt(rs.getColumnIndex(EXERCISE_BELONGS_TO_STRUCTURE_KEY_STRUCTURE_ID));
+				exercise.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLEM));
+				exercise.solution = rs.getString(rs.getColumnIndex(EXERCISES_KEY_SOLUTION));
+				exercise.difficulty = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DIFFICULTY));
+				exercise.parent_id = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID)).equalsIgnoreCase("null") ? -1 : rs.getInt(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID));
+				exercise.isSolved = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_SOLVED)) != 0;
+				exercise.isProcessed = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_PROCESSED)) != 0;
+				exercise.hasManySolutions = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_HAS_MANY_SOLUTIONS)) != 0;
+				exercise.problemSingle = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_SINGLE));
+				exercise.problemMultiple = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE));
+				exercise.lastUpdate = rs.getString(rs.getColumnIndex(EXERCISES_KEY_DATE_UPDATED));
+				exercise.is_loaded = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_LOADED)) == 1;
+				exercise.loadedHtml = rs.getString(rs.getColumnIndex(EXERCISES_KEY_LOADED_HTML));
+				exercises.add(exercise);
 			} while (rs.moveToNext());
 		}
 		rs.close();
@@ -2190,7 +2190,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 		ArrayList<Exercise> exerciseList = new ArrayList<Exercise>();
 
 		String query = "SELECT DISTINCT e." + EXERCISES_KEY_EXERCISE_ID + ", ebs." + EXERCISE_BELONGS_TO_STRUCTURE_KEY_STRUCTURE_ID + ", e."
-				+ EXERCISES_KEY_PROBLE + ", e." + EXERCISES_KEY_SOLUTION + ", e." + EXERCISES_KEY_DIFFICULTY + ", e." + EXERCISES_KEY_DURATION + ", e."
+				+ EXERCISES_KEY_PROBLEM + ", e." + EXERCISES_KEY_SOLUTION + ", e." + EXERCISES_KEY_DIFFICULTY + ", e." + EXERCISES_KEY_DURATION + ", e."
 				+ EXERCISES_KEY_IS_SOLVED + ", e." + EXERCISES_KEY_IS_PROCESSED + ", e." + EXERCISES_KEY_HAS_MANY_SOLUTIONS + ", e."
 				+ EXERCISES_KEY_TEXT_PROBLEM_SINGLE + ", e." + EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE + ", e." + EXERCISES_KEY_PARENT_ID + ", e."
 				+ EXERCISES_KEY_DATE_UPDATED + ", e." + EXERCISES_KEY_IS_LOADED + ", e." + EXERCISES_KEY_LOADED_HTML + " FROM " + TABLE_EXERCISES
@@ -2202,22 +2202,22 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 		Log.i(TAG, "rs.getCount() : " + rs.getCount());
 		if (rs.moveToFirst()) {
 			do {
-				Exercise exericse = new Exercise();
-				exericse.id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_EXERCISE_ID));
-				exericse.structure_id = rs.getInt(rs.getColumnIndex(EXERCISE_BELONGS_TO_STRUCTURE_KEY_STRUCTURE_ID));
-				exericse.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLE));
-				exericse.solution = rs.getString(rs.getColumnIndex(EXERCISES_KEY_SOLUTION));
-				exericse.difficulty = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DIFFICULTY));
-				exericse.parent_id = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID)).equalsIgnoreCase("null") ? -1 : rs.getInt(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID));
-				exericse.isSolved = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_SOLVED)) != 0;
-				exericse.isProcessed = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_PROCESSED)) != 0;
-				exericse.hasManySolutions = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_HAS_MANY_SOLUTIONS)) != 0;
-				exericse.problemSingle = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_SINGLE));
-				exericse.problemMultiple = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE));
-				exericse.lastUpdate = rs.getString(rs.getColumnIndex(EXERCISES_KEY_DATE_UPDATED));
-				exericse.is_loaded = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_LOADED)) == 1;
-				exericse.loadedHtml = rs.getString(rs.getColumnIndex(EXERCISES_KEY_LOADED_HTML));
-				exerciseList.add(exericse);
+				Exercise exercise = new Exercise();
+				exercise.id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_EXERCISE_ID));
+				exercise.structure_id = rs.getInt(rs.getColumnIndex(EXERCISE_BELONGS_TO_STRUCTURE_KEY_STRUCTURE_ID));
+				exercise.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLEM));
+				exercise.solution = rs.getString(rs.getColumnIndex(EXERCISES_KEY_SOLUTION));
+				exercise.difficulty = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DIFFICULTY));
+				exercise.parent_id = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID)).equalsIgnoreCase("null") ? -1 : rs.getInt(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID));
+				exercise.isSolved = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_SOLVED)) != 0;
+				exercise.isProcessed = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_PROCESSED)) != 0;
+				exercise.hasManySolutions = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_HAS_MANY_SOLUTIONS)) != 0;
+				exercise.problemSingle = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_SINGLE));
+				exercise.problemMultiple = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE));
+				exercise.lastUpdate = rs.getString(rs.getColumnIndex(EXERCISES_KEY_DATE_UPDATED));
+				exercise.is_loaded = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_LOADED)) == 1;
+				exercise.loadedHtml = rs.getString(rs.getColumnIndex(EXERCISES_KEY_LOADED_HTML));
+				exerciseList.add(exercise);
 			} while (rs.moveToNext());
 		}
 		rs.close();
@@ -2241,22 +2241,22 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 		Log.i(TAG, "rs.getCount() : " + rs.getCount());
 		if (rs.moveToFirst()) {
 			do {
-				Exercise exericse = new Exercise();
-				exericse.id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_EXERCISE_ID));
-				exericse.structure_id = rs.getInt(rs.getColumnIndex(EXERCISE_BELONGS_TO_STRUCTURE_KEY_STRUCTURE_ID));
-				exericse.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLE));
-				exericse.solution = rs.getString(rs.getColumnIndex(EXERCISES_KEY_SOLUTION));
-				exericse.difficulty = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DIFFICULTY));
-				exericse.parent_id = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID)).equalsIgnoreCase("null") ? -1 : rs.getInt(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID));
-				exericse.isSolved = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_SOLVED)) != 0;
-				exericse.isProcessed = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_PROCESSED)) != 0;
-				exericse.hasManySolutions = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_HAS_MANY_SOLUTIONS)) != 0;
-				exericse.problemSingle = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_SINGLE));
-				exericse.problemMultiple = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE));
-				exericse.lastUpdate = rs.getString(rs.getColumnIndex(EXERCISES_KEY_DATE_UPDATED));
-				exericse.is_loaded = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_LOADED)) == 1;
-				exericse.loadedHtml = rs.getString(rs.getColumnIndex(EXERCISES_KEY_LOADED_HTML));
-				exerciseList.add(exericse);
+				Exercise exercise = new Exercise();
+				exercise.id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_EXERCISE_ID));
+				exercise.structure_id = rs.getInt(rs.getColumnIndex(EXERCISE_BELONGS_TO_STRUCTURE_KEY_STRUCTURE_ID));
+				exercise.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLEM));
+				exercise.solution = rs.getString(rs.getColumnIndex(EXERCISES_KEY_SOLUTION));
+				exercise.difficulty = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DIFFICULTY));
+				exercise.parent_id = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID)).equalsIgnoreCase("null") ? -1 : rs.getInt(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID));
+				exercise.isSolved = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_SOLVED)) != 0;
+				exercise.isProcessed = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_PROCESSED)) != 0;
+				exercise.hasManySolutions = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_HAS_MANY_SOLUTIONS)) != 0;
+				exercise.problemSingle = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_SINGLE));
+				exercise.problemMultiple = rs.getString(rs.getColumnIndex(EXERCISES_KEY_TEXT_PROBLEM_MULTIPLE));
+				exercise.lastUpdate = rs.getString(rs.getColumnIndex(EXERCISES_KEY_DATE_UPDATED));
+				exercise.is_loaded = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_IS_LOADED)) == 1;
+				exercise.loadedHtml = rs.getString(rs.getColumnIndex(EXERCISES_KEY_LOADED_HTML));
+				exerciseList.add(exercise);
 			} while (rs.moveToNext());
 		}
 		rs.close();
@@ -2277,7 +2277,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				Exercise exerciseModel = new Exercise();
 				exerciseModel.id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_EXERCISE_ID));
 				exerciseModel.structure_id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_STRUCTURE_ID));
-				exerciseModel.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLE));
+				exerciseModel.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLEM));
 				exerciseModel.solution = rs.getString(rs.getColumnIndex(EXERCISES_KEY_SOLUTION));
 				exerciseModel.difficulty = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DIFFICULTY));
 				exerciseModel.parent_id = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID)).equalsIgnoreCase("null") ? -1 : rs.getInt(rs.getColumnIndex(EXERCISES_KEY_PARENT_ID));
@@ -2304,7 +2304,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	public void setExerciseProcessed(int exerciseId) {
 		mDb.execSQL("UPDATE " + TABLE_EXERCISES + " SET " + EXERCISES_KEY_IS_PROCESSED + " = ? WHERE " + EXERCISES_KEY_EXERCISE_ID + "=?",
 				new String[] { "1", String.valueOf(exerciseId) });
-		int id = getAllParentStructureIdForExercise(exerciseId);
+		int id = getParentStructureIdForExercise(exerciseId);
 		String parents = id + ",";
 		Structure structure = getStructureByid(id);
 		Log.i(TAG, "structure.parent_id : " + structure.parent_id);
@@ -2328,7 +2328,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	public void setExerciseSolved(int exerciseId) {
 		mDb.execSQL("UPDATE " + TABLE_EXERCISES + " SET " + EXERCISES_KEY_IS_SOLVED + " = ? WHERE " + EXERCISES_KEY_EXERCISE_ID + "=?",
 				new String[] { "1", String.valueOf(exerciseId) });
-		int id = getAllParentStructureIdForExercise(exerciseId);
+		int id = getParentStructureIdForExercise(exerciseId);
 		String parents = id + ",";
 		Structure structure = getStructureByid(id);
 		Log.i(TAG, "structure.parent_id : " + structure.parent_id);
@@ -2346,7 +2346,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	 * Returns one structure that is linked to the exercise and also has a content-target link: the
 	 * last row read, or 0 when there is none.
 	 */
-	public int getAllParentStructureIdForExercise(int id) {
+	public int getParentStructureIdForExercise(int id) {
 		int parentId = 0;
 		String query = "SELECT s." + STRUCTURE_KEY_STRUCTURE_ID + " FROM " + TABLE_STRUCTURE + " s " + "INNER JOIN "
 				+ TABLE_EXERCISE_BELONGS_TO_STRUCTURE + " ebs ON s." + STRUCTURE_KEY_STRUCTURE_ID + " = ebs."
@@ -2404,8 +2404,8 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	}
 
 	public boolean tipExists(int id) {
-		String str = "SELECT " + TIPS_KEY_TIP_ID + " FROM " + TABLE_TIPS + " WHERE " + TIPS_KEY_TIP_ID + "=? LIMIT 1";
-		Cursor rs = mDb.rawQuery(str, new String[] { String.valueOf(id) });
+		String query = "SELECT " + TIPS_KEY_TIP_ID + " FROM " + TABLE_TIPS + " WHERE " + TIPS_KEY_TIP_ID + "=? LIMIT 1";
+		Cursor rs = mDb.rawQuery(query, new String[] { String.valueOf(id) });
 		boolean exists = rs.getCount() > 0;
 		rs.close();
 		return exists;
@@ -2435,15 +2435,15 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Looks up by tip_group_name, whatever the parameter is called. The list holds at most one
+	 * Looks up by tip_group_name. The list holds at most one
 	 * tip.
 	 */
-	public ArrayList<Tip> getTipGroups(String id) {
-		Log.i(TAG, "get Tip Group by id : " + id);
+	public ArrayList<Tip> getTipGroups(String groupName) {
+		Log.i(TAG, "get Tip Group by id : " + groupName);
 		ArrayList<Tip> tipList = new ArrayList<Tip>();
 		String selectQuery = "SELECT * FROM " + TABLE_TIPS + " WHERE " + TIPS_KEY_TIP_GROUP_NAME + "=? ORDER BY " + TIPS_KEY_SORT_ORDER;
 
-		Cursor rs = mDb.rawQuery(selectQuery, new String[] { id });
+		Cursor rs = mDb.rawQuery(selectQuery, new String[] { groupName });
 		// only the first tip of the group is returned
 		if (rs.moveToFirst()) {
 			Tip tipModel = new Tip();
@@ -2480,8 +2480,8 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	}
 
 	public boolean tagExists(int id) {
-		String str = "SELECT " + TAGS_KEY_TAG_ID + " FROM " + TABLE_TAGS + " WHERE " + TAGS_KEY_TAG_ID + "=? LIMIT 1";
-		Cursor rs = mDb.rawQuery(str, new String[] { String.valueOf(id) });
+		String query = "SELECT " + TAGS_KEY_TAG_ID + " FROM " + TABLE_TAGS + " WHERE " + TAGS_KEY_TAG_ID + "=? LIMIT 1";
+		Cursor rs = mDb.rawQuery(query, new String[] { String.valueOf(id) });
 		boolean exists = rs.getCount() > 0;
 		rs.close();
 		return exists;
@@ -2515,10 +2515,10 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	}
 
 	public boolean exercisehastagExists(int exerciseId, int tagId) {
-		String str = "SELECT " + EXERCISES_HASTAG_KEY_TAG_ID + " FROM " + TABLE_EXERCISE_TAGS + " WHERE " + EXERCISES_HASTAG_KEY_TAG_ID
+		String query = "SELECT " + EXERCISES_HASTAG_KEY_TAG_ID + " FROM " + TABLE_EXERCISE_TAGS + " WHERE " + EXERCISES_HASTAG_KEY_TAG_ID
 				+ "=? AND " + EXERCISES_HASTAG_KEY_EXERCISE_ID + "=? LIMIT 1";
 
-		Cursor rs = mDb.rawQuery(str, new String[] { String.valueOf(tagId), String.valueOf(exerciseId) });
+		Cursor rs = mDb.rawQuery(query, new String[] { String.valueOf(tagId), String.valueOf(exerciseId) });
 		boolean exists = rs.getCount() > 0;
 		rs.close();
 		return exists;
@@ -2557,8 +2557,8 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 		mDb.execSQL("INSERT INTO " + TABLE_WATCHLIST + " (" + WATCHLIST_KEY_NAME + ") VALUES(?)", new String[] { name });
 
 		int id = -1;
-		String str = "SELECT " + WATCHLIST_KEY_WATCHLIST_TABLE_ID + " from " + TABLE_WATCHLIST + " order by " + WATCHLIST_KEY_WATCHLIST_TABLE_ID + " DESC limit 1";
-		Cursor rs = mDb.rawQuery(str, null);
+		String query = "SELECT " + WATCHLIST_KEY_WATCHLIST_TABLE_ID + " from " + TABLE_WATCHLIST + " order by " + WATCHLIST_KEY_WATCHLIST_TABLE_ID + " DESC limit 1";
+		Cursor rs = mDb.rawQuery(query, null);
 		if (rs.moveToFirst()) {
 			id = rs.getInt(0);
 		}
@@ -2570,10 +2570,10 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	/**
 	 * Exact name match; SQLite's default comparison is case-sensitive.
 	 */
-	public boolean wathlistWxists(String name) {
-		String str = "SELECT * FROM " + TABLE_WATCHLIST + " WHERE " + WATCHLIST_KEY_NAME + "=?";
+	public boolean watchlistExists(String name) {
+		String query = "SELECT * FROM " + TABLE_WATCHLIST + " WHERE " + WATCHLIST_KEY_NAME + "=?";
 
-		Cursor rs = mDb.rawQuery(str, new String[] { name });
+		Cursor rs = mDb.rawQuery(query, new String[] { name });
 		boolean exists = rs.moveToFirst();
 		rs.close();
 		return exists;
@@ -2581,8 +2581,8 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 
 	public WatchList getWatchlistByID(int id) {
 		WatchList list = new WatchList();
-		String str = "SELECT * FROM " + TABLE_WATCHLIST + " WHERE " + WATCHLIST_KEY_WATCHLIST_TABLE_ID + " = ? LIMIT 1";
-		Cursor rs = mDb.rawQuery(str, new String[] { String.valueOf(id) });
+		String query = "SELECT * FROM " + TABLE_WATCHLIST + " WHERE " + WATCHLIST_KEY_WATCHLIST_TABLE_ID + " = ? LIMIT 1";
+		Cursor rs = mDb.rawQuery(query, new String[] { String.valueOf(id) });
 		if (rs.moveToFirst()) {
 			list.id = rs.getInt(rs.getColumnIndex(WATCHLIST_KEY_WATCHLIST_TABLE_ID));
 			list.name = rs.getString(rs.getColumnIndex(WATCHLIST_KEY_NAME));
@@ -2596,20 +2596,20 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	 * stored as the text 'null', which is why the equality check can match it; SQL NULL never
 	 * compares equal.
 	 */
-	public void insertWatchListItem(int tableId, int theoryId, int excerciseId) {
+	public void insertWatchListItem(int tableId, int theoryId, int exerciseId) {
 
-		String str = "SELECT * FROM " + TABLE_WATCHLIST_ITEM + " WHERE " + WATCHLIST_ITEM_KEY_WATCHLIST_TABLE_ID + "=?" + " AND "
+		String query = "SELECT * FROM " + TABLE_WATCHLIST_ITEM + " WHERE " + WATCHLIST_ITEM_KEY_WATCHLIST_TABLE_ID + "=?" + " AND "
 				+ WATCHLIST_ITEM_KEY_THEORY_ID + "=?" + " AND " + WATCHLIST_ITEM_KEY_EXERCISE_ID + "=?";
-		Cursor rs = mDb.rawQuery(str,
+		Cursor rs = mDb.rawQuery(query,
 				new String[] { String.valueOf(tableId), theoryId == -1 ? "null" : String.valueOf(theoryId),
-						excerciseId == -1 ? "null" : String.valueOf(excerciseId) });
+						exerciseId == -1 ? "null" : String.valueOf(exerciseId) });
 		boolean exists = rs.moveToFirst();
 		if (!exists) {
 			mDb.execSQL(
 					"INSERT INTO " + TABLE_WATCHLIST_ITEM + " (" + WATCHLIST_ITEM_KEY_WATCHLIST_TABLE_ID + "," + WATCHLIST_ITEM_KEY_THEORY_ID + ","
 							+ WATCHLIST_ITEM_KEY_EXERCISE_ID + ") VALUES(?,?,?)",
 					new String[] { String.valueOf(tableId), theoryId == -1 ? "null" : String.valueOf(theoryId),
-							excerciseId == -1 ? "null" : String.valueOf(excerciseId) });
+							exerciseId == -1 ? "null" : String.valueOf(exerciseId) });
 		}
 		rs.close();
 	}
@@ -2741,7 +2741,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	 * must be positive, so a stored 0 reads as no feedback. With several matches, the first row is
 	 * used.
 	 */
-	public String isFeedbackGivenForExercise(int exerciseId, int metaGroupId) {
+	public String getFeedbackTextForExercise(int exerciseId, int metaGroupId) {
 		String text = "";
 
 		String query =
@@ -2981,7 +2981,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				Exercise exerciseModel = new Exercise();
 				exerciseModel.id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_EXERCISE_ID));
 				exerciseModel.structure_id = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_STRUCTURE_ID));
-				exerciseModel.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLE));
+				exerciseModel.problem = rs.getString(rs.getColumnIndex(EXERCISES_KEY_PROBLEM));
 				exerciseModel.solution = rs.getString(rs.getColumnIndex(EXERCISES_KEY_SOLUTION));
 				exerciseModel.difficulty = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DIFFICULTY));
 				exerciseModel.duration = rs.getInt(rs.getColumnIndex(EXERCISES_KEY_DURATION));
