@@ -1884,7 +1884,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 	 * Returns every content target whose id is not in ids, activated or not. ids goes into the SQL
 	 * text and must be a comma-separated list of integers.
 	 */
-	public ArrayList<Integer> getAllContentTargetIdsNotIn(String ids) {
+	public ArrayList<Integer> getAllActiveContentTargetIdsNotIn(String ids) {
 		ArrayList<Integer> targetIds = new ArrayList<Integer>();
 		String query = "SELECT * FROM " + TABLE_CONTENT_TARGET + " WHERE " + CONTENT_TARGET_KEY_CONTENT_TARGET_ID + " NOT IN (" + ids + ")";
 
