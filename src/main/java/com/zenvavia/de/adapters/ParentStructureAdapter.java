@@ -116,7 +116,7 @@ public class ParentStructureAdapter extends ArrayAdapter<Structure>
         	img_download.setVisibility(View.VISIBLE);
         	img_download.setImageResource(R.drawable.hso);
         	// Progress reads solved/processed/total, e.g. "3/5/10".
-        	lbl_progress.setText(structure.solvedCount+"/"+structure.prcessedCount +"/"+structure.exerciseCount);
+        	lbl_progress.setText(structure.solvedCount+"/"+structure.processedCount +"/"+structure.exerciseCount);
         	lbl_structure_title.setTextColor(Color.parseColor("#222222"));
         	lbl_structure_subtitle.setTextColor(Color.parseColor("#222222"));
         	lbl_progress.setTextColor(Color.parseColor("#222222"));
@@ -126,7 +126,7 @@ public class ParentStructureAdapter extends ArrayAdapter<Structure>
         {
         	img_download.setVisibility(View.VISIBLE);
         	img_download.setImageResource(R.drawable.tuc);
-        	lbl_progress.setText(structure.solvedCount+"/"+structure.prcessedCount +"/"+structure.exerciseCount);
+        	lbl_progress.setText(structure.solvedCount+"/"+structure.processedCount +"/"+structure.exerciseCount);
         	lbl_structure_title.setTextColor(Color.parseColor("#222222"));
         	lbl_structure_subtitle.setTextColor(Color.parseColor("#222222"));
         	lbl_progress.setTextColor(Color.parseColor("#222222"));
@@ -134,7 +134,7 @@ public class ParentStructureAdapter extends ArrayAdapter<Structure>
         else
         {
         	img_download.setVisibility(View.GONE);
-        	lbl_progress.setText(structure.solvedCount+"/"+structure.prcessedCount +"/"+structure.exerciseCount);
+        	lbl_progress.setText(structure.solvedCount+"/"+structure.processedCount +"/"+structure.exerciseCount);
         	lbl_structure_title.setTextColor(Color.parseColor("#222222"));
         	lbl_structure_subtitle.setTextColor(Color.parseColor("#222222"));
         	lbl_progress.setTextColor(Color.parseColor("#222222"));

@@ -83,7 +83,7 @@ public class UsageStatsAdapter extends ArrayAdapter<Structure>
         if(structure.exerciseCount != 0)
         {
         	// Integer division truncates, so 7 processed of 9 gives 700 / 9 = 77 %.
-        	edited = (structure.prcessedCount * 100) / structure.exerciseCount;
+        	edited = (structure.processedCount * 100) / structure.exerciseCount;
         	solved = (structure.solvedCount * 100) / structure.exerciseCount;
         }
         	

@@ -849,7 +849,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				structure.problem_blolb = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
 				structure.is_loaded = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_LOADED)) == 1);
 				structure.loadedHtml = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_LOADED_HTML));
-				structure.prcessedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
+				structure.processedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
 				structure.solvedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_SOLVED_COUNT));
 				structure.isSampled = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_SAMPLED)) == 1);
 				structure.price = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_PRICE));
@@ -892,7 +892,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				structure.problem_blolb = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
 				structure.is_loaded = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_LOADED)) == 1);
 				structure.loadedHtml = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_LOADED_HTML));
-				structure.prcessedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
+				structure.processedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
 				structure.solvedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_SOLVED_COUNT));
 				structure.isSampled = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_SAMPLED)) == 1);
 				structure.price = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_PRICE));
@@ -934,7 +934,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				structure.problem_blolb = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
 				structure.is_loaded = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_LOADED)) == 1);
 				structure.loadedHtml = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_LOADED_HTML));
-				structure.prcessedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
+				structure.processedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
 				structure.solvedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_SOLVED_COUNT));
 				structure.isSampled = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_SAMPLED)) == 1);
 				structure.price = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_PRICE));
@@ -983,7 +983,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				structure.problem_blolb = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
 				structure.is_loaded = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_LOADED)) == 1);
 				structure.loadedHtml = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_LOADED_HTML));
-				structure.prcessedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
+				structure.processedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
 				structure.solvedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_SOLVED_COUNT));
 				structure.isSampled = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_SAMPLED)) == 1);
 				structure.price = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_PRICE));
@@ -1032,7 +1032,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				structure.is_buyable = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_BUYABLE)) == 1);
 				structure.is_promotion = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_PROMOTION)) == 1);
 				structure.is_purchased = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_PURCHASED)) == 1);
-				structure.prcessedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
+				structure.processedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
 				structure.solvedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_SOLVED_COUNT));
 				structure.isSampled = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_SAMPLED)) == 1);
 				structure.space = space;
@@ -1075,7 +1075,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				structure.problem_blolb = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
 				structure.is_loaded = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_LOADED)) == 1);
 				structure.loadedHtml = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_LOADED_HTML));
-				structure.prcessedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
+				structure.processedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
 				structure.solvedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_SOLVED_COUNT));
 				structure.isSampled = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_SAMPLED)) == 1);
 				structure.price = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_PRICE));
@@ -1119,7 +1119,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				structure.problem_blolb = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
 				structure.is_loaded = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_LOADED)) == 1);
 				structure.loadedHtml = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_LOADED_HTML));
-				structure.prcessedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
+				structure.processedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
 				structure.solvedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_SOLVED_COUNT));
 				structure.isSampled = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_SAMPLED)) == 1);
 				structure.price = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_PRICE));
@@ -1168,7 +1168,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				structure.is_promotion = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_PROMOTION)) == 1;
 				structure.is_purchased = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_PURCHASED)) == 1);
 				structure.loadedHtml = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_LOADED_HTML));
-				structure.prcessedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
+				structure.processedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
 				structure.solvedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_SOLVED_COUNT));
 				structure.isSampled = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_SAMPLED)) == 1);
 				structure.price = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_PRICE));
@@ -1219,7 +1219,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				structureModel.problem_blolb = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
 				structureModel.is_loaded = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_LOADED)) == 1);
 				structureModel.loadedHtml = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_LOADED_HTML));
-				structureModel.prcessedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
+				structureModel.processedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
 				structureModel.solvedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_SOLVED_COUNT));
 				structureModel.isSampled = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_SAMPLED)) == 1);
 				structureModel.price = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_PRICE));
@@ -1259,7 +1259,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				structureModel.problem_blolb = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
 				structureModel.is_loaded = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_LOADED)) == 1);
 				structureModel.loadedHtml = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_LOADED_HTML));
-				structureModel.prcessedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
+				structureModel.processedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
 				structureModel.solvedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_SOLVED_COUNT));
 				structureModel.isSampled = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_SAMPLED)) == 1);
 				structureModel.price = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_PRICE));

@@ -29,7 +29,7 @@ public class StructureUsageStatistics {
 	public boolean is_purchased;
 	public boolean is_available;
 	public int solvedCount;
-	public int prcessedCount;
+	public int processedCount;
 	public int parent_id;
 	public boolean is_promotion;
 	public String lastUpdated;
