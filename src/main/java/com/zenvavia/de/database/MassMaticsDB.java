@@ -846,7 +846,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				structure.is_startPackage = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_START_PACKAGE)) == 1);
 				structure.is_promotion = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_PROMOTION)) == 1);
 				structure.is_purchased = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_PURCHASED)) == 1);
-				structure.problem_blolb = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
+				structure.problem_blob = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
 				structure.is_loaded = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_LOADED)) == 1);
 				structure.loadedHtml = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_LOADED_HTML));
 				structure.processedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
@@ -889,7 +889,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				structure.is_startPackage = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_START_PACKAGE)) == 1);
 				structure.is_promotion = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_PROMOTION)) == 1);
 				structure.is_purchased = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_PURCHASED)) == 1);
-				structure.problem_blolb = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
+				structure.problem_blob = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
 				structure.is_loaded = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_LOADED)) == 1);
 				structure.loadedHtml = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_LOADED_HTML));
 				structure.processedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
@@ -931,7 +931,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				structure.is_startPackage = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_START_PACKAGE)) == 1);
 				structure.is_promotion = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_PROMOTION)) == 1);
 				structure.is_purchased = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_PURCHASED)) == 1);
-				structure.problem_blolb = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
+				structure.problem_blob = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
 				structure.is_loaded = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_LOADED)) == 1);
 				structure.loadedHtml = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_LOADED_HTML));
 				structure.processedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
@@ -980,7 +980,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				structure.is_startPackage = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_START_PACKAGE)) == 1);
 				structure.is_promotion = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_PROMOTION)) == 1);
 				structure.is_purchased = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_PURCHASED)) == 1);
-				structure.problem_blolb = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
+				structure.problem_blob = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
 				structure.is_loaded = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_LOADED)) == 1);
 				structure.loadedHtml = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_LOADED_HTML));
 				structure.processedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
@@ -1072,7 +1072,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				structure.is_startPackage = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_START_PACKAGE)) == 1);
 				structure.is_promotion = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_PROMOTION)) == 1);
 				structure.is_purchased = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_PURCHASED)) == 1);
-				structure.problem_blolb = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
+				structure.problem_blob = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
 				structure.is_loaded = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_LOADED)) == 1);
 				structure.loadedHtml = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_LOADED_HTML));
 				structure.processedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
@@ -1116,7 +1116,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				structure.is_startPackage = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_START_PACKAGE)) == 1);
 				structure.is_promotion = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_PROMOTION)) == 1);
 				structure.is_purchased = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_PURCHASED)) == 1);
-				structure.problem_blolb = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
+				structure.problem_blob = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
 				structure.is_loaded = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_LOADED)) == 1);
 				structure.loadedHtml = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_LOADED_HTML));
 				structure.processedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
@@ -1216,7 +1216,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				structureModel.is_startPackage = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_START_PACKAGE)) == 1);
 				structureModel.is_promotion = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_PROMOTION)) == 1);
 				structureModel.is_purchased = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_PURCHASED)) == 1);
-				structureModel.problem_blolb = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
+				structureModel.problem_blob = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
 				structureModel.is_loaded = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_LOADED)) == 1);
 				structureModel.loadedHtml = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_LOADED_HTML));
 				structureModel.processedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));
@@ -1256,7 +1256,7 @@ public class MassMaticsDB extends SQLiteOpenHelper {
 				structureModel.is_startPackage = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_START_PACKAGE)) == 1);
 				structureModel.is_promotion = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_PROMOTION)) == 1);
 				structureModel.is_purchased = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_PURCHASED)) == 1);
-				structureModel.problem_blolb = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
+				structureModel.problem_blob = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_MULTI_PROBLEM_BLOB));
 				structureModel.is_loaded = (rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_IS_LOADED)) == 1);
 				structureModel.loadedHtml = rs.getString(rs.getColumnIndex(STRUCTURE_KEY_LOADED_HTML));
 				structureModel.processedCount = rs.getInt(rs.getColumnIndex(STRUCTURE_KEY_PROCESSED_COUNT));

@@ -19,7 +19,7 @@ public class StructureUsageStatistics {
 	public boolean is_buyable;
 	public boolean is_startPackage;
 	public boolean is_paidContent;
-	public String problem_blolb;
+	public String problem_blob;
 	public String loadedHtml;
 	public int packageSize;
 	public String language;
