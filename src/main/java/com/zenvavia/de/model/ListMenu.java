@@ -27,9 +27,9 @@ public class ListMenu {
 		this.title = name;
 	}
 
-	public ListMenu(int iconId, String text, boolean i) {
+	public ListMenu(int iconId, String text, boolean isSelected) {
 		this.icon_id = iconId;
 		this.title = text;
-		this.isSelected = i;
+		this.isSelected = isSelected;
 	}
 }
