@@ -27,7 +27,7 @@ public class ExamDetailJsonParser {
 	public Exam readExamMainDetail(JSONObject mJsonObject){
 		try {
 			int examId=0,examType=0,duration=0,contentTargetId=0,showAnswerDirectly=0,dummyAnswer=0;
-			String begin_date="",end_date="",info="",commnet="";
+			String begin_date="",end_date="",info="",comment="";
 			if(mJsonObject.has("exam_id"))
 				examId =mJsonObject.getInt("exam_id");
 			// Only exam_type and dummy_answer tolerate a JSON null. A null exam_id, duration or
@@ -41,7 +41,7 @@ public class ExamDetailJsonParser {
 			if(mJsonObject.has("info"))
 				info =mJsonObject.getString("info");	
 			if(mJsonObject.has("comment"))
-				commnet=mJsonObject.getString("comment");
+				comment=mJsonObject.getString("comment");
 			// A missing key gives 1, but a present null gives 0, so absence and null lead to
 			// opposite results.
 			if(mJsonObject.has("show_answer_directly"))
@@ -51,7 +51,7 @@ public class ExamDetailJsonParser {
 			if(mJsonObject.has("dummy_answer")&& !mJsonObject.isNull("dummy_answer"))
 				dummyAnswer =mJsonObject.getInt("dummy_answer");
 				
-			return new Exam(examId, examType, contentTargetId, begin_date, end_date, duration, info, commnet, showAnswerDirectly, dummyAnswer);
+			return new Exam(examId, examType, contentTargetId, begin_date, end_date, duration, info, comment, showAnswerDirectly, dummyAnswer);
 		} catch (Exception e) {
 			Log.e(TAG, "error occured"+e.getMessage());
 			e.printStackTrace();
@@ -65,13 +65,13 @@ public class ExamDetailJsonParser {
 	 * dropped.
 	 */
 	public ArrayList<Exam> readExamMainDetail(JSONArray ja){
-		ArrayList<Exam> al=new ArrayList<Exam>();
+		ArrayList<Exam> exams=new ArrayList<Exam>();
 		try {
 			for(int i=0;i<ja.length();i++)
 			{
 				JSONObject mJsonObject=ja.getJSONObject(i);
 				int examId=0,examType=0,duration=0,contentTargetId=0,showAnswerDirectly=0,dummyAnswer=0;
-				String begin_date="",end_date="",info="",commnet="";
+				String begin_date="",end_date="",info="",comment="";
 				if(mJsonObject.has("exam_id"))
 					examId =mJsonObject.getInt("exam_id");
 				if(mJsonObject.has("content_target_id"))
@@ -88,7 +88,7 @@ public class ExamDetailJsonParser {
 				if(mJsonObject.has("info"))
 					info =mJsonObject.getString("info");	
 				if(mJsonObject.has("comment"))
-					commnet=mJsonObject.getString("comment");
+					comment=mJsonObject.getString("comment");
 				if(mJsonObject.has("show_answer_directly"))
 					showAnswerDirectly =!mJsonObject.isNull("show_answer_directly")?mJsonObject.getInt("show_answer_directly"):0;
 				else
@@ -96,15 +96,15 @@ public class ExamDetailJsonParser {
 				if(mJsonObject.has("dummy_answer")&& !mJsonObject.isNull("dummy_answer"))
 					dummyAnswer =mJsonObject.getInt("dummy_answer");
 			
-				Exam exam=new Exam(examId, examType, contentTargetId, begin_date, end_date, duration, info, commnet, showAnswerDirectly, dummyAnswer);
-				al.add(exam);
+				Exam exam=new Exam(examId, examType, contentTargetId, begin_date, end_date, duration, info, comment, showAnswerDirectly, dummyAnswer);
+				exams.add(exam);
 			}
 			
 		} catch (Exception e) {
 			Log.e(TAG, "error occured"+e.getMessage());
 			e.printStackTrace();
 		}
-		return al;
+		return exams;
 	}
 
 	/**
@@ -152,12 +152,12 @@ public class ExamDetailJsonParser {
 	 * Every solution gets the given question_id, whatever the element holds. A failure in one
 	 * element keeps only the solutions before it.
 	 */
-	public ArrayList<QuestionSolution> readSolutions(JSONArray soultionsJA,	int question_id) {
+	public ArrayList<QuestionSolution> readSolutions(JSONArray solutionsJA,	int question_id) {
 		ArrayList<QuestionSolution> solutions = new ArrayList<QuestionSolution>();
 		try {
-			for(int i=0;i<soultionsJA.length();i++)
+			for(int i=0;i<solutionsJA.length();i++)
 			{
-				JSONObject je = soultionsJA.getJSONObject(i);
+				JSONObject je = solutionsJA.getJSONObject(i);
 				int id=0			;
 				String solution="",explanation="",logical_value="",date_updated="";
 				if(je.has("solution_id"))
