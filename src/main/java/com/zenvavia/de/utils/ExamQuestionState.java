@@ -143,7 +143,7 @@ public class ExamQuestionState
 			if (mcQuestions.get(i).questionId == queID)
 			{
 				// Non-MC questions re-evaluate completion before they are marked displayed.
-				if (mcQuestions.get(i).showMc != 1) isMCExerciseAnswered();
+				if (mcQuestions.get(i).showMc != 1) checkMCExerciseAnswered();
 				
 				mcQuestions.get(i).isDisplayed = true;
 				break;
@@ -251,7 +251,7 @@ public class ExamQuestionState
 				
 			}// for que
 			
-			isMCExerciseAnswered();
+			checkMCExerciseAnswered();
 		}
 	}
 	
@@ -289,7 +289,7 @@ public class ExamQuestionState
 	}
 	
 	// Whenever we answer an mc question, we check if all answered now or not
-	public void isMCExerciseAnswered()
+	public void checkMCExerciseAnswered()
 	{
 		// Only questions with showMc == 1 must be answered.
 		boolean allWereAnswered = true;
