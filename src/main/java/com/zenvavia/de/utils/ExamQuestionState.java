@@ -163,17 +163,17 @@ public class ExamQuestionState
 			for (MCQuestion que : mcQuestions)
 			{
 				boolean answeredQuestion = false;
-				ArrayList<Integer> questionIDs = new ArrayList<Integer>();
+				ArrayList<Integer> questionSelectedIDs = new ArrayList<Integer>();
 
 				for (QuestionSolution sol : que.solutions)
 				{
-					for (Integer singleInteger : selectedIDs)
+					for (Integer selectedID : selectedIDs)
 					{
-						if (singleInteger == sol.solutionId)
+						if (selectedID == sol.solutionId)
 						{
 							que.isAnswered = true;
 							sol.isSelected = true;
-							questionIDs.add(singleInteger);
+							questionSelectedIDs.add(selectedID);
 							answeredQuestion = true;
 						}
 					}
@@ -188,10 +188,10 @@ public class ExamQuestionState
 					// fails at once if the count differs from numberOfCorrectAnswers or any ID is
 					// wrong. With strict and two correct answers, [5 true, 3 wrong] and [3, 5] both
 					// give false.
-					for (Integer singleInteger : questionIDs)
+					for (Integer selectedID : questionSelectedIDs)
 					{						
 						// If we have strict behaviour:
-						if (que.behavior.equals("strict") && questionIDs.size() != que.numberOfCorrectAnswers())
+						if (que.behavior.equals("strict") && questionSelectedIDs.size() != que.numberOfCorrectAnswers())
 						{
 							selectedCorrect = false;
 							break;
@@ -201,7 +201,7 @@ public class ExamQuestionState
 						boolean singleSolutionCorrect = false;
 						for (QuestionSolution sol : que.solutions)
 						{
-							if (sol.solutionId == singleInteger)
+							if (sol.solutionId == selectedID)
 							{
 								String logV = sol.logicalValue;
 								// "true" and "possible" both count as correct.
