@@ -89,13 +89,13 @@ public class ExamListAdapter extends ArrayAdapter<Exam>
    	 	   
    	 	    // Dates arrive as UTC text and are shown in the device zone without seconds;
    	 	    // "08:00:00" in UTC reads "09:00" on a device at UTC+1.
-   	 	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	        SimpleDateFormat sdf1 = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+   	 	    SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	        SimpleDateFormat localFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 	    
 	        
-   	 	    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-   	 	    sdf1.setTimeZone(tz);                
-   	 	    Log.i(TAG,"TimeZone: "+sdf1);
+   	 	    utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+   	 	    localFormat.setTimeZone(tz);                
+   	 	    Log.i(TAG,"TimeZone: "+localFormat);
    	 	           
    	 	    tz = TimeZone.getDefault();
    	 	    int GMTOffset = tz.getRawOffset();
@@ -103,8 +103,8 @@ public class ExamListAdapter extends ArrayAdapter<Exam>
    	 	  
    	 	    TextView lbl_exam_start_date = (TextView) view.findViewById(R.id.lbl_exam_start_date);
    	 	    String startDate = exam.beginDate;
-   	 	    Date date = sdf.parse(startDate);
-   	 	    String newDateStr = sdf1.format(date);
+   	 	    Date date = utcFormat.parse(startDate);
+   	 	    String newDateStr = localFormat.format(date);
    	 	    lbl_exam_start_date.setText(newDateStr);
    	 	    
             lbl_exam_start_date.setTypeface(font);
@@ -119,8 +119,8 @@ public class ExamListAdapter extends ArrayAdapter<Exam>
    	 	    
    	 	    
    	     TextView lbl_exam_end_date = (TextView) view.findViewById(R.id.lbl_exam_end_date);
-   		 date = sdf.parse(exam.endDate);
-   	 	 newDateStr = sdf1.format(date);
+   		 date = utcFormat.parse(exam.endDate);
+   	 	 newDateStr = localFormat.format(date);
    	     String endDate = mContext.getResources().getString(R.string.exam_intro_end_date);
    	     lbl_exam_end_date.setText(endDate+" "+newDateStr);
    	     lbl_exam_end_date.setTypeface(font);
