@@ -102,8 +102,7 @@ public class ExamListAdapter extends ArrayAdapter<Exam>
 
    	 	  
    	 	    TextView lbl_exam_start_date = (TextView) view.findViewById(R.id.lbl_exam_start_date);
-   	 	    String startDate = exam.beginDate;
-   	 	    Date date = utcFormat.parse(startDate);
+   	 	    Date date = utcFormat.parse(exam.beginDate);
    	 	    String newDateStr = localFormat.format(date);
    	 	    lbl_exam_start_date.setText(newDateStr);
    	 	    
@@ -121,8 +120,7 @@ public class ExamListAdapter extends ArrayAdapter<Exam>
    	     TextView lbl_exam_end_date = (TextView) view.findViewById(R.id.lbl_exam_end_date);
    		 date = utcFormat.parse(exam.endDate);
    	 	 newDateStr = localFormat.format(date);
-   	     String endDate = mContext.getResources().getString(R.string.exam_intro_end_date);
-   	     lbl_exam_end_date.setText(endDate+" "+newDateStr);
+   	     lbl_exam_end_date.setText(mContext.getResources().getString(R.string.exam_intro_end_date)+" "+newDateStr);
    	     lbl_exam_end_date.setTypeface(font);
    	 	  
    	 	// Both branches set all five colours, since a recycled row keeps the colour of the exam it
