@@ -68,9 +68,8 @@ public class ParentStructureAdapter extends ArrayAdapter<Structure>
         TextView lbl_structure_title = (TextView) view.findViewById(R.id.lbl_structure_title);
         // The title is the last "_"-separated part of name: "a_b_Intro" shows "Intro", and a name
         // without "_" is shown whole.
-        String id = structure.name;
-        String ids[] = id.split("_");
-        lbl_structure_title.setText(ids[ids.length-1]);
+        String nameParts[] = structure.name.split("_");
+        lbl_structure_title.setText(nameParts[nameParts.length-1]);
         lbl_structure_title.setTypeface(font);
 
         TextView lbl_structure_subtitle = (TextView) view.findViewById(R.id.lbl_structure_subtitle);

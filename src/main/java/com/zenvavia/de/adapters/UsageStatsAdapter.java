@@ -70,10 +70,9 @@ public class UsageStatsAdapter extends ArrayAdapter<Structure>
         TextView txt_edited = (TextView) view.findViewById(R.id.txt_edited);
         TextView txt_solved = (TextView) view.findViewById(R.id.txt_solved);
         
-        String id = structure.name;
         // Only the last "_"-separated part of name is shown, after structure.space as given.
-        String ids[] = id.split("_");
-        String str = ids[ids.length-1];
+        String nameParts[] = structure.name.split("_");
+        String str = nameParts[nameParts.length-1];
         
         txt_stats.setText(structure.space+str);
         int edited = 0;
