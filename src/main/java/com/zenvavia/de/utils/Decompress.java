@@ -37,9 +37,9 @@ public class Decompress {
 			long totalBytes = 0;
 			// This is the archive's size on disk, not the sum of entry sizes. Progress is
 			// uncompressed bytes written divided by it.
-			long totalFiles = new File(_zipFile).length();
+			long zipSize = new File(_zipFile).length();
 			
-			Log.i(TAG, "totalFiles : " + totalFiles);
+			Log.i(TAG, "zipSize : " + zipSize);
 			while ((ze = zin.getNextEntry()) != null) {
 				String filename = ze.getName();
 				
@@ -58,7 +58,7 @@ public class Decompress {
 							m.what = 118;
 							// Sent as a String percentage: 512 bytes written of a 2048-byte archive
 							// gives "25".
-							m.obj = String.valueOf((int) (( totalBytes * 100.0f ) / totalFiles));
+							m.obj = String.valueOf((int) (( totalBytes * 100.0f ) / zipSize));
 							mHandler.sendMessage(m);
 						}
 					} finally {
