@@ -65,7 +65,7 @@ public final class Log {
     }
 
 
-    public static void sendLogToEMail() {
+    public static void dumpLogToFile() {
         try {
             String appFolderPath = MassMatics.sdPath;
             String timestamp = System.currentTimeMillis() + "";
