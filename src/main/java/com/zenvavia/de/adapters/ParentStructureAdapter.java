@@ -68,9 +68,8 @@ public class ParentStructureAdapter extends ArrayAdapter<Structure>
         TextView lbl_structure_title = (TextView) view.findViewById(R.id.lbl_structure_title);
         // The title is the last "_"-separated part of name: "a_b_Intro" shows "Intro", and a name
         // without "_" is shown whole.
-        String id = structure.name;
-        String ids[] = id.split("_");
-        lbl_structure_title.setText(ids[ids.length-1]);
+        String nameParts[] = structure.name.split("_");
+        lbl_structure_title.setText(nameParts[nameParts.length-1]);
         lbl_structure_title.setTypeface(font);
 
         TextView lbl_structure_subtitle = (TextView) view.findViewById(R.id.lbl_structure_subtitle);
@@ -116,7 +115,7 @@ public class ParentStructureAdapter extends ArrayAdapter<Structure>
         	img_download.setVisibility(View.VISIBLE);
         	img_download.setImageResource(R.drawable.hso);
         	// Progress reads solved/processed/total, e.g. "3/5/10".
-        	lbl_progress.setText(structure.solvedCount+"/"+structure.prcessedCount +"/"+structure.exerciseCount);
+        	lbl_progress.setText(structure.solvedCount+"/"+structure.processedCount +"/"+structure.exerciseCount);
         	lbl_structure_title.setTextColor(Color.parseColor("#222222"));
         	lbl_structure_subtitle.setTextColor(Color.parseColor("#222222"));
         	lbl_progress.setTextColor(Color.parseColor("#222222"));
@@ -126,7 +125,7 @@ public class ParentStructureAdapter extends ArrayAdapter<Structure>
         {
         	img_download.setVisibility(View.VISIBLE);
         	img_download.setImageResource(R.drawable.tuc);
-        	lbl_progress.setText(structure.solvedCount+"/"+structure.prcessedCount +"/"+structure.exerciseCount);
+        	lbl_progress.setText(structure.solvedCount+"/"+structure.processedCount +"/"+structure.exerciseCount);
         	lbl_structure_title.setTextColor(Color.parseColor("#222222"));
         	lbl_structure_subtitle.setTextColor(Color.parseColor("#222222"));
         	lbl_progress.setTextColor(Color.parseColor("#222222"));
@@ -134,7 +133,7 @@ public class ParentStructureAdapter extends ArrayAdapter<Structure>
         else
         {
         	img_download.setVisibility(View.GONE);
-        	lbl_progress.setText(structure.solvedCount+"/"+structure.prcessedCount +"/"+structure.exerciseCount);
+        	lbl_progress.setText(structure.solvedCount+"/"+structure.processedCount +"/"+structure.exerciseCount);
         	lbl_structure_title.setTextColor(Color.parseColor("#222222"));
         	lbl_structure_subtitle.setTextColor(Color.parseColor("#222222"));
         	lbl_progress.setTextColor(Color.parseColor("#222222"));

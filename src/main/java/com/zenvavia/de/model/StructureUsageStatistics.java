@@ -19,7 +19,7 @@ public class StructureUsageStatistics {
 	public boolean is_buyable;
 	public boolean is_startPackage;
 	public boolean is_paidContent;
-	public String problem_blolb;
+	public String problem_blob;
 	public String loadedHtml;
 	public int packageSize;
 	public String language;
@@ -29,7 +29,7 @@ public class StructureUsageStatistics {
 	public boolean is_purchased;
 	public boolean is_available;
 	public int solvedCount;
-	public int prcessedCount;
+	public int processedCount;
 	public int parent_id;
 	public boolean is_promotion;
 	public String lastUpdated;
