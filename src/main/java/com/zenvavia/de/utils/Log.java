@@ -65,7 +65,7 @@ public final class Log {
     }
 
 
-    public static void dumpLogToFile() {
+    public static void sendLogToEMail() {
         try {
             String appFolderPath = MassMatics.sdPath;
             String timestamp = System.currentTimeMillis() + "";
