@@ -74,7 +74,7 @@ public class SingleQuestionFragment extends Fragment
     static String ReplaceMCQuestionHint = "__QUESTION_HINT__";
     static String ReplaceMCSimilarContent = "__SIMILAR_CONTENT_LIST__";
 
-    String templete = "";
+    String template = "";
 
     ViewGroup rootView;
     ExamQuestionState currentState;
@@ -180,16 +180,16 @@ public class SingleQuestionFragment extends Fragment
      */
     private void initializeAndFillExamData()
     {
-        templete = readStringFromAssetFile("template.html");
-        templete = templete.replace("__LOADING_TEXT__", getString(R.string.Loading_Exam_Text));
+        template = readStringFromAssetFile("template.html");
+        template = template.replace("__LOADING_TEXT__", getString(R.string.Loading_Exam_Text));
         // Removing both markers activates the block the template wraps in <!--ics ... ics-->.
-        templete = templete.replace("<!--ics", "");
-        templete = templete.replace("ics-->", "");
-        templete = templete.replace("__Helper_File__", "exam_helper.js");
-        templete = MassMatics.getCSSReplacedTemplate(templete);
+        template = template.replace("<!--ics", "");
+        template = template.replace("ics-->", "");
+        template = template.replace("__Helper_File__", "exam_helper.js");
+        template = MassMatics.getCSSReplacedTemplate(template);
 
         // mcQuestions must hold at least one question; get(0) throws on an empty list.
-        MCQuestion outMCQuestion = currentState.mcQuestions.get(0);
+        MCQuestion firstQuestion = currentState.mcQuestions.get(0);
 
         String exerciseHTML = readStringFromAssetFile("exam_template.html");
         exerciseHTML = exerciseHTML.replace("__EXERCISE_TITLE__", getString(R.string.ExamDisplayView_exam_exercise));
@@ -197,10 +197,10 @@ public class SingleQuestionFragment extends Fragment
         // The exercise header shows exerciseProblem when it is not blank and problem otherwise.
         // createMCQuestion shows problem only in the first case, so problem appears once either
         // way.
-        if (outMCQuestion.exerciseProblem.trim().length() > 0)
-            exerciseHTML = exerciseHTML.replace("__EXERCISE_QUESTION__", outMCQuestion.exerciseProblem);
+        if (firstQuestion.exerciseProblem.trim().length() > 0)
+            exerciseHTML = exerciseHTML.replace("__EXERCISE_QUESTION__", firstQuestion.exerciseProblem);
         else
-            exerciseHTML = exerciseHTML.replace("__EXERCISE_QUESTION__", outMCQuestion.problem);
+            exerciseHTML = exerciseHTML.replace("__EXERCISE_QUESTION__", firstQuestion.problem);
 
         exerciseHTML = exerciseHTML.replace("__EXERCISE_PROBLEM__", "");
 
@@ -209,7 +209,7 @@ public class SingleQuestionFragment extends Fragment
         if (currentState.getShowAnswersDirectly() == 0)
             exerciseHTML = exerciseHTML.replace("showNextQuestion", "showAllQuestion");
 
-        String temp = "";
+        String questionsHtml = "";
         int questionIndex = 1;
 
         for (MCQuestion question : currentState.mcQuestions)
@@ -218,29 +218,29 @@ public class SingleQuestionFragment extends Fragment
             // questions were already filled, so only the new one is affected: with 3 questions the
             // titles read "Frage 1/3", "Frage 2/3", "Frage 3/3", and a single question reads
             // "Frage:".
-            temp = temp + createMCQuestion(question);
+            questionsHtml = questionsHtml + createMCQuestion(question);
 
             if (currentState.mcQuestions.size() > 1)
-                temp = temp.replace(ReplaceMCQuestionTitle, "Frage " + questionIndex + "/" + currentState.mcQuestions.size());
+                questionsHtml = questionsHtml.replace(ReplaceMCQuestionTitle, "Frage " + questionIndex + "/" + currentState.mcQuestions.size());
             else
-                temp = temp.replace(ReplaceMCQuestionTitle, "Frage:");
+                questionsHtml = questionsHtml.replace(ReplaceMCQuestionTitle, "Frage:");
 
             // Hints apply only to questions with several correct answers: strict ones ask for all
             // correct statements, lenient ones allow multiple choice, and all others get an empty
             // hint.
             if (question.isStrictBehavior() && question.hasMultipleCorrectAnswers())
-                temp = temp.replace(ReplaceMCQuestionHint, "(Bitte alle korrekten Aussagen ausw&auml;hlen)");
+                questionsHtml = questionsHtml.replace(ReplaceMCQuestionHint, "(Bitte alle korrekten Aussagen ausw&auml;hlen)");
             else if (question.isLenientBehavior() && question.hasMultipleCorrectAnswers())
-                temp = temp.replace(ReplaceMCQuestionHint, "(Mehrfachauswahl m&ouml;glich)");
+                questionsHtml = questionsHtml.replace(ReplaceMCQuestionHint, "(Mehrfachauswahl m&ouml;glich)");
             else
-                temp = temp.replace(ReplaceMCQuestionHint, "");
+                questionsHtml = questionsHtml.replace(ReplaceMCQuestionHint, "");
 
             Log.i("SingleQuestionFragment", "questionIndex: " + questionIndex);
             questionIndex++;
         }
         // The caption is replaced before the questions are spliced in, so it only touches the
         // exercise template itself.
-        exerciseHTML = exerciseHTML.replace(ReplaceMCButtonCaption, getString(R.string.ExamDisplayView_exam_solve)).replace(ReplaceMCQuestions, temp);
+        exerciseHTML = exerciseHTML.replace(ReplaceMCButtonCaption, getString(R.string.ExamDisplayView_exam_solve)).replace(ReplaceMCQuestions, questionsHtml);
 
         Log.i("SingleQuestionFragment", "Current state: " + currentState.solvedState);
         if (currentState.solvedState == MCExerciseSolvedState.MCExerciseSolvedStateCorrect)
@@ -267,14 +267,14 @@ public class SingleQuestionFragment extends Fragment
 
         exerciseHTML = exerciseHTML.replace(ReplaceMCSimilarContent, similarContent);
 
-        templete = templete.replace("__EVALUATIONS__", currentState.printStateToJavascript());
+        template = template.replace("__EVALUATIONS__", currentState.printStateToJavascript());
         String replacedOutString = replaceRegularExpressionsAndOtherParts(exerciseHTML);
 
         // Expands \video{a}{b}{c} into a playable link: "\video{12}{intro}{Caption}" becomes
         // playVideo(12, 'intro') with the paragraph "Caption". The surrounding </p> and <p> close
         // and reopen the paragraph the macro sat in. Paragraphs whose whole text is the literal
         // "null" are then removed.
-        String out = templete.replace("__PLACEHOLDER__", replacedOutString).replaceAll("\\\\video\\{(.*?)\\}\\{(.*?)\\}(\\{(.*?)\\}|[^\\{])", "</p><div id=\"video_0\"><a class=\"video\" href=\"javascript:playVideo($1, '$2');\" ></a><p>$4</p></div><p>")
+        String out = template.replace("__PLACEHOLDER__", replacedOutString).replaceAll("\\\\video\\{(.*?)\\}\\{(.*?)\\}(\\{(.*?)\\}|[^\\{])", "</p><div id=\"video_0\"><a class=\"video\" href=\"javascript:playVideo($1, '$2');\" ></a><p>$4</p></div><p>")
                 .replaceAll("<p>null</p>", "");
 
         // Base URL depends on the platform version
@@ -521,15 +521,15 @@ public class SingleQuestionFragment extends Fragment
                     String solutionIDs = st.nextToken();
                     StringTokenizer st1 = new StringTokenizer(solutionIDs, "|");
 
-                    ArrayList<Integer> slectedSolutionIds = new ArrayList<Integer>();
+                    ArrayList<Integer> selectedSolutionIds = new ArrayList<Integer>();
 
                     while (st1.hasMoreTokens())
                     {
                         int current = Integer.parseInt(st1.nextToken());
-                        slectedSolutionIds.add(current);
+                        selectedSolutionIds.add(current);
                     }
 
-                    currentState.setMCSolutionIDsSelected(slectedSolutionIds);
+                    currentState.setMCSolutionIDsSelected(selectedSolutionIds);
 
                     MCExerciseSolvedState solvedState = currentState.solvedState;
 
@@ -590,15 +590,15 @@ public class SingleQuestionFragment extends Fragment
                     int questionId = Integer.parseInt(st.nextToken());
                     String solutionIDs = st.nextToken();
                     StringTokenizer st1 = new StringTokenizer(solutionIDs, "|");
-                    ArrayList<Integer> slectedSolutionIds = new ArrayList<Integer>();
+                    ArrayList<Integer> selectedSolutionIds = new ArrayList<Integer>();
 
                     while (st1.hasMoreTokens())
                     {
                         int current = Integer.parseInt(st1.nextToken());
-                        slectedSolutionIds.add(current);
+                        selectedSolutionIds.add(current);
                     }
 
-                    currentState.setMCSolutionIDsOnlySelected(slectedSolutionIds, questionId);
+                    currentState.setMCSolutionIDsOnlySelected(selectedSolutionIds, questionId);
                 }
                 return true;
 
@@ -621,12 +621,10 @@ public class SingleQuestionFragment extends Fragment
     // only logged and the controls stay as they were.
     private void setZoomControlGone(View view)
     {
-        Class classType;
         Field field;
         try
         {
-            classType = WebView.class;
-            field = classType.getDeclaredField("mZoomButtonsController");
+            field = WebView.class.getDeclaredField("mZoomButtonsController");
             field.setAccessible(true);
             ZoomButtonsController mZoomButtonsController = new ZoomButtonsController(view);
             mZoomButtonsController.getZoomControls().setVisibility(View.GONE);
@@ -745,8 +743,8 @@ public class SingleQuestionFragment extends Fragment
             // explanation.
             if (solution.hasExplanation())
             {
-                String explaination = replaceLinks(solution.explanation).trim();
-                out = out.replace(ReplaceMCSolutionExplanation, explaination);
+                String explanation = replaceLinks(solution.explanation).trim();
+                out = out.replace(ReplaceMCSolutionExplanation, explanation);
                 out = out.replace("<!--SHOW_EXPLANATION", "");
                 out = out.replace("SHOW_EXPLANATION-->", "");
             }
