@@ -44,7 +44,7 @@ public class ChildStructureFragment extends Fragment {
     //Share Menu
     ListView listShareMenu;
     ArrayList<ListMenu> shareMenu = new ArrayList<ListMenu>();
-    ListMenuAdapter sharAdapter;
+    ListMenuAdapter shareAdapter;
     ImageView btnShare;
 
     public Handler mHandler;
@@ -193,8 +193,8 @@ public class ChildStructureFragment extends Fragment {
         shareMenu.add(new ListMenu(R.drawable.twitter_share, getString(R.string.Sharing_twitter), false));
         shareMenu.add(new ListMenu(R.drawable.mail_share, getString(R.string.Sharing_email), false));
 
-        sharAdapter = new ListMenuAdapter(getActivity(), R.layout.single_list_menu, shareMenu);
-        listShareMenu.setAdapter(sharAdapter);
+        shareAdapter = new ListMenuAdapter(getActivity(), R.layout.single_list_menu, shareMenu);
+        listShareMenu.setAdapter(shareAdapter);
         btnShare = (ImageView) v.findViewById(R.id.img_action_share);
         btnShare.setOnClickListener(new View.OnClickListener() {
 

@@ -63,7 +63,7 @@ public class ExerciseFragment extends Fragment {
 
 	ImageView btnShare;
 	ListView listShareMenu;
-	ListMenuAdapter sharAdapter;
+	ListMenuAdapter shareAdapter;
 	ArrayList<ListMenu> shareMenu = new ArrayList<ListMenu>();
 
 	public Handler mHandler;
@@ -163,8 +163,8 @@ public class ExerciseFragment extends Fragment {
 				shareMenu.add(new ListMenu(R.drawable.fb_share, getString(R.string.Sharing_facebook), false));
 				shareMenu.add(new ListMenu(R.drawable.twitter_share, getString(R.string.Sharing_twitter), false));
 				shareMenu.add(new ListMenu(R.drawable.mail_share, getString(R.string.Sharing_email), false));
-				sharAdapter = new ListMenuAdapter(getActivity(), R.layout.single_list_menu, shareMenu);
-				listShareMenu.setAdapter(sharAdapter);
+				shareAdapter = new ListMenuAdapter(getActivity(), R.layout.single_list_menu, shareMenu);
+				listShareMenu.setAdapter(shareAdapter);
 
 				btnShare.setOnClickListener(new View.OnClickListener() {
 

@@ -64,7 +64,7 @@ public class StructureDetailFragment extends Fragment {
 	ImageView btnShare, btnMore;
 	LinearLayout ll_actionMore;
 	ListView listShareMenu;
-	ListMenuAdapter sharAdapter;
+	ListMenuAdapter shareAdapter;
 
 	ArrayList<ListMenu> shareMenu = new ArrayList<ListMenu>();
 
@@ -231,8 +231,8 @@ public class StructureDetailFragment extends Fragment {
 			shareMenu.add(new ListMenu(R.drawable.fb_share, getString(R.string.Sharing_facebook), false));
 			shareMenu.add(new ListMenu(R.drawable.twitter_share, getString(R.string.Sharing_twitter), false));
 			shareMenu.add(new ListMenu(R.drawable.mail_share, getString(R.string.Sharing_email), false));
-			sharAdapter = new ListMenuAdapter(getActivity(), R.layout.single_list_menu, shareMenu);
-			listShareMenu.setAdapter(sharAdapter);
+			shareAdapter = new ListMenuAdapter(getActivity(), R.layout.single_list_menu, shareMenu);
+			listShareMenu.setAdapter(shareAdapter);
 
 			//Set Share
 			btnShare = (ImageView) rootView.findViewById(R.id.img_action_share);

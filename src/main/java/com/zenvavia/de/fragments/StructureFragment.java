@@ -41,7 +41,7 @@ public class StructureFragment extends Fragment {
 	String title;
 	ListView listShareMenu;
 	ImageView btnShare;
-	ListMenuAdapter sharAdapter;
+	ListMenuAdapter shareAdapter;
 	ArrayList<ListMenu> shareMenu = new ArrayList<ListMenu>();
 	int count = 0;
 	public boolean menuVisible = false;
@@ -111,9 +111,9 @@ public class StructureFragment extends Fragment {
 			shareMenu.add(new ListMenu(R.drawable.mail_share,
 					getString(R.string.Sharing_email), false));
 
-			sharAdapter = new ListMenuAdapter(getActivity(),
+			shareAdapter = new ListMenuAdapter(getActivity(),
 					R.layout.single_list_menu, shareMenu);
-			listShareMenu.setAdapter(sharAdapter);
+			listShareMenu.setAdapter(shareAdapter);
 
 			btnShare = (ImageView) rootView
 					.findViewById(R.id.img_action_share);

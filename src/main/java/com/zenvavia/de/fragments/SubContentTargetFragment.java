@@ -50,7 +50,7 @@ public class SubContentTargetFragment extends Fragment {
 	int parentContentTargetId;
 	public String title;
 	Dialog d;
-	ListMenuAdapter sharAdapter;
+	ListMenuAdapter shareAdapter;
 	ListView listShareMenu;
 	ArrayList<ListMenu> shareMenu = new ArrayList<ListMenu>();
 	public boolean menuVisible = false;
@@ -388,9 +388,9 @@ public class SubContentTargetFragment extends Fragment {
 		shareMenu.add(new ListMenu(R.drawable.mail_share,
 				getString(R.string.Sharing_email), false));
 
-		sharAdapter = new ListMenuAdapter(getActivity(),
+		shareAdapter = new ListMenuAdapter(getActivity(),
 				R.layout.single_list_menu, shareMenu);
-		listShareMenu.setAdapter(sharAdapter);
+		listShareMenu.setAdapter(shareAdapter);
 
 		btnShare = (ImageView) view.findViewById(R.id.img_action_share);
 		btnShare.setOnClickListener(new View.OnClickListener() {
