@@ -271,8 +271,7 @@ public class ChildStructureFragment extends Fragment {
                 Log.i(TAG, "Message Recieved : " + msg.what);
                 switch (msg.what) {
                     case 2050:
-                        int type = msg.arg1;
-                        barChartClickHandler(type);
+                        barChartClickHandler(msg.arg1);
 
                         break;
                     case 125:
@@ -324,14 +323,14 @@ public class ChildStructureFragment extends Fragment {
     }
 
     /**
-     * Adds the statistics view for the type on top of this one, tagged
-     * "UsageStatisticsFragment|type", with a back-stack entry.
+     * Adds the statistics view for the structure on top of this one, tagged
+     * "UsageStatisticsFragment|structureId", with a back-stack entry.
      */
-    public void barChartClickHandler(int type) {
+    public void barChartClickHandler(int structureId) {
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        UsageStatisticsFragment statFragment = new UsageStatisticsFragment(type);
-        ft.add(R.id.content_frame, statFragment, "UsageStatisticsFragment|" + type);
+        UsageStatisticsFragment statFragment = new UsageStatisticsFragment(structureId);
+        ft.add(R.id.content_frame, statFragment, "UsageStatisticsFragment|" + structureId);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.addToBackStack(null);
         ft.commit();

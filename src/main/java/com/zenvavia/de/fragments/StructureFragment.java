@@ -325,8 +325,7 @@ public class StructureFragment extends Fragment {
 
 				// Bar chart clicked
 				case 2050:
-					int fragmentId = msg.arg1;
-					barChartClickHandler(fragmentId);
+					barChartClickHandler(msg.arg1);
 					break;
 				default:
 					break;
@@ -339,7 +338,7 @@ public class StructureFragment extends Fragment {
 		});
 	}
 
-	public void barChartClickHandler(int fragmentId) {
+	public void barChartClickHandler(int structureId) {
 
 		// The lookup only logs; the statistics fragment is added either way.
 		Fragment frag = getFragmentManager()
@@ -350,8 +349,8 @@ public class StructureFragment extends Fragment {
 			Log.i(TAG, "Fragment Already AVAILABLE");
 
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		ft.add(R.id.content_frame, new UsageStatisticsFragment(fragmentId),
-				"UsageStatisticsFragment" + "|" + fragmentId);
+		ft.add(R.id.content_frame, new UsageStatisticsFragment(structureId),
+				"UsageStatisticsFragment" + "|" + structureId);
 		ft.addToBackStack(null);
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		ft.commit();
