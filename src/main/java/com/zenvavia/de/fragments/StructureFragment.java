@@ -32,7 +32,7 @@ public class StructureFragment extends Fragment {
 	MassMaticsDB db;
 	public Handler mHandler;
 	public boolean searchBarVisible = false;
-	int contentTarget = 1;
+	int contentTargetId = 1;
 	ListView listParents;
 	ParentStructureAdapter adapter;
 	ArrayList<Structure> parentStructures;
@@ -74,7 +74,7 @@ public class StructureFragment extends Fragment {
 		try {
 
 			// The tag has the form "<name>|<content target id>"
-			contentTarget = Integer
+			contentTargetId = Integer
 					.parseInt(getTag().split("\\|")[1].trim());
 
 			title = getString(R.string.Content_Title);
@@ -86,8 +86,8 @@ public class StructureFragment extends Fragment {
 					.findViewById(R.id.list_parent_structure);
 
 			db.openDB();
-			mContentTarget = db.getContentTargetById(contentTarget);
-			parentStructures = db.getParentStructures(contentTarget);
+			mContentTarget = db.getContentTargetById(contentTargetId);
+			parentStructures = db.getParentStructures(contentTargetId);
 			allStructures = db.getAllStructures();
 			// A shallow copy: the two lists are separate but share the same Structure objects.
 			filteredStructures = (ArrayList<Structure>) allStructures.clone();
@@ -251,33 +251,33 @@ public class StructureFragment extends Fragment {
 					.isDisplayStructure(parentStructures.get(position).id);
 			if (!isDisplayStructure) {
 
-				FragmentTransaction ft3 = getFragmentManager()
+				FragmentTransaction ft = getFragmentManager()
 						.beginTransaction();
 				ChildStructureFragment fragment = new ChildStructureFragment();
 				fragment.setTargetFragment(StructureFragment.this,
 						parentStructures.get(position).id);
 				// The tag uses the same "<name>|<id>" form this fragment parses from its own tag;
 				// the request code is the structure id.
-				ft3.add(R.id.content_frame, fragment, "ChildStructureFragment"
+				ft.add(R.id.content_frame, fragment, "ChildStructureFragment"
 						+ "|" + parentStructures.get(position).id);
-				ft3.addToBackStack(null);
-				ft3.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-				ft3.commit();
+				ft.addToBackStack(null);
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+				ft.commit();
 
 			} else {
 
-				FragmentTransaction ft3 = getFragmentManager()
+				FragmentTransaction ft = getFragmentManager()
 						.beginTransaction();
 				StructureDetailFragment fragment = new StructureDetailFragment();
 				fragment.setTargetFragment(StructureFragment.this,
 						parentStructures.get(position).id);
 				// The detail fragment is kept across configuration changes.
 				fragment.setRetainInstance(true);
-				ft3.add(R.id.content_frame, fragment,
+				ft.add(R.id.content_frame, fragment,
 						"StructureDetailFragment" + "|"
 								+ parentStructures.get(position).id);
-				ft3.addToBackStack(null);
-				ft3.commit();
+				ft.addToBackStack(null);
+				ft.commit();
 
 				Log.i(TAG, "Open Detail View");
 
@@ -304,7 +304,7 @@ public class StructureFragment extends Fragment {
 
 					db.openDB();
 					ArrayList<Structure> parentStructs = db
-							.getParentStructures(contentTarget);
+							.getParentStructures(contentTargetId);
 					// The list is refilled in place so the object given to the adapter stays the
 					// same.
 					parentStructures.clear();
