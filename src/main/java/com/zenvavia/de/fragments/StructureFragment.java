@@ -364,18 +364,18 @@ public class StructureFragment extends Fragment {
 	 * and 5 takes count from 0 to 3 to 8 and returns 8; a parent with no children leaves count
 	 * unchanged. The caller must open db first.
 	 */
-	public int calculatExercise(Structure struct) {
+	public int calculateExerciseCount(Structure struct) {
 
 		if (db.isDisplayStructure(struct.id)) {
 			Log.e(TAG, "" + struct.id + " : " + struct.exerciseCount);
 			count = count + struct.exerciseCount;
 			return count;
 		} else {
-			Log.i(TAG, "calculatExercise : " + struct.id);
+			Log.i(TAG, "calculateExerciseCount : " + struct.id);
 			ArrayList<Structure> childs = db.getChildStructures(struct.id,
 					MassMatics.CURRENT_CONTENT_TARGET_ID);
 			for (int i = 0; i < childs.size(); i++) {
-				calculatExercise(childs.get(i));
+				calculateExerciseCount(childs.get(i));
 			}
 		}
 

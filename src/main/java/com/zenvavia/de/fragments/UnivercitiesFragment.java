@@ -417,7 +417,7 @@ public class UnivercitiesFragment extends Fragment
 	 * children. db must be open. For example, two display children with 3 and 4 exercises raise
 	 * count by 7.
 	 */
-	public int calculatExercise(Structure str)
+	public int calculateExerciseCount(Structure str)
     {
     	if(db.isDisplayStructure(str.id))
 		{
@@ -429,7 +429,7 @@ public class UnivercitiesFragment extends Fragment
 			ArrayList<Structure> subStructures = db.getChildStructures(str.id, MassMatics.CURRENT_CONTENT_TARGET_ID);
 			for(int i=0;i<subStructures.size();i++)
 			{
-				calculatExercise(subStructures.get(i));
+				calculateExerciseCount(subStructures.get(i));
 			}
 		}
 		return count; 
