@@ -46,7 +46,7 @@ public class ExamListFragment extends Fragment {
 	private AdapterView.OnItemClickListener listClick = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> adpterView, View v, int position,
+		public void onItemClick(AdapterView<?> adapterView, View v, int position,
 				long arg3) {
 			// The position indexes examsList, which is always the same list last passed to the
 			// adapter, so rows and entries stay aligned.

@@ -54,7 +54,7 @@ public class SearchFragment extends Fragment {
 	private AdapterView.OnItemClickListener listSearchClick = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> adpterView, View v, int position,
+		public void onItemClick(AdapterView<?> adapterView, View v, int position,
 				long arg3) {
 			
 			FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
@@ -62,18 +62,18 @@ public class SearchFragment extends Fragment {
 			
 			// The position indexes filteredTheories. Before any typing, that list is a copy of
 			// allTheories, the list the adapter was built with, so positions match.
-			Theory selectedExercise = filteredTheories.get(position);
-			Log.i(TAG, "sid : " + selectedExercise.id + " : "
-					+ selectedExercise.topic_id);
+			Theory selectedTheory = filteredTheories.get(position);
+			Log.i(TAG, "sid : " + selectedTheory.id + " : "
+					+ selectedTheory.topic_id);
 			// -999 marks rows built from exercises in onTextChanged. All other rows open as
 			// theory.
-			if (selectedExercise.topic_id == -999) {
+			if (selectedTheory.topic_id == -999) {
 
 				ExerciseFragment exerciseFragment = new ExerciseFragment();
 				exerciseFragment.setRetainInstance(true);		// Do not recreate the fragment on rotation or orientation.
 				// The tag combines the class name and id, e.g. "ExerciseFragment|42". add stacks
 				// the fragment over content_frame, so Back returns to the search.
-				ft.add(R.id.content_frame, exerciseFragment, ExerciseFragment.class.getSimpleName() + "|"+ selectedExercise.id);
+				ft.add(R.id.content_frame, exerciseFragment, ExerciseFragment.class.getSimpleName() + "|"+ selectedTheory.id);
 				ft.addToBackStack(null);
 				ft.commit();
 				
@@ -81,7 +81,7 @@ public class SearchFragment extends Fragment {
 
 				TheoryFragment theoryFragment = new TheoryFragment();
 				theoryFragment.setRetainInstance(true);			// Do not recreate the fragment on rotation or orientation.
-				ft.add(R.id.content_frame, theoryFragment, TheoryFragment.class.getSimpleName() + "|"+ selectedExercise.id);
+				ft.add(R.id.content_frame, theoryFragment, TheoryFragment.class.getSimpleName() + "|"+ selectedTheory.id);
 				ft.addToBackStack(null);
 				ft.commit();
 			}
@@ -159,14 +159,14 @@ public class SearchFragment extends Fragment {
 				// modified.
 				filteredTheories = new ArrayList<Theory>();
 				int searchId = 0;
-				String tmpNodeName = s.toString().toLowerCase();
-				if (!tmpNodeName.equals("")) {
+				String searchString = s.toString().toLowerCase();
+				if (!searchString.equals("")) {
 
 					try {
 
 						// Non-numeric input leaves searchId at 0. Input "0" also takes the name
 						// route, while "-5" searches by id -5.
-						searchId = Integer.parseInt(tmpNodeName);
+						searchId = Integer.parseInt(searchString);
 					} catch (Exception exp) {
 						// Not a number: search by name instead.
 					}
@@ -231,14 +231,14 @@ public class SearchFragment extends Fragment {
 						}
 
 					} else {
-						Log.i(TAG, "search for : " + tmpNodeName);
+						Log.i(TAG, "search for : " + searchString);
 						for (int i = 0; i < allTheories.size(); i++) {
 
-							Theory currentStructure = allTheories.get(i);
+							Theory currentTheory = allTheories.get(i);
 							// Both sides are lowercased, so the match is a case-insensitive
 							// substring match.
-							if (currentStructure.name.toLowerCase().contains(tmpNodeName)) {
-								filteredTheories.add(currentStructure);
+							if (currentTheory.name.toLowerCase().contains(searchString)) {
+								filteredTheories.add(currentTheory);
 							}
 						}
 
