@@ -110,30 +110,28 @@ public class SubContentTargetFragment extends Fragment {
 					break;
 
 				case 350:
-					int progress1 = msg.arg1;
-					pd.setProgress(progress1 / 2);
+					pd.setProgress(msg.arg1 / 2);
 					break;
 
 				case 116: {
 					// obj may be an Integer or a numeric String because it goes through toString;
 					// any other text throws NumberFormatException.
-					int size5 = Integer.valueOf(msg.obj.toString());
-					pd.setProgress((int) (70 + (size5 / 5)));
+					int percent = Integer.valueOf(msg.obj.toString());
+					pd.setProgress(70 + (percent / 5));
 				}
 					break;
 				case 352: {
-					int size = Integer.valueOf(msg.obj.toString());
-					pd.setProgress((int) (50 + (size / 5)));
+					int percent = Integer.valueOf(msg.obj.toString());
+					pd.setProgress(50 + (percent / 5));
 				}
 					break;
 				case 351:
-					int progress2 = msg.arg1;
-					pd.setProgress(50 + (progress2 / 2));
+					pd.setProgress(50 + (msg.arg1 / 2));
 					break;
 
 				case 118: {
-					int size3 = Integer.valueOf(msg.obj.toString());
-					pd.setProgress((int) (90 + size3 / 10));
+					int percent = Integer.valueOf(msg.obj.toString());
+					pd.setProgress(90 + percent / 10);
 
 				}
 					break;
@@ -183,7 +181,7 @@ public class SubContentTargetFragment extends Fragment {
 
 				// authenticated, EULA still has to be accepted
 				case 202:
-					final int contentTargetId1 = msg.arg1;
+					final int eulaContentTargetId = msg.arg1;
 
 					d.cancel();
 					if (pd != null) {
@@ -194,16 +192,16 @@ public class SubContentTargetFragment extends Fragment {
 					if (mWakeLock.isHeld())
 						mWakeLock.release();
 
-					EulaFragment fragments = new EulaFragment();
+					EulaFragment fragment = new EulaFragment();
 					Bundle bundle = new Bundle();
 					// The EULA screen gets the target id and "SubContentTarget" as its origin.
-					bundle.putInt("CONTNET_TARGET_ID", contentTargetId1);
+					bundle.putInt("CONTNET_TARGET_ID", eulaContentTargetId);
 					bundle.putString("FROM", "SubContentTarget");
-					fragments.setArguments(bundle);
+					fragment.setArguments(bundle);
 
 					FragmentManager fm = getFragmentManager();
 					FragmentTransaction ft = fm.beginTransaction();
-					ft.add(R.id.content_frame, fragments, "EulaFragment");
+					ft.add(R.id.content_frame, fragment, "EulaFragment");
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 					ft.addToBackStack(null);
 					ft.commit();
@@ -293,9 +291,9 @@ public class SubContentTargetFragment extends Fragment {
 			title = contentTarget.name;
 		}
 
-		final ImageView bacl = (ImageView) view
+		final ImageView back = (ImageView) view
 				.findViewById(R.id.btn_action_back);
-		bacl.setOnClickListener(new View.OnClickListener() {
+		back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -346,12 +344,12 @@ public class SubContentTargetFragment extends Fragment {
 				if (hasChild) {
 					FragmentManager fm = getFragmentManager();
 					FragmentTransaction ft = fm.beginTransaction();
-					SubContentTargetFragment fragments = new SubContentTargetFragment();
+					SubContentTargetFragment fragment = new SubContentTargetFragment();
 					Bundle bundle = new Bundle();
 					bundle.putInt("CONTNET_TARGET_ID", c.contentTargetId);
-					fragments.setArguments(bundle);
+					fragment.setArguments(bundle);
 
-					ft.add(R.id.content_frame, fragments, "SunContentTargetFragment");
+					ft.add(R.id.content_frame, fragment, "SunContentTargetFragment");
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 					ft.addToBackStack(null);
 					ft.commit();
@@ -359,8 +357,8 @@ public class SubContentTargetFragment extends Fragment {
 					Log.i(TAG, "TAG: SunContentTargetFragment|"
 							+ c.contentTargetId);
 				} else {
-					FragmentManager fm1 = getFragmentManager();
-					FragmentTransaction ft = fm1.beginTransaction();
+					FragmentManager fm = getFragmentManager();
+					FragmentTransaction ft = fm.beginTransaction();
 
 					// isActive 0 means the target is locked and needs authentication. Otherwise
 					// the dashboard opens, tagged with the target id.
@@ -368,8 +366,8 @@ public class SubContentTargetFragment extends Fragment {
 						showAuthenticationDialog(c.contentTargetId);
 					} else {
 
-						UnivercityDashboardFragment fragments = new UnivercityDashboardFragment();
-						ft.add(R.id.content_frame, fragments, "UniDashBoardFragment|"
+						UnivercityDashboardFragment fragment = new UnivercityDashboardFragment();
+						ft.add(R.id.content_frame, fragment, "UniDashBoardFragment|"
 								+ c.contentTargetId);
 						ft.addToBackStack(null);
 						ft.commit();
