@@ -31,7 +31,7 @@ public class TheoryArticlesListFragment extends Fragment {
 	public final static String TAG = TheoryArticlesListFragment.class.getName();
 	View mainView;
 	MassMaticsDB db;
-	ListView listTheoryStructures;
+	ListView listTheoryArticles;
 	TheoryArticlesAdapter adapter;
 	ArrayList<Theory> theoryArticlesLists;
 	public Handler mHandler;
@@ -89,14 +89,14 @@ public class TheoryArticlesListFragment extends Fragment {
 					.getTheoryArticlesForTheoryStructureId(theoryStructureId);
 			db.closeDB();
 
-			listTheoryStructures = (ListView) mainView
+			listTheoryArticles = (ListView) mainView
 					.findViewById(R.id.list_theory_articles);
 			adapter = new TheoryArticlesAdapter(getActivity(),
 					R.layout.single_theory_article_item, theoryArticlesLists,
 					mHandler);
-			listTheoryStructures.setAdapter(adapter);
+			listTheoryArticles.setAdapter(adapter);
 
-			listTheoryStructures.setOnItemClickListener(listClick);
+			listTheoryArticles.setOnItemClickListener(listClick);
 
 			final ImageView back = (ImageView) mainView
 					.findViewById(R.id.btn_action_back);

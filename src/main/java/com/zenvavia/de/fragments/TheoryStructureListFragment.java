@@ -118,8 +118,8 @@ public class TheoryStructureListFragment extends Fragment
 					getActivity().onBackPressed();
 				}
 			});
-			ImageView imgBack = (ImageView) mainView.findViewById(R.id.img_action_logo);
-			imgBack.setOnClickListener(new View.OnClickListener()
+			ImageView imgLogo = (ImageView) mainView.findViewById(R.id.img_action_logo);
+			imgLogo.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -171,7 +171,7 @@ public class TheoryStructureListFragment extends Fragment
 			db.openDB();
 
 			//Checking current theory structure has theory articles
-			boolean isthoeryHaveTheories = db.isTheoryStructureHasThoeryArticles(mTheoryStructure);
+			boolean hasTheoryArticles = db.isTheoryStructureHasThoeryArticles(mTheoryStructure);
 			db.closeDB();
 
 			// Both branches add a fragment on top of this one rather than replacing it. They go on
@@ -181,7 +181,7 @@ public class TheoryStructureListFragment extends Fragment
 			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
 			//Checking Has theories
-			if (isthoeryHaveTheories)
+			if (hasTheoryArticles)
 			{
 				final TheoryArticlesListFragment f = new TheoryArticlesListFragment();
 				Bundle bundle = new Bundle();
