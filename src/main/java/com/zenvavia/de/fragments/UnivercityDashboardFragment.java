@@ -49,7 +49,7 @@ public class UnivercityDashboardFragment extends Fragment {
 	public static final String TAG = UnivercityDashboardFragment.class.getName();
 	View mainView;
 	RelativeLayout mRlExerciseContainer, mRlCheatsheetContainer, mRlExamContainer, mRlSeminarContainer, mRlInfoContainer;
-	ImageView mImgBack, mTxtSync,mImgBackLogo ;
+	ImageView mImgBack, mImgSync,mImgBackLogo ;
 	TextView mTxtTitle, mTxtExamCount, mTxtLessonCount, mTxtInfoCount;
 	ContentTargets mContentTarget;
 	int mContentTargetId = 0;
@@ -204,7 +204,7 @@ public class UnivercityDashboardFragment extends Fragment {
 		txtSearchCancel = (TextView) mainView.findViewById(R.id.uni_dashboard_txt_search_cancel);
 
 		// Sync 
-		mTxtSync = (ImageView) mainView.findViewById(R.id.img_action_menu_sync);
+		mImgSync = (ImageView) mainView.findViewById(R.id.img_action_menu_sync);
 		
 		
 		searchAdapter = new SearchTheoryAdapter(getActivity(), R.layout.single_theory_item, allTheories, mHandler);
@@ -397,10 +397,10 @@ public class UnivercityDashboardFragment extends Fragment {
 							// Exercises are wrapped as Theory rows with topic_id -999 so one
 							// adapter can list both kinds.
 							for (int i = 0; i < filteredExercises.size(); i++) {
-								Exercise e1 = filteredExercises.get(i);
-								String title = "Aufgabe mit ID: " + e1.id;
+								Exercise exercise = filteredExercises.get(i);
+								String title = "Aufgabe mit ID: " + exercise.id;
 								objTheory = new Theory();
-								objTheory.id = e1.id;
+								objTheory.id = exercise.id;
 								objTheory.name = title;
 								objTheory.topic_id = -999;
 								filteredTheories.add(objTheory);
@@ -455,7 +455,7 @@ public class UnivercityDashboardFragment extends Fragment {
 		});
 
 		
-		mTxtSync.setOnClickListener(new OnClickListener() {
+		mImgSync.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(getActivity(), SplashActivity.class);
@@ -470,16 +470,16 @@ public class UnivercityDashboardFragment extends Fragment {
 	}
 
 	private void showExamNotAvailableDialog(String title, String message) {
-		final AlertDialog.Builder builderlanguage = new AlertDialog.Builder(getActivity());
-		builderlanguage.setTitle(title).setMessage(message).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(title).setMessage(message).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 				return;
 			}
 		});
 
-		AlertDialog alert11 = builderlanguage.create();
-		alert11.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 	}
 
 	private void syncExamForContentTarget(int contentTargetId) {
