@@ -165,7 +165,7 @@ public class StructureDetailFragment extends Fragment {
 			engine.getSettings().setBuiltInZoomControls(false);
 			// setDisplayZoomControls exists from API 11. Older versions hide the zoom buttons
 			// through reflection instead.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				engine.getSettings().setDisplayZoomControls(false);
 			} else {
 				setZoomControlGone(engine);

@@ -134,14 +134,14 @@ public class UnivercityInfoFragment extends Fragment {
 	 * they were.
 	 */
 	public void setZoomControlGone(View view) {
-		Field mZoomButtonsController;
+		Field mZoomButtonsControllerField;
 		try {
-			mZoomButtonsController = WebView.class.getDeclaredField("mZoomButtonsController");
-			mZoomButtonsController.setAccessible(true);
-			ZoomButtonsController mZoomButtonsControllerOld = new ZoomButtonsController(view);
-			mZoomButtonsControllerOld.getZoomControls().setVisibility(View.GONE);
+			mZoomButtonsControllerField = WebView.class.getDeclaredField("mZoomButtonsController");
+			mZoomButtonsControllerField.setAccessible(true);
+			ZoomButtonsController mZoomButtonsController = new ZoomButtonsController(view);
+			mZoomButtonsController.getZoomControls().setVisibility(View.GONE);
 			try {
-				mZoomButtonsController.set(view, mZoomButtonsControllerOld);
+				mZoomButtonsControllerField.set(view, mZoomButtonsController);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
