@@ -185,19 +185,19 @@ public class UsageStatisticsFragment extends Fragment {
 	}
 
 	/**
-	 * Appends each child, then that child's subtree, so strctList ends in pre-order. s gains two
+	 * Appends each child, then that child's subtree, so strctList ends in pre-order. space gains two
 	 * spaces per level: the root's children get "   ", their children get "     ". Recursion depth
 	 * equals tree depth.
 	 */
-	public void getAllChildStructuresForStructure(int id, String s, int i) {
+	public void getAllChildStructuresForStructure(int id, String space, int i) {
 
-		ArrayList<Structure> mList = db.childStructuresForStructureId(id, s);
+		ArrayList<Structure> mList = db.childStructuresForStructureId(id, space);
 
 		int j = 0;
-		String s1 = s + "  ";
+		String childSpace = space + "  ";
 		while (j < mList.size()) {
 			strctList.add(strctList.size(), mList.get(j));
-			getAllChildStructuresForStructure(mList.get(j).id, s1, j + 1);
+			getAllChildStructuresForStructure(mList.get(j).id, childSpace, j + 1);
 			j++;
 		}
 
