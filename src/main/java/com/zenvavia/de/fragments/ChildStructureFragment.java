@@ -75,7 +75,7 @@ public class ChildStructureFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         Log.i(TAG, getTag());
-        // The tag must be "Name|id", as set by line 365. For example, "ChildStructureFragment|42"
+        // The tag must be "Name|id". For example, "ChildStructureFragment|42"
         // gives 42; a tag without a bar or with a non-numeric id throws here.
         structureID = Integer.parseInt(getTag().split("\\|")[1].trim());
         db = new MassMaticsDB(getActivity());

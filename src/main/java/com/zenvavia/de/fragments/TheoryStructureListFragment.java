@@ -70,7 +70,7 @@ public class TheoryStructureListFragment extends Fragment
 			/************* Getting Values from Tag ***************/
 			String tag = getTag();
 			// The tag carries the input as "name|contentTargetId[|parentId|parentName]", built in
-			// that form at 181. split takes a regex, so the pipe is escaped. A tag without a
+			// that form. split takes a regex, so the pipe is escaped. A tag without a
 			// numeric second part throws here, and the catch returns the view with no adapter set.
 			String[] parts = tag.split("\\|");
 			contentTargetId = Integer.parseInt(parts[1].trim());

@@ -163,7 +163,7 @@ public class UnivercitiesFragment extends Fragment
 	            	// download finished, restart the activity with the new content target
 	            	case 128:
 						
-						// obj is the Integer set with message 128 at 559, read back through
+						// obj is the Integer set with message 128, read back through
 						// toString.
 						int contentTargetId = Integer.parseInt(msg.obj.toString());
 
