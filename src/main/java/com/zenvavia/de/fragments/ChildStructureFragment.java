@@ -98,8 +98,8 @@ public class ChildStructureFragment extends Fragment {
         listChilds.setAdapter(adapter);
         // The title is the text after the last underscore: "A_B_Fractions" gives "Fractions", and
         // a name without underscores is used whole.
-        String temp[] = struct.name.split("_");
-        title = temp[(temp.length - 1)];
+        String nameParts[] = struct.name.split("_");
+        title = nameParts[(nameParts.length - 1)];
         ((TextView) v.findViewById(R.id.txt_action_title)).setText(title);
         ((ImageView) v.findViewById(R.id.btn_action_back)).setOnClickListener(new View.OnClickListener() {
 
