@@ -44,7 +44,7 @@ public class ChildStructureFragment extends Fragment {
     //Share Menu
     ListView listShareMenu;
     ArrayList<ListMenu> shareMenu = new ArrayList<ListMenu>();
-    ListMenuAdapter sharAdapter;
+    ListMenuAdapter shareAdapter;
     ImageView btnShare;
 
     public Handler mHandler;
@@ -75,7 +75,7 @@ public class ChildStructureFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         Log.i(TAG, getTag());
-        // The tag must be "Name|id", as set by line 365. For example, "ChildStructureFragment|42"
+        // The tag must be "Name|id". For example, "ChildStructureFragment|42"
         // gives 42; a tag without a bar or with a non-numeric id throws here.
         structureID = Integer.parseInt(getTag().split("\\|")[1].trim());
         db = new MassMaticsDB(getActivity());
@@ -98,8 +98,8 @@ public class ChildStructureFragment extends Fragment {
         listChilds.setAdapter(adapter);
         // The title is the text after the last underscore: "A_B_Fractions" gives "Fractions", and
         // a name without underscores is used whole.
-        String temp[] = struct.name.split("_");
-        title = temp[(temp.length - 1)];
+        String nameParts[] = struct.name.split("_");
+        title = nameParts[(nameParts.length - 1)];
         ((TextView) v.findViewById(R.id.txt_action_title)).setText(title);
         ((ImageView) v.findViewById(R.id.btn_action_back)).setOnClickListener(new View.OnClickListener() {
 
@@ -193,8 +193,8 @@ public class ChildStructureFragment extends Fragment {
         shareMenu.add(new ListMenu(R.drawable.twitter_share, getString(R.string.Sharing_twitter), false));
         shareMenu.add(new ListMenu(R.drawable.mail_share, getString(R.string.Sharing_email), false));
 
-        sharAdapter = new ListMenuAdapter(getActivity(), R.layout.single_list_menu, shareMenu);
-        listShareMenu.setAdapter(sharAdapter);
+        shareAdapter = new ListMenuAdapter(getActivity(), R.layout.single_list_menu, shareMenu);
+        listShareMenu.setAdapter(shareAdapter);
         btnShare = (ImageView) v.findViewById(R.id.img_action_share);
         btnShare.setOnClickListener(new View.OnClickListener() {
 
@@ -271,8 +271,7 @@ public class ChildStructureFragment extends Fragment {
                 Log.i(TAG, "Message Recieved : " + msg.what);
                 switch (msg.what) {
                     case 2050:
-                        int type = msg.arg1;
-                        barChartClickHandler(type);
+                        barChartClickHandler(msg.arg1);
 
                         break;
                     case 125:
@@ -324,14 +323,14 @@ public class ChildStructureFragment extends Fragment {
     }
 
     /**
-     * Adds the statistics view for the type on top of this one, tagged
-     * "UsageStatisticsFragment|type", with a back-stack entry.
+     * Adds the statistics view for the structure on top of this one, tagged
+     * "UsageStatisticsFragment|structureId", with a back-stack entry.
      */
-    public void barChartClickHandler(int type) {
+    public void barChartClickHandler(int structureId) {
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        UsageStatisticsFragment statFragment = new UsageStatisticsFragment(type);
-        ft.add(R.id.content_frame, statFragment, "UsageStatisticsFragment|" + type);
+        UsageStatisticsFragment statFragment = new UsageStatisticsFragment(structureId);
+        ft.add(R.id.content_frame, statFragment, "UsageStatisticsFragment|" + structureId);
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.addToBackStack(null);
         ft.commit();

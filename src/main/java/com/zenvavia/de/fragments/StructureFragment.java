@@ -32,7 +32,7 @@ public class StructureFragment extends Fragment {
 	MassMaticsDB db;
 	public Handler mHandler;
 	public boolean searchBarVisible = false;
-	int contentTarget = 1;
+	int contentTargetId = 1;
 	ListView listParents;
 	ParentStructureAdapter adapter;
 	ArrayList<Structure> parentStructures;
@@ -41,7 +41,7 @@ public class StructureFragment extends Fragment {
 	String title;
 	ListView listShareMenu;
 	ImageView btnShare;
-	ListMenuAdapter sharAdapter;
+	ListMenuAdapter shareAdapter;
 	ArrayList<ListMenu> shareMenu = new ArrayList<ListMenu>();
 	int count = 0;
 	public boolean menuVisible = false;
@@ -74,7 +74,7 @@ public class StructureFragment extends Fragment {
 		try {
 
 			// The tag has the form "<name>|<content target id>"
-			contentTarget = Integer
+			contentTargetId = Integer
 					.parseInt(getTag().split("\\|")[1].trim());
 
 			title = getString(R.string.Content_Title);
@@ -86,8 +86,8 @@ public class StructureFragment extends Fragment {
 					.findViewById(R.id.list_parent_structure);
 
 			db.openDB();
-			mContentTarget = db.getContentTargetById(contentTarget);
-			parentStructures = db.getParentStructures(contentTarget);
+			mContentTarget = db.getContentTargetById(contentTargetId);
+			parentStructures = db.getParentStructures(contentTargetId);
 			allStructures = db.getAllStructures();
 			// A shallow copy: the two lists are separate but share the same Structure objects.
 			filteredStructures = (ArrayList<Structure>) allStructures.clone();
@@ -111,9 +111,9 @@ public class StructureFragment extends Fragment {
 			shareMenu.add(new ListMenu(R.drawable.mail_share,
 					getString(R.string.Sharing_email), false));
 
-			sharAdapter = new ListMenuAdapter(getActivity(),
+			shareAdapter = new ListMenuAdapter(getActivity(),
 					R.layout.single_list_menu, shareMenu);
-			listShareMenu.setAdapter(sharAdapter);
+			listShareMenu.setAdapter(shareAdapter);
 
 			btnShare = (ImageView) rootView
 					.findViewById(R.id.img_action_share);
@@ -251,33 +251,33 @@ public class StructureFragment extends Fragment {
 					.isDisplayStructure(parentStructures.get(position).id);
 			if (!isDisplayStructure) {
 
-				FragmentTransaction ft3 = getFragmentManager()
+				FragmentTransaction ft = getFragmentManager()
 						.beginTransaction();
 				ChildStructureFragment fragment = new ChildStructureFragment();
 				fragment.setTargetFragment(StructureFragment.this,
 						parentStructures.get(position).id);
 				// The tag uses the same "<name>|<id>" form this fragment parses from its own tag;
 				// the request code is the structure id.
-				ft3.add(R.id.content_frame, fragment, "ChildStructureFragment"
+				ft.add(R.id.content_frame, fragment, "ChildStructureFragment"
 						+ "|" + parentStructures.get(position).id);
-				ft3.addToBackStack(null);
-				ft3.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-				ft3.commit();
+				ft.addToBackStack(null);
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+				ft.commit();
 
 			} else {
 
-				FragmentTransaction ft3 = getFragmentManager()
+				FragmentTransaction ft = getFragmentManager()
 						.beginTransaction();
 				StructureDetailFragment fragment = new StructureDetailFragment();
 				fragment.setTargetFragment(StructureFragment.this,
 						parentStructures.get(position).id);
 				// The detail fragment is kept across configuration changes.
 				fragment.setRetainInstance(true);
-				ft3.add(R.id.content_frame, fragment,
+				ft.add(R.id.content_frame, fragment,
 						"StructureDetailFragment" + "|"
 								+ parentStructures.get(position).id);
-				ft3.addToBackStack(null);
-				ft3.commit();
+				ft.addToBackStack(null);
+				ft.commit();
 
 				Log.i(TAG, "Open Detail View");
 
@@ -304,7 +304,7 @@ public class StructureFragment extends Fragment {
 
 					db.openDB();
 					ArrayList<Structure> parentStructs = db
-							.getParentStructures(contentTarget);
+							.getParentStructures(contentTargetId);
 					// The list is refilled in place so the object given to the adapter stays the
 					// same.
 					parentStructures.clear();
@@ -325,8 +325,7 @@ public class StructureFragment extends Fragment {
 
 				// Bar chart clicked
 				case 2050:
-					int fragmentId = msg.arg1;
-					barChartClickHandler(fragmentId);
+					barChartClickHandler(msg.arg1);
 					break;
 				default:
 					break;
@@ -339,7 +338,7 @@ public class StructureFragment extends Fragment {
 		});
 	}
 
-	public void barChartClickHandler(int fragmentId) {
+	public void barChartClickHandler(int structureId) {
 
 		// The lookup only logs; the statistics fragment is added either way.
 		Fragment frag = getFragmentManager()
@@ -350,8 +349,8 @@ public class StructureFragment extends Fragment {
 			Log.i(TAG, "Fragment Already AVAILABLE");
 
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		ft.add(R.id.content_frame, new UsageStatisticsFragment(fragmentId),
-				"UsageStatisticsFragment" + "|" + fragmentId);
+		ft.add(R.id.content_frame, new UsageStatisticsFragment(structureId),
+				"UsageStatisticsFragment" + "|" + structureId);
 		ft.addToBackStack(null);
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		ft.commit();
@@ -365,18 +364,18 @@ public class StructureFragment extends Fragment {
 	 * and 5 takes count from 0 to 3 to 8 and returns 8; a parent with no children leaves count
 	 * unchanged. The caller must open db first.
 	 */
-	public int calculatExercise(Structure struct) {
+	public int calculateExerciseCount(Structure struct) {
 
 		if (db.isDisplayStructure(struct.id)) {
 			Log.e(TAG, "" + struct.id + " : " + struct.exerciseCount);
 			count = count + struct.exerciseCount;
 			return count;
 		} else {
-			Log.i(TAG, "calculatExercise : " + struct.id);
+			Log.i(TAG, "calculateExerciseCount : " + struct.id);
 			ArrayList<Structure> childs = db.getChildStructures(struct.id,
 					MassMatics.CURRENT_CONTENT_TARGET_ID);
 			for (int i = 0; i < childs.size(); i++) {
-				calculatExercise(childs.get(i));
+				calculateExerciseCount(childs.get(i));
 			}
 		}
 

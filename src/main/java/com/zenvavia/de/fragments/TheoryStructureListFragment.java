@@ -70,7 +70,7 @@ public class TheoryStructureListFragment extends Fragment
 			/************* Getting Values from Tag ***************/
 			String tag = getTag();
 			// The tag carries the input as "name|contentTargetId[|parentId|parentName]", built in
-			// that form at 181. split takes a regex, so the pipe is escaped. A tag without a
+			// that form. split takes a regex, so the pipe is escaped. A tag without a
 			// numeric second part throws here, and the catch returns the view with no adapter set.
 			String[] parts = tag.split("\\|");
 			contentTargetId = Integer.parseInt(parts[1].trim());
@@ -118,8 +118,8 @@ public class TheoryStructureListFragment extends Fragment
 					getActivity().onBackPressed();
 				}
 			});
-			ImageView imgBack = (ImageView) mainView.findViewById(R.id.img_action_logo);
-			imgBack.setOnClickListener(new View.OnClickListener()
+			ImageView imgLogo = (ImageView) mainView.findViewById(R.id.img_action_logo);
+			imgLogo.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -171,7 +171,7 @@ public class TheoryStructureListFragment extends Fragment
 			db.openDB();
 
 			//Checking current theory structure has theory articles
-			boolean isthoeryHaveTheories = db.isTheoryStructureHasTheoryArticles(mTheoryStructure);
+			boolean hasTheoryArticles = db.isTheoryStructureHasTheoryArticles(mTheoryStructure);
 			db.closeDB();
 
 			// Both branches add a fragment on top of this one rather than replacing it. They go on
@@ -181,7 +181,7 @@ public class TheoryStructureListFragment extends Fragment
 			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
 			//Checking Has theories
-			if (isthoeryHaveTheories)
+			if (hasTheoryArticles)
 			{
 				final TheoryArticlesListFragment f = new TheoryArticlesListFragment();
 				Bundle bundle = new Bundle();
