@@ -34,10 +34,10 @@ public class HomeActivity extends Activity implements EulaFragment.OnEulaOptionS
 	Dialog d;
 	public PowerManager.WakeLock mWakeLock;
 	boolean isPurchaseShare = false;
-	public String buyFrgmentTag = "";
+	public String buyFragmentTag = "";
 	public static boolean isPackageRedownloadInProgress;
-	public boolean downloadingPackagge = false;
-	static boolean isHomeActivityLaoded; 
+	public boolean downloadingPackage = false;
+	static boolean isHomeActivityLoaded; 
 	UnivercityDashboardFragment mUniDashboardFragment;
 	String message = null, caption = null, link = null;
 	int _mContentTargetId = 0;
@@ -50,7 +50,7 @@ public class HomeActivity extends Activity implements EulaFragment.OnEulaOptionS
 		setContentView(R.layout.content_frame);
 		mWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "zenvavia:Tag");
 		mWakeLock.setReferenceCounted(false);
-		isHomeActivityLaoded = true;
+		isHomeActivityLoaded = true;
 		// Keeps a static reference to the most recently created instance.
 		staticThis = this;
 		
@@ -285,7 +285,7 @@ public class HomeActivity extends Activity implements EulaFragment.OnEulaOptionS
 		}
 		Toast.makeText(HomeActivity.this, getString(R.string.couponIsValid), Toast.LENGTH_SHORT).show();
 		pd = null;
-		downloadingPackagge = true;
+		downloadingPackage = true;
 		pd = new ProgressDialog(HomeActivity.this);
 		pd.setCancelable(false);
 		pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -298,7 +298,7 @@ public class HomeActivity extends Activity implements EulaFragment.OnEulaOptionS
 
 	private void onCouponInvalid() 
 	{
-		downloadingPackagge = false;
+		downloadingPackage = false;
 		Toast.makeText(HomeActivity.this, getString(R.string.Coupon_invalid), Toast.LENGTH_SHORT).show();
 		// pd must be non-null when this code arrives; unlike the other handlers, there is no check
 		// here.
@@ -310,7 +310,7 @@ public class HomeActivity extends Activity implements EulaFragment.OnEulaOptionS
 
 	private void onDatabasePackageFreshInstall() 
 	{
-		downloadingPackagge = true;
+		downloadingPackage = true;
 		pd = null;
 		pd = new ProgressDialog(HomeActivity.this);
 		pd.setTitle(getString(R.string.coupon_validate_text));
@@ -329,7 +329,7 @@ public class HomeActivity extends Activity implements EulaFragment.OnEulaOptionS
 			pd.dismiss();
 		}
 		pd = null;
-		downloadingPackagge = true;
+		downloadingPackage = true;
 		pd = new ProgressDialog(HomeActivity.this);
 		// The dialog stays cancelable, so cancelling it clears the static redownload flag.
 		pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -381,7 +381,7 @@ public class HomeActivity extends Activity implements EulaFragment.OnEulaOptionS
 			pd.dismiss();
 		}
 		pd = null;
-		downloadingPackagge = false;
+		downloadingPackage = false;
 		if(mWakeLock.isHeld())mWakeLock.release();
 	}
 
@@ -413,7 +413,7 @@ public class HomeActivity extends Activity implements EulaFragment.OnEulaOptionS
 			{
 				isPurchaseShare = true;
 				// Stores the whole payload, not just the fragment name.
-				buyFrgmentTag = msg.obj.toString();
+				buyFragmentTag = msg.obj.toString();
 			}
 		}
 		// Matching is by substring and checked in this order, so a name containing both

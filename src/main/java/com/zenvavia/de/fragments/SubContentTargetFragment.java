@@ -60,7 +60,7 @@ public class SubContentTargetFragment extends Fragment {
 
 	ProgressDialog pd;
 
-	public boolean downloadingPackagge = false;
+	public boolean downloadingPackage = false;
 
 	/**
 	 * The Handler is built with the Looper of the constructing thread. Worker threads and the
@@ -90,14 +90,14 @@ public class SubContentTargetFragment extends Fragment {
 					// showAuthenticationDialog. Replaces any spinner with a horizontal bar and
 					// holds the wake lock for the whole download (still held from 126 when the EULA
 					// was accepted before; the lock counts each acquire).
-					downloadingPackagge = true;
+					downloadingPackage = true;
 					d.cancel();
 					if (pd != null) {
 						pd.hide();
 						pd.dismiss();
 					}
 					pd = null;
-					downloadingPackagge = true;
+					downloadingPackage = true;
 					pd = new ProgressDialog(getActivity());
 					pd.setCancelable(false);
 					pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -145,7 +145,7 @@ public class SubContentTargetFragment extends Fragment {
 						pd.dismiss();
 					}
 					pd = null;
-					downloadingPackagge = false;
+					downloadingPackage = false;
 
 					// Reuses the current Intent with the new id added, so the restarted activity
 					// opens the freshly downloaded target.
@@ -211,7 +211,7 @@ public class SubContentTargetFragment extends Fragment {
 				// authentication failed
 				case 129:
 					// Expects pd to exist, which holds when 126 was sent first.
-					downloadingPackagge = false;
+					downloadingPackage = false;
 					Toast.makeText(getActivity(),
 							getString(R.string.Univercity_User_UnAuthorised),
 							Toast.LENGTH_SHORT).show();
@@ -430,7 +430,7 @@ public class SubContentTargetFragment extends Fragment {
 			d = new Dialog(getActivity(),
 					android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
 
-		if (!d.isShowing() && !downloadingPackagge) {
+		if (!d.isShowing() && !downloadingPackage) {
 			FragmentManager fm = getActivity().getFragmentManager();
 			d.getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);

@@ -174,7 +174,7 @@ public class UnivercitiesFragment extends Fragment
 						}
 						pd = null;
 						
-						downloadingPackagge = false;
+						downloadingPackage = false;
 						
 						// The activity's own intent is reused with the new ContentTargetId extra.
 						// The activity is finished and started again so it loads that target.
@@ -200,7 +200,7 @@ public class UnivercitiesFragment extends Fragment
 	            	// authentication failed
 	            	case 129:
 	            	
-	            		downloadingPackagge = false;
+	            		downloadingPackage = false;
 	            		
 	            		Toast.makeText(getActivity(), getString(R.string.Univercity_User_UnAuthorised),Toast.LENGTH_SHORT).show();
 	            		
@@ -264,7 +264,7 @@ public class UnivercitiesFragment extends Fragment
 	            	case 127:
 
 						// While this flag is true, showAuthenticationDialog opens no dialog.
-						downloadingPackagge = true;
+						downloadingPackage = true;
 						
 						d.cancel();
 						
@@ -276,7 +276,7 @@ public class UnivercitiesFragment extends Fragment
 						
 						pd = null;
 	            	
-						downloadingPackagge = true;
+						downloadingPackage = true;
 	            		
 						pd = new ProgressDialog(getActivity());
 						pd.setCancelable(false);
@@ -365,7 +365,7 @@ public class UnivercitiesFragment extends Fragment
 	
 	Dialog d;
 	
-	public boolean downloadingPackagge = false;
+	public boolean downloadingPackage = false;
 	
 	/**
 	 * Runs off the UI thread and reports through mHandler: 127 before any sync, and 128 with the
@@ -445,7 +445,7 @@ public class UnivercitiesFragment extends Fragment
 		}
 
 		// This prevents a second dialog, and any dialog while a package downloads.
-		if (!d.isShowing() && !downloadingPackagge) 
+		if (!d.isShowing() && !downloadingPackage) 
 		{
 			getActivity().getFragmentManager();
 			d.getWindow().setSoftInputMode(
