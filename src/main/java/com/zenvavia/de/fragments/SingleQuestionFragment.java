@@ -301,9 +301,9 @@ public class SingleQuestionFragment extends Fragment
                     solutionAnchorClass = "disabled";
             }
 
-            for (int i = 0; i < mcQuestion.relateContentList.size(); i++)
+            for (int i = 0; i < mcQuestion.relatedContentList.size(); i++)
             {
-                RelatedContentMapping item = mcQuestion.relateContentList.get(i);
+                RelatedContentMapping item = mcQuestion.relatedContentList.get(i);
                 // exerciseId takes precedence over theoryId, and entries with both ids zero
                 // produce no link.
                 if (item.exerciseId != 0)

@@ -46,7 +46,7 @@ public class MCQuestion {
 
 	public ArrayList<QuestionSolution> solutions = new ArrayList<QuestionSolution>();
 
-	public ArrayList<RelatedContentMapping> relateContentList = new ArrayList<RelatedContentMapping>();
+	public ArrayList<RelatedContentMapping> relatedContentList = new ArrayList<RelatedContentMapping>();
 
 	public boolean isDisplayed;
 	public boolean isAnswered;

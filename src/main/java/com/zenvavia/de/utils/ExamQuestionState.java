@@ -456,7 +456,7 @@ public class ExamQuestionState
 		if (mcQuestions.size() > 0)
 		{
 			MCQuestion que = mcQuestions.get(0);
-			que.relateContentList = mDb.contentRelatedToQuestion(que.questionId);
+			que.relatedContentList = mDb.contentRelatedToQuestion(que.questionId);
 		}
 		
 		// Close database
